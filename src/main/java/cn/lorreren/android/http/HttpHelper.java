@@ -1,0 +1,167 @@
+package cn.lorreren.android.http;
+
+import cn.lorreren.android.FMAgent;
+import cn.lorreren.android.support.Logger;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnRouteParams;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HTTP;
+
+public final class HttpHelper {
+	private static HttpClient httpClient = null;
+
+	public static final String post(String url, Map params) {
+
+		try {
+			HttpPost localHttpPost = new HttpPost(toUri(url));
+			ArrayList localArrayList = new ArrayList();
+			Iterator localIterator = params.keySet().iterator();
+			while (localIterator.hasNext()) {
+				String str = (String) localIterator.next();
+				localArrayList.add(new BasicNameValuePair(str, (String) params.get(str)));
+			}
+			localHttpPost.setEntity(new UrlEncodedFormEntity(localArrayList, "UTF-8"));
+			HttpResponse localHttpResponse = getHttpClient().execute(localHttpPost);
+
+			InputStream is = null;
+			InputStreamReader isr = null;
+			try {
+				if (localHttpResponse.getStatusLine().getStatusCode() != 200) {
+					localHttpPost.abort();
+					return null;
+				}
+				HttpEntity entity = localHttpResponse.getEntity();
+
+				is = entity.getContent();
+				isr = new InputStreamReader(is);
+
+				StringBuilder stringBuilder = new StringBuilder();
+				char[] array = new char[64];
+				while (true) {
+					int i = isr.read(array);
+					if (i == -1) {
+						String str1 = stringBuilder.toString();
+						return str1;
+					}
+					stringBuilder.append(array, 0, i);
+				}
+			} catch (Exception e) {
+				localHttpPost.abort();
+				Logger.d("HttpHelper", "网络连接失败！");
+				if (Logger.debug) {
+					e.printStackTrace();
+				}
+			} finally {
+				if (is != null) {
+					is.close();
+				}
+
+				if (isr != null) {
+					isr.close();
+				}
+				localHttpResponse.getEntity().consumeContent();
+			}
+		} catch (Exception e) {
+			Logger.d("HttpHelper", "post请求执行失败！");
+			if (Logger.debug) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	public static String getProfileUrl(boolean isProduction) {
+		if (isProduction)
+			return "https://api.example/android/profile.json?partner=" + FMAgent.partner
+					+ "&bundle=" + FMAgent.bundle
+					+ "&version=" + FMAgent.getVersion();
+		return "https://api-test.example/android/profile.json?partner=" + FMAgent.partner
+				+ "&bundle=" + FMAgent.bundle
+				+ "&version=" + FMAgent.getVersion();
+	}
+
+	private static URI toUri(String url) {
+		URL url2 = null;
+		URI uri = null;
+		try {
+			url2 = new URL(url);
+			uri = url2.toURI();
+		} catch (MalformedURLException e) {
+			Logger.d("HttpHelper", "URL转化失败1！");
+			if (Logger.debug)
+				e.printStackTrace();
+		} catch (URISyntaxException e) {
+			Logger.d("HttpHelper", "URL转化失败2！");
+			if (Logger.debug)
+				e.printStackTrace();
+		}
+		return uri;
+	}
+
+	private static synchronized HttpClient getHttpClient() {
+
+		if (httpClient == null) {
+			try {
+				HttpParams params = new BasicHttpParams();
+				HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+				HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
+				HttpProtocolParams.setUseExpectContinue(params, true);
+
+				ConnManagerParams.setMaxTotalConnections(params, 100);
+				ConnManagerParams.setTimeout(params, 5000L);
+
+				HttpConnectionParams.setConnectionTimeout(params, 5000);
+				HttpConnectionParams.setSoTimeout(params, 5000);
+
+				SchemeRegistry schemeRegistry = new SchemeRegistry();
+
+				schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+
+				schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+
+				ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
+
+				httpClient = new DefaultHttpClient(cm, params);
+
+				HttpHost localhost = new HttpHost(ConnRouteParams.NO_HOST);
+				httpClient.getParams().setParameter("http.route.default-proxy", localhost);
+			} catch (Exception e) {
+				Logger.d("HttpHelper", "ttpClient配置异常！");
+				if (Logger.debug) {
+					e.printStackTrace();
+				}
+				return new DefaultHttpClient();
+			}
+		}
+		return httpClient;
+	}
+}
