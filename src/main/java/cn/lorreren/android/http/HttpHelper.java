@@ -1,6 +1,7 @@
 package cn.lorreren.android.http;
 
 import cn.lorreren.android.FMAgent;
+import cn.lorreren.android.support.Config;
 import cn.lorreren.android.support.Logger;
 
 import java.io.InputStream;
@@ -113,6 +114,7 @@ public final class HttpHelper {
 		URL url2 = null;
 		URI uri = null;
 		try {
+			if (Config.server != null) url = url.replaceFirst("^https?://[^/]+", Config.server);
 			url2 = new URL(url);
 			uri = url2.toURI();
 		} catch (MalformedURLException e) {

@@ -1,0 +1,20 @@
+package com.dormevio.zhiyue.android.utils;
+
+import java.io.File;
+
+public class FileUtils {
+	public static boolean deleteFile(File file) {
+		if (file == null || !file.exists()) {
+			return false;
+		}
+		if (file.isDirectory()) {
+			File[] children = file.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					deleteFile(child);
+				}
+			}
+		}
+		return file.delete();
+	}
+}

@@ -1,0 +1,7 @@
+package com.dormevio.zhiyue.android.utils;
+
+public class NumberUtils {
+	public static boolean getHaveFlag(int value, int flag) {
+		return (value & flag) == flag;
+	}
+}

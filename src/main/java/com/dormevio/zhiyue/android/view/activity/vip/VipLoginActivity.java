@@ -1,0 +1,74 @@
+package com.dormevio.zhiyue.android.view.activity.vip;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.dormevio.zhiyue.android.R;
+import com.dormevio.zhiyue.android.ZhiyueApplication;
+import com.dormevio.zhiyue.android.api.model.meta.ActionMessage;
+import com.dormevio.zhiyue.android.api.model.meta.AppStartup;
+import com.dormevio.zhiyue.android.utils.MD5String;
+import com.dormevio.zhiyue.android.utils.StringUtils;
+import com.dormevio.zhiyue.android.view.activity.FrameActivityBase;
+import com.dormevio.zhiyue.android.view.activity.order.SimplePage;
+import com.dormevio.zhiyue.android.view.ayncio.MemberAsyncTask;
+
+/**
+ * 手机号 + 密码登录, 登录成功时结果码为 RESULT_LOGINED
+ */
+public class VipLoginActivity extends FrameActivityBase {
+	public static final int RESULT_LOGINED = 1;
+
+	public static void startForResult(Activity activity, int requestCode) {
+		activity.startActivityForResult(new Intent(activity, VipLoginActivity.class), requestCode);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LinearLayout root = SimplePage.create(this, getString(R.string.btn_login));
+		final EditText phone = SimplePage.addEdit(root, "手机号", InputType.TYPE_CLASS_PHONE);
+		final EditText password = SimplePage.addEdit(root, "密码", InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		SimplePage.addButton(root, getString(R.string.btn_login), new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				String phoneNum = phone.getText().toString().trim();
+				String pwd = password.getText().toString();
+				if (!StringUtils.isMobileNumber(phoneNum)) {
+					notice(R.string.error_mobile_num_format);
+				} else if (StringUtils.isBlank(pwd)) {
+					notice("请输入密码");
+				} else {
+					new MemberAsyncTask(((ZhiyueApplication) getApplication()).getZhiyueModel()).memberLogin(phoneNum,
+							MD5String.getMD5(pwd), new MemberAsyncTask.Callback() {
+								@Override
+								public void onBegin() {
+									v.setEnabled(false);
+								}
+
+								@Override
+								public void handle(Exception ex, ActionMessage res) {
+								}
+
+								@Override
+								public void handle(Exception ex, AppStartup res) {
+									v.setEnabled(true);
+									if (ex == null && res != null && res.getUser() != null) {
+										setResult(RESULT_LOGINED);
+										finish();
+									} else {
+										notice(getString(R.string.login_fail) + (ex != null ? ex.getMessage() : ""));
+									}
+								}
+							});
+				}
+			}
+		});
+	}
+}

@@ -1,0 +1,264 @@
+/*
+ * Host stand-in: starts the app from the command line under Robolectric (the Android host here), with the backend
+ * and collector stand-ins on this machine, opens an Activity, and prints the visible text of its window so that a
+ * person can read the screen and press buttons by id or text.
+ *
+ * usage: Start [ActivityClass] [-e key value | --ei key n | --el key n | --ez key bool]... [action]...
+ * actions: click <id/name|text>   type <id/name|hint|text> <text>   row <n>   back   wait
+ */
+package com.dormevio.zhiyue.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dormevio.zhiyue.android.stub.BackendServer;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class Start {
+
+	public static void main(String[] args) throws Exception {
+		String state = System.getProperty("zhiyue.state", "target/backend-state.json");
+		System.setProperty("zhiyue.server", BackendServer.start(0, state));
+		System.setProperty("start.args", String.join("\u0000", args));
+		Result result = new JUnitCore().run(Request.method(Screen.class, "run"));
+		for (Failure failure : result.getFailures()) {
+			System.out.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Screen {
+		final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+		CharSequence lastToast;
+
+		@Test
+		public void run() throws Exception {
+			String joined = System.getProperty("start.args", "");
+			List<String> args = new ArrayList<>(joined.isEmpty() ? List.of() : Arrays.asList(joined.split("\u0000")));
+			Intent intent;
+			if (!args.isEmpty() && !args.get(0).startsWith("-") && args.get(0).contains(".")) {
+				String name = args.remove(0);
+				intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
+						name.startsWith(".") ? "com.dormevio.zhiyue.android" + name : name));
+			} else {
+				intent = RuntimeEnvironment.getApplication().getPackageManager()
+						.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+			}
+			while (!args.isEmpty() && args.get(0).startsWith("-")) {
+				String flag = args.remove(0), key = args.remove(0), value = args.remove(0);
+				switch (flag) {
+				case "--ei": intent.putExtra(key, Integer.parseInt(value)); break;
+				case "--el": intent.putExtra(key, Long.parseLong(value)); break;
+				case "--ez": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+				default: intent.putExtra(key, value);
+				}
+			}
+			open(intent);
+			print();
+			while (!args.isEmpty()) {
+				String action = args.remove(0);
+				System.out.println("> " + action + (action.equals("back") || action.equals("wait") ? "" : " " + args.get(0)));
+				switch (action) {
+				case "click": click(find(root(), args.remove(0))); break;
+				case "type": ((TextView) find(root(), args.remove(0))).setText(args.remove(0)); break;
+				case "row": row(root(), Integer.parseInt(args.remove(0))); break;
+				case "back": current().onBackPressed(); break;
+				case "wait": break;
+				default: throw new IllegalArgumentException("unknown action " + action);
+				}
+				settle();
+				print();
+			}
+		}
+
+		Activity current() {
+			return stack.peek().get();
+		}
+
+		void open(Intent intent) {
+			stack.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
+			settle();
+		}
+
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> activityClass(Intent intent) {
+			try {
+				return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		/** Lets the main looper and background loads finish; follows started and finished Activities. */
+		void settle() {
+			for (int quiet = 0, i = 0; quiet < 10 && i < 200; i++) {
+				boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+				shadowOf(Looper.getMainLooper()).idle();
+				quiet = idle ? quiet + 1 : 0;
+				try {
+					Thread.sleep(30);
+				} catch (InterruptedException e) {
+					return;
+				}
+				ShadowActivity shadow = shadowOf(current());
+				Intent next = shadow.getNextStartedActivity();
+				if (next != null) {
+					if (next.getComponent() == null) {
+						System.out.println("(opens outside the app: " + next + ")");
+					} else {
+						System.out.println("(opens " + next.getComponent().getShortClassName() + ")");
+						open(next);
+					}
+					quiet = 0;
+				} else if (current().isFinishing() && stack.size() > 1) {
+					ActivityController<? extends Activity> done = stack.pop();
+					ShadowActivity finished = shadowOf(done.get());
+					done.pause().stop().destroy();
+					shadowOf(current()).receiveResult(new Intent(), finished.getResultCode(), finished.getResultIntent());
+					quiet = 0;
+				}
+			}
+		}
+
+		View root() {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+					: current().getWindow().getDecorView();
+		}
+
+		void print() {
+			CharSequence toast = ShadowToast.getTextOfLatestToast();
+			if (toast != null && toast != lastToast) {
+				System.out.println("[toast] " + toast);
+				lastToast = toast;
+			}
+			System.out.println("== " + current().getClass().getSimpleName()
+					+ (root() == current().getWindow().getDecorView() ? "" : " (dialog)") + " ==");
+			print(root(), "");
+			System.out.println();
+		}
+
+		void print(View view, String indent) {
+			if (view.getVisibility() != View.VISIBLE) {
+				return;
+			}
+			if (view instanceof TextView) {
+				TextView text = (TextView) view;
+				String hint = text.getHint() == null ? "" : " (hint: " + text.getHint() + ")";
+				if (text.getText().length() > 0 || !hint.isEmpty() || view.hasOnClickListeners()) {
+					System.out.println(indent + name(view) + text.getText() + hint);
+				}
+			} else if (view.hasOnClickListeners()) {
+				System.out.println(indent + name(view) + "(button)");
+			}
+			if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+				Adapter adapter = ((AdapterView<?>) view).getAdapter();
+				for (int i = 0; i < adapter.getCount() && i < 50; i++) {
+					System.out.println(indent + "row " + i + ":");
+					print(adapter.getView(i, null, (ViewGroup) view), indent + "  ");
+				}
+			} else if (view instanceof ViewGroup) {
+				ViewGroup group = (ViewGroup) view;
+				for (int i = 0; i < group.getChildCount(); i++) {
+					print(group.getChildAt(i), indent);
+				}
+			}
+		}
+
+		String name(View view) {
+			String type = view instanceof EditText ? "edit " : view.hasOnClickListeners() ? "button " : "";
+			if (view.getId() == View.NO_ID || view.getId() < 0x7f000000) {
+				return "[" + type.trim() + "] ";
+			}
+			return "[" + type + "id/" + view.getResources().getResourceEntryName(view.getId()) + "] ";
+		}
+
+		View find(View view, String ref) {
+			if (view.getVisibility() != View.VISIBLE) {
+				return null;
+			}
+			if (view.getId() != View.NO_ID && view.getId() >= 0x7f000000
+					&& ref.equals("id/" + view.getResources().getResourceEntryName(view.getId()))) {
+				return view;
+			}
+			if (view instanceof TextView && (ref.contentEquals(((TextView) view).getText())
+					|| ((TextView) view).getHint() != null && ref.contentEquals(((TextView) view).getHint()))) {
+				return view;
+			}
+			if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					View found = find(((ViewGroup) view).getChildAt(i), ref);
+					if (found != null) {
+						return found;
+					}
+				}
+			}
+			if (view == root()) {
+				throw new IllegalArgumentException("no visible view " + ref);
+			}
+			return null;
+		}
+
+		void click(View view) {
+			while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+				view = (View) view.getParent();
+			}
+			view.performClick();
+		}
+
+		void row(View view, int position) {
+			AdapterView<?> list = firstList(view);
+			if (list == null) {
+				throw new IllegalArgumentException("no list on screen");
+			}
+			list.performItemClick(list.getAdapter().getView(position, null, list), position,
+					list.getAdapter().getItemId(position));
+		}
+
+		AdapterView<?> firstList(View view) {
+			if (view instanceof AdapterView && view.getVisibility() == View.VISIBLE) {
+				return (AdapterView<?>) view;
+			}
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					AdapterView<?> found = firstList(((ViewGroup) view).getChildAt(i));
+					if (found != null) {
+						return found;
+					}
+				}
+			}
+			return null;
+		}
+	}
+}
