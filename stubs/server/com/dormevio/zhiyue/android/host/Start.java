@@ -22,6 +22,8 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.lorreren.android.server.CollectorServer;
+
 import com.dormevio.zhiyue.android.stub.BackendServer;
 
 import java.util.ArrayDeque;
@@ -49,6 +51,7 @@ public class Start {
 	public static void main(String[] args) throws Exception {
 		String state = System.getProperty("zhiyue.state", "target/backend-state.json");
 		System.setProperty("zhiyue.server", BackendServer.start(0, state));
+		System.setProperty("lorreren.server", CollectorServer.start(0));
 		System.setProperty("start.args", String.join("\u0000", args));
 		Result result = new JUnitCore().run(Request.method(Screen.class, "run"));
 		for (Failure failure : result.getFailures()) {

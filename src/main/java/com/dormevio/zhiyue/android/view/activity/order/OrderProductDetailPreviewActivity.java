@@ -3,6 +3,7 @@ package com.dormevio.zhiyue.android.view.activity.order;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
@@ -49,5 +50,9 @@ public class OrderProductDetailPreviewActivity extends FrameActivity {
 		setContentView(R.layout.product_detail_info);
 		Binder binder = (Binder) ZhiyueBundle.getInstance().peek(getIntent().getLongExtra(PREVIEW, 0));
 		binder.bind(new ProductDetailView(null, this, ((ZhiyueApplication) getApplication()).createScopedImageFetcher()));
+	}
+
+	public void onFinishClick(View v) {
+		finish();
 	}
 }

@@ -94,7 +94,7 @@ public class ProductMessageListActivity extends FrameActivityBase {
 			public void handle(Exception e, OrderProductMeta result, int count) {
 				if (e != null || result == null) {
 					Notice.noticeException(getActivity(), e);
-				} else if (result.getComments() != null) {
+				} else {
 					messagesRoot.removeAllViews();
 					for (ArticleComment comment : ArticleBuilder.transform(result.getComments())) {
 						View view = getLayoutInflater().inflate(R.layout.product_message_list_item, messagesRoot, false);
