@@ -12,8 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.QueuedWork;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,13 +28,22 @@ import android.widget.TextView;
 
 import cn.lorreren.android.server.CollectorServer;
 
+import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.stub.BackendServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,13 +74,55 @@ public class Start {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/** The phone's own storage (preferences, files), kept between runs in the folder that zhiyue.device names. */
+	public static class Device extends ZhiyueApplication {
+		@Override
+		public void onCreate() {
+			copy(new File(System.getProperty("zhiyue.device", "target/device")), getDataDir());
+			super.onCreate();
+		}
+
+		static void save() {
+			QueuedWork.waitToFinish();
+			copy(RuntimeEnvironment.getApplication().getDataDir(), new File(System.getProperty("zhiyue.device",
+					"target/device")));
+		}
+
+		static void copy(File from, File to) {
+			if (!from.isDirectory()) {
+				return;
+			}
+			try (Stream<Path> paths = Files.walk(from.toPath())) {
+				for (Path path : (Iterable<Path>) paths::iterator) {
+					Path target = to.toPath().resolve(from.toPath().relativize(path).toString());
+					if (Files.isDirectory(path)) {
+						Files.createDirectories(target);
+					} else {
+						Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+	}
+
 	@RunWith(RobolectricTestRunner.class)
+	@Config(application = Device.class)
 	public static class Screen {
 		final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 		CharSequence lastToast;
 
 		@Test
 		public void run() throws Exception {
+			try {
+				act();
+			} finally {
+				Device.save();
+			}
+		}
+
+		void act() throws Exception {
 			String joined = System.getProperty("start.args", "");
 			List<String> args = new ArrayList<>(joined.isEmpty() ? List.of() : Arrays.asList(joined.split("\u0000")));
 			Intent intent;
@@ -125,8 +181,10 @@ public class Start {
 
 		/** Lets the main looper and background loads finish; follows started and finished Activities. */
 		void settle() {
-			for (int quiet = 0, i = 0; quiet < 10 && i < 200; i++) {
-				boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+			for (int quiet = 0, i = 0; quiet < 10 && i < 400; i++) {
+				ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+				boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && background.getActiveCount() == 0
+						&& background.getQueue().isEmpty();
 				shadowOf(Looper.getMainLooper()).idle();
 				quiet = idle ? quiet + 1 : 0;
 				try {
@@ -148,7 +206,11 @@ public class Start {
 					ActivityController<? extends Activity> done = stack.pop();
 					ShadowActivity finished = shadowOf(done.get());
 					done.pause().stop().destroy();
-					shadowOf(current()).receiveResult(new Intent(), finished.getResultCode(), finished.getResultIntent());
+					try {
+						shadowOf(current()).receiveResult(done.get().getIntent(), finished.getResultCode(),
+								finished.getResultIntent());
+					} catch (NullPointerException startedWithoutResult) {
+					}
 					quiet = 0;
 				}
 			}
@@ -156,8 +218,17 @@ public class Start {
 
 		View root() {
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+			return dialog != null && dialog.isShowing() && ownedByCurrent(dialog.getContext())
+					? dialog.getWindow().getDecorView()
 					: current().getWindow().getDecorView();
+		}
+
+		/** a dialog shows over the Activity it was made for, not over ones started after it */
+		boolean ownedByCurrent(Context context) {
+			while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+				context = ((ContextWrapper) context).getBaseContext();
+			}
+			return !(context instanceof Activity) || context == current();
 		}
 
 		void print() {

@@ -3,7 +3,8 @@
  * images and counters. Every answer is worked out from what earlier calls sent. The state is kept in maps (the JSON
  * the app's meta classes read; keys starting with "_" stay inside) and, when a file is given, saved there after
  * every change and read back on the next start. Only the operator's settings (clips, pay channels, commitments,
- * app flags) are filled in when the state is new; they can be edited in the file.
+ * app flags, social login ways) are filled in when the state is new; they can be edited in the file. Verification
+ * codes are printed when sent, and GET /sms/PHONE shows the code that phone holds.
  */
 package com.dormevio.zhiyue.android.stub;
 
@@ -48,6 +49,11 @@ public class BackendServer {
 	static final Map<String, List<Integer>> QUERY = Map.of("101", List.of(0, 3), "102", List.of(1, 10), "103", DONE,
 			"104", CLOSED, "105", List.of(20, 21, 22, 24), "201", List.of(0, 1, 2, 3, 10, 11), "202",
 			List.of(20, 21, 22, 24), "203", CLOSED, "204", List.of(14));
+	/** what each order state is called on the order screens */
+	static final Map<String, Object> STATUS_TEXT = m("0", "待商家确认", "1", "商家已确认", "2", "待付款", "3", "已付款，待商家确认",
+			"10", "已下单", "11", "商家已发货", "12", "买家已取消", "13", "商家已关闭", "14", "交易完成，待评价", "15", "已评价", "20",
+			"退款申请中", "21", "商家同意退款", "22", "商家拒绝退款", "23", "已退款", "24", "买家已申诉", "25", "订单已冻结", "26", "已打款",
+			"10003", "未成团");
 
 	final File file;
 	final Map<String, Object> state;
@@ -74,8 +80,11 @@ public class BackendServer {
 		if (state.isEmpty()) {
 			state.put("clips", m("1", m("itemId", "1", "name", "美食"), "2", m("itemId", "2", "name", "生活服务")));
 			state.put("pay", List.of(m("id", "101", "name", "支付宝"), m("id", "102", "name", "微信支付")));
-			state.put("commitments", m());
+			state.put("commitments", m("正品保证", "店家保证所售商品为正品", "七天退换", "收货七天内可以退换"));
+			state.put("productData", m("shareDiscount", "1", "commitment", "正品保证;七天退换"));
 			state.put("appClips", m("forbidContrib", false));
+			state.put("vendors", List.of(m("id", "sina"), m("id", "qq"), m("id", "weixin", "key", m("token",
+					"wx00000000demo0000"))));
 		}
 	}
 
@@ -94,7 +103,10 @@ public class BackendServer {
 				user = ex.getRequestHeaders().getFirst("userId");
 				base = "http://" + ex.getRequestHeaders().getFirst("Host");
 				body = in;
-				if (path.startsWith("/img/")) {
+				if (path.startsWith("/sms/")) {
+					out = String.valueOf(table("sms").getOrDefault(path.substring(5), "")).getBytes(UTF_8);
+					type = "text/plain; charset=utf-8";
+				} else if (path.startsWith("/img/")) {
 					Map<String, Object> image = find("images", path.substring(5));
 					out = Base64.getDecoder().decode(s(image, "_data"));
 					type = "image/" + s(image, "_format");
@@ -139,6 +151,7 @@ public class BackendServer {
 		case "order/refund/complain" -> move(false, 24, 22);
 		case "order/pay/params" -> payParams();
 		case "order/pay/result" -> i(visibleOrder(), "status") == 2 ? refuse("not paid yet") : ok("paid");
+		case "order/pay/notify" -> payNotify();
 		case "order/discount" -> discount();
 		case "order/shareStat" -> shareStat();
 		case "review/list" -> page(newestFirst(rows("reviews", r -> blank(p("productId"))
@@ -178,8 +191,7 @@ public class BackendServer {
 		case "member/bind" -> memberBind();
 		case "member/bindPhone" -> memberBindPhone();
 		case "member/login" -> memberLogin();
-		case "member/vendors" -> rows("binds", b -> b.get("_user") != null && b.get("_user").equals(user)).stream()
-				.map(b -> m("id", b.get("target"), "key", m("token", b.get("_token")))).collect(Collectors.toList());
+		case "member/vendors" -> state.getOrDefault("vendors", List.of());
 		case "user/info" -> userInfo();
 		case "user/block" -> userBlock();
 		case "app/clips" -> state.get("appClips");
@@ -202,18 +214,51 @@ public class BackendServer {
 		Map<String, Object> badge = m();
 		for (String q : shop ? List.of("101", "105") : List.of("204"))
 			badge.put(q, all.stream().filter(o -> QUERY.get(q).contains(i(o, "status"))).count());
-		Map<String, Object> page = page(inQuery(all), this::orderView);
+		Map<String, Object> page = page(shop ? groupRows(inQuery(all)) : inQuery(all), this::orderView);
 		page.put("badge", badge);
 		return page;
 	}
 
 	Object orderGroup() {
-		List<Object> ids = list(visibleOrder().get("products")).stream().map(c -> map(c).get("id"))
-				.collect(Collectors.toList());
-		List<Map<String, Object>> group = rows("orders", o -> i(o, "type") == 2 && me().equals(owner(o))
+		return page(inQuery(group(visibleOrder())), this::orderView);
+	}
+
+	/** the shop's orders of the group-buy product the order is for, newest first */
+	List<Map<String, Object>> group(Map<String, Object> order) {
+		List<Object> ids = list(order.get("products")).stream().map(c -> map(c).get("id")).collect(Collectors.toList());
+		List<Map<String, Object>> group = rows("orders", o -> i(o, "type") == 2 && owner(order).equals(owner(o))
 				&& list(o.get("products")).stream().anyMatch(c -> ids.contains(map(c).get("id"))));
 		group.sort(newest());
-		return page(inQuery(group), this::orderView);
+		return group;
+	}
+
+	/** the shop sees the orders of one group-buy product as one row (type 3) that opens them; "action": some await its confirming */
+	List<Map<String, Object>> groupRows(List<Map<String, Object>> orders) {
+		List<Map<String, Object>> shown = new ArrayList<>();
+		Map<Object, Map<String, Object>> rows = new LinkedHashMap<>();
+		for (Map<String, Object> o : orders) {
+			if (i(o, "type") != 2) {
+				shown.add(o);
+				continue;
+			}
+			Map<String, Object> line = map(list(o.get("products")).get(0)), row = rows.get(line.get("id"));
+			if (row == null) {
+				row = m("orderId", o.get("orderId"), "itemId", o.get("itemId"), "type", 3, "status", o.get("status"),
+						"createTime", o.get("createTime"), "pay", o.get("pay"), "turnover", "0", "num", "0", "products",
+						List.of(new LinkedHashMap<>(line)), "data", m("groupStatus",
+								map(orderView(o).get("data")).get("groupStatus"), "action", "0"));
+				map(list(row.get("products")).get(0)).put("num", 0);
+				rows.put(line.get("id"), row);
+				shown.add(row);
+			}
+			Map<String, Object> sum = map(list(row.get("products")).get(0)), data = map(row.get("data"));
+			sum.put("num", i(sum, "num") + i(line, "num"));
+			row.put("num", String.valueOf(i(sum, "num")));
+			row.put("turnover", new BigDecimal(s(row, "turnover")).add(new BigDecimal(s(o, "turnover"))).toPlainString());
+			if ("1".equals(data.get("groupStatus")) && List.of(0, 3).contains(i(o, "status")))
+				data.put("action", "1");
+		}
+		return shown;
 	}
 
 	List<Map<String, Object>> inQuery(List<Map<String, Object>> orders) {
@@ -234,6 +279,10 @@ public class BackendServer {
 		v.put("item", shopView(find("shops", s(o, "itemId"))));
 		v.put("buyer", vo(s(o, "_buyer")));
 		v.put("code", 0);
+		int status = i(o, "status"), pay = i(map(o.get("pay")), "type");
+		v.put("statusMessage", STATUS_TEXT.get(String.valueOf(status)));
+		v.put("notice", status == 2 ? "请在下单后尽快付款 " + o.get("amount") + "元" : null);
+		v.put("pay", m("type", pay, "payStatusMessage", pay == 0 ? "现金支付" : status == 2 ? "在线支付(未付款)" : "在线支付"));
 		if (i(o, "type") == 2) {
 			Map<String, Object> product = productView(find("products", s(map(list(o.get("products")).get(0)), "id")), false);
 			Map<String, Object> data = new LinkedHashMap<>(map(o.get("data")));
@@ -289,7 +338,7 @@ public class BackendServer {
 				"confirmTime", 0, "title", first.get("name") + (lines.size() > 1 ? " +" + (lines.size() - 1) : ""),
 				"products", lines, "amount", turnover.subtract(discount).toPlainString(), "turnover",
 				turnover.toPlainString(), "discount", discount.toPlainString(), "data", data, "type", type, "num",
-				String.valueOf(count), "pay", m("type", online ? 1 : 0, "payStatusMessage", online ? "unpaid" : "cash"),
+				String.valueOf(count), "pay", m("type", online ? 1 : 0),
 				"_buyer", buyer, "_sharer", discount.signum() > 0 ? share.get("userId") : null);
 		if (type == 2)
 			o.put("group", m("startTime", time(s(first, "groupStartTime"), false), "closeTime",
@@ -300,12 +349,17 @@ public class BackendServer {
 		return orderView(o);
 	}
 
+	/** a group-buy order is confirmed with the other orders of its group that wait for it */
 	Object orderConfirm() {
-		Map<String, Object> answer = move(true, 1, 0, 3);
+		Map<String, Object> o = find("orders", p("orderId"));
+		Map<String, Object> answer = move(o, true, 1, 0, 3);
 		if (i(answer, "code") != 0)
 			return answer;
-		Map<String, Object> o = find("orders", p("orderId"));
 		o.put("confirmTime", now());
+		if (i(o, "type") == 2)
+			for (Map<String, Object> other : group(o))
+				if (List.of(0, 3).contains(i(other, "status")) && i(move(other, true, 1, 0, 3), "code") == 0)
+					other.put("confirmTime", now());
 		return orderView(o);
 	}
 
@@ -321,7 +375,10 @@ public class BackendServer {
 
 	/** moves the order from one of the states to another, by its shop owner or its buyer */
 	Map<String, Object> move(boolean byOwner, int to, Integer... from) {
-		Map<String, Object> o = find("orders", p("orderId"));
+		return move(find("orders", p("orderId")), byOwner, to, from);
+	}
+
+	Map<String, Object> move(Map<String, Object> o, boolean byOwner, int to, Integer... from) {
 		if (!me().equals(byOwner ? owner(o) : o.get("_buyer")))
 			return refuse("only the " + (byOwner ? "shop" : "buyer") + " may do this");
 		if (!List.of(from).contains(i(o, "status")))
@@ -338,6 +395,15 @@ public class BackendServer {
 	void restock(Map<String, Object> pr, int num) {
 		if (i(pr, "type") != 2)
 			pr.put("stock", i(pr, "stock") + num);
+	}
+
+	/** the pay channel's notice that the order was paid online (sent by the channel, not by the app) */
+	Object payNotify() {
+		Map<String, Object> o = find("orders", p("orderId"));
+		if (i(o, "status") != 2)
+			return refuse("not waiting for payment");
+		o.put("status", 3);
+		return ok(3);
 	}
 
 	Object payParams() throws Exception {
@@ -428,7 +494,7 @@ public class BackendServer {
 		List<Map<String, Object>> all = rows("products", pr -> (blank(itemId) || "0".equals(itemId)
 				? p("userId").equals(shop(pr).get("_owner")) : itemId.equals(pr.get("itemId")))
 				&& deleted == (pr.get("_deleted") != null) && (blank(p("type")) || p("type").equals(s(pr, "type")))
-				&& (blank(p("status")) || p("status").equals(s(pr, "status"))));
+				&& (blank(p("status")) || "0".equals(p("status")) || p("status").equals(String.valueOf(groupStatus(pr)))));
 		Comparator<Map<String, Object>> order = "1".equals(p("order"))
 				? Comparator.comparing(pr -> new BigDecimal(s(pr, "price")))
 				: Comparator.comparing(pr -> ((Number) pr.get("createTime")).longValue());
@@ -490,9 +556,10 @@ public class BackendServer {
 		List<Map<String, Object>> comments = rows("comments", c -> pr.get("id").equals(c.get("_productId")));
 		reviews.sort(newest());
 		comments.sort(newest());
-		double rate = reviews.stream().mapToInt(r -> i(r, "rating")).average().orElse(0);
-		v.put("stat", m("total", sold, "finishTotal", done, "rate", String.format(Locale.ROOT, "%.1f", rate), "reviews",
-				reviews.size(), "comments", comments.size()));
+		var rate = reviews.stream().mapToInt(r -> i(r, "rating")).average();
+		v.put("stat", m("total", sold, "finishTotal", done, "rate", rate.isPresent() ? String.format(Locale.ROOT, "%.1f",
+				rate.getAsDouble()) : "", "reviews", reviews.size(), "comments", comments.size()));
+		v.putIfAbsent("data", state.getOrDefault("productData", m()));
 		v.put("shop", shopView(shop));
 		v.put("simpleShop", m("itemId", shop.get("itemId"), "title", shop.get("title")));
 		List<Object> wanters = list(pr.getOrDefault("_wanters", List.of()));
@@ -504,12 +571,22 @@ public class BackendServer {
 		boolean timed = i(pr, "type") != 0;
 		v.put("remainSeconds", timed ? Math.max(0, (start - now) / 1000) : -1);
 		v.put("endSeconds", timed ? Math.max(0, (close - now) / 1000) : -1);
-		v.put("groupStatus", !timed ? 0 : now < start ? 1 : now < close ? 2 : 3);
+		v.put("groupStatus", groupStatus(pr));
 		if (detail) {
 			v.put("reviews", reviews.stream().limit(3).map(BackendServer::pub).collect(Collectors.toList()));
 			v.put("comments", comments.stream().map(BackendServer::pub).collect(Collectors.toList()));
+			v.put("relatedProducts", rows("products", o -> o != pr && pr.get("itemId").equals(o.get("itemId"))
+					&& o.get("_deleted") == null && (i(o, "status") & 1) == 0).stream().sorted(newest()).limit(4)
+					.map(o -> productView(o, false)).collect(Collectors.toList()));
 		}
 		return v;
+	}
+
+	/** 0 for a plain product, else 1 before its start, 2 while on, 3 once closed (the list's "status" filter; 0 = all) */
+	static int groupStatus(Map<String, Object> pr) {
+		long now = now();
+		return i(pr, "type") == 0 ? 0 : now < time(s(pr, "groupStartTime"), false) ? 1
+				: now < time(s(pr, "groupCloseTime"), true) ? 2 : 3;
 	}
 
 	Object eachProduct(java.util.function.Consumer<Map<String, Object>> change) {
@@ -561,7 +638,8 @@ public class BackendServer {
 				&& (blank(p("productType")) || p("productType").equals(s(pr, "type"))));
 		List<Map<String, Object>> views = all.stream().map(pr -> productView(pr, false)).collect(Collectors.toList());
 		String key = "1".equals(p("order")) ? "rate" : "2".equals(p("order")) ? "total" : null;
-		views.sort(key == null ? newest() : Comparator.comparing((Map<String, Object> v) -> Double.valueOf(s(map(v.get("stat")), key)))
+		views.sort(key == null ? newest() : Comparator.comparing((Map<String, Object> v) -> blank(s(map(v.get("stat")), key)) ? 0
+				: Double.valueOf(s(map(v.get("stat")), key)))
 				.reversed());
 		Map<String, Object> page = page(views, v -> v);
 		page.put("total", String.valueOf(views.size()));
@@ -615,6 +693,18 @@ public class BackendServer {
 	Map<String, Object> shopView(Map<String, Object> shop) {
 		Map<String, Object> v = pub(shop), owner = vo(s(shop, "_owner"));
 		v.put("owner", m("name", owner.get("name"), "user", owner));
+		Map<String, Object> params = new LinkedHashMap<>(map(shop.get("params")));
+		map(shop.getOrDefault("_delivery", m())).forEach((k, value) -> {
+			if (value != null && !blank(value.toString()))
+				params.put(k, value);
+		});
+		params.putIfAbsent("minAmount", "0");
+		v.put("params", params);
+		List<Object> done = rows("orders", o -> shop.get("itemId").equals(o.get("itemId")) && DONE.contains(i(o, "status")))
+				.stream().map(o -> o.get("orderId")).collect(Collectors.toList());
+		var rate = rows("reviews", r -> done.contains(r.get("orderId"))).stream().mapToInt(r -> i(r, "rating")).average();
+		v.put("sellStat", m("sells", done.size(), "rate", rate.isPresent()
+				? String.format(Locale.ROOT, "%.1f", rate.getAsDouble()) : ""));
 		return v;
 	}
 
@@ -686,12 +776,15 @@ public class BackendServer {
 	Object userInfo() {
 		Map<String, Object> me = map(table("users").get(user));
 		List<Map<String, Object>> products = rows("products", pr -> p("userId").equals(shop(pr).get("_owner"))
-				&& pr.get("_deleted") == null);
+				&& pr.get("_deleted") == null && i(pr, "type") == 2 && (i(pr, "status") & 1) == 0);
 		products.sort(newest());
 		return m("id", p("userId"), "name", vo(p("userId")).get("name"), "block", me != null
 				&& list(me.getOrDefault("_blocked", List.of())).contains(p("userId")), "product", products.stream()
-				.limit(3).map(pr -> productView(pr, false)).collect(Collectors.toList()), "haveNextProduct",
-				products.size() > 3);
+				.limit(3).map(pr -> {
+					Map<String, Object> v = productView(pr, false);
+					v.put("productId", pr.get("id"));
+					return v;
+				}).collect(Collectors.toList()), "haveNextProduct", products.size() > 3);
 	}
 
 	Object userBlock() {

@@ -156,12 +156,22 @@ public class ZhiyueApi {
 
 	public OrderProductMetas productList(String userId, String itemId, boolean deleted, String offset, String size,
 			String order, String asc, String type, String status) throws HttpException, DataParserException {
-		return get(OrderProductMetas.class, "product/list", "userId", userId, "itemId", itemId, "deleted", flag(deleted),
-				"offset", offset, "size", size, "order", order, "asc", asc, "type", type, "status", status);
+		OrderProductMetas products = get(OrderProductMetas.class, "product/list", "userId", userId, "itemId", itemId,
+				"deleted", flag(deleted), "offset", offset, "size", size, "order", order, "asc", asc, "type", type,
+				"status", status);
+		products.getItems().forEach(ZhiyueApi::timed);
+		return products;
 	}
 
 	public OrderProductMeta productInfo(String productId) throws HttpException, DataParserException {
-		return get(OrderProductMeta.class, "product/info", "productId", productId);
+		return timed(get(OrderProductMeta.class, "product/info", "productId", productId));
+	}
+
+	/** the group-buy's start and close on this device's clock, from the seconds the server counts */
+	private static OrderProductMeta timed(OrderProductMeta product) {
+		product.reFreshClientStartTime();
+		product.reFreshClientEndTime();
+		return product;
 	}
 
 	public OrderProductMeta createOrderProduct(String productId, String itemId, String imageId, String name,
@@ -270,7 +280,10 @@ public class ZhiyueApi {
 	}
 
 	public User userInfo(String userId) throws HttpException, DataParserException {
-		return get(User.class, "user/info", "userId", userId);
+		User user = get(User.class, "user/info", "userId", userId);
+		if (user.getProduct() != null)
+			user.getProduct().forEach(ZhiyueApi::timed);
+		return user;
 	}
 
 	public ActionMessage blockAuth(String userId) throws HttpException, DataParserException {

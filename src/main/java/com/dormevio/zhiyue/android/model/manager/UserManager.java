@@ -55,4 +55,8 @@ public class UserManager {
 	public void setWeiXinToken(String token) {
 		this.weiXinToken = token;
 	}
+
+	public String getWeiXinToken() {
+		return weiXinToken;
+	}
 }

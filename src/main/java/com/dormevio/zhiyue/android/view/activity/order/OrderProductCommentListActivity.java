@@ -56,7 +56,7 @@ public class OrderProductCommentListActivity extends FrameActivityBase {
 
 					@Override
 					public void handle(Exception e, ProductReviewMetas result, int count, boolean hasMore) {
-						if (e != null || result == null) {
+						if (e != null) {
 							Notice.noticeException(getActivity(), e);
 						} else {
 							showProducts(result.getItems());

@@ -100,7 +100,7 @@ public class ProductCommentListActivity extends FrameActivityBase {
 					public void handle(Exception e, ProductReviewMetas result, int count, boolean hasMore) {
 						btnMore.setEnabled(true);
 						btnMore.setVisibility(hasMore ? View.VISIBLE : View.GONE);
-						if (e != null || result == null) {
+						if (e != null) {
 							Notice.noticeException(getActivity(), e);
 						} else {
 							reviews = result;

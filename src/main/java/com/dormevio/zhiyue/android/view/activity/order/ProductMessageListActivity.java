@@ -92,7 +92,7 @@ public class ProductMessageListActivity extends FrameActivityBase {
 
 			@Override
 			public void handle(Exception e, OrderProductMeta result, int count) {
-				if (e != null || result == null) {
+				if (e != null) {
 					Notice.noticeException(getActivity(), e);
 				} else {
 					messagesRoot.removeAllViews();

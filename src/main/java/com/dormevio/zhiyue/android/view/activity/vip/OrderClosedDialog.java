@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
@@ -17,7 +18,7 @@ import com.dormevio.zhiyue.android.view.ayncio.OrderAsyncTask;
 import java.util.List;
 
 /**
- * 商家关闭订单: 选择关闭原因并填写备注
+ * 商家关闭订单: 填写(或从以往的原因中选择)关闭原因和备注
  */
 public class OrderClosedDialog {
 
@@ -51,7 +52,7 @@ public class OrderClosedDialog {
 
 			@Override
 			public void handle(Exception e, List<String> reasons, int count) {
-				if (e != null || reasons == null) {
+				if (e != null) {
 					Notice.noticeException(activity, e);
 				} else {
 					showReasons(reasons.toArray(new String[reasons.size()]));
@@ -62,19 +63,24 @@ public class OrderClosedDialog {
 	}
 
 	private void showReasons(final String[] reasons) {
+		LinearLayout fields = new LinearLayout(activity);
+		fields.setOrientation(LinearLayout.VERTICAL);
+		final EditText reason = new EditText(activity);
+		reason.setHint("关闭原因");
+		fields.addView(reason);
 		final EditText remark = new EditText(activity);
 		remark.setHint("备注(选填)");
-		final int[] checked = {0};
-		new AlertDialog.Builder(activity).setTitle(R.string.oreder_close_text).setView(remark)
-				.setSingleChoiceItems(reasons, 0, new DialogInterface.OnClickListener() {
+		fields.addView(remark);
+		new AlertDialog.Builder(activity).setTitle(R.string.oreder_close_text).setView(fields)
+				.setSingleChoiceItems(reasons, -1, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						checked[0] = which;
+						reason.setText(reasons[which]);
 					}
 				}).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						close(reasons.length > 0 ? reasons[checked[0]] : "", remark.getText().toString());
+						close(reason.getText().toString().trim(), remark.getText().toString().trim());
 					}
 				}).setNegativeButton(R.string.btn_cancel, null).show();
 	}

@@ -31,7 +31,7 @@ public class VipLoginActivity extends FrameActivityBase {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout root = SimplePage.create(this, getString(R.string.btn_login));
+		LinearLayout root = SimplePage.create(this, "手机号登录");
 		final EditText phone = SimplePage.addEdit(root, "手机号", InputType.TYPE_CLASS_PHONE);
 		final EditText password = SimplePage.addEdit(root, "密码", InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -63,7 +63,7 @@ public class VipLoginActivity extends FrameActivityBase {
 										setResult(RESULT_LOGINED);
 										finish();
 									} else {
-										notice(getString(R.string.login_fail) + (ex != null ? ex.getMessage() : ""));
+										notice(getString(R.string.login_fail) + (ex != null ? ":" + ex.getMessage() : ""));
 									}
 								}
 							});

@@ -54,7 +54,7 @@ public class VipMessageActivity extends FrameActivityBase {
 
 			@Override
 			public void handle(Exception e, List<CommentBvo> result, int count) {
-				if (e != null || result == null) {
+				if (e != null) {
 					Notice.noticeException(getActivity(), e);
 				} else {
 					adapter.setItems(ArticleBuilder.transform(result));

@@ -72,7 +72,7 @@ public class VipSnsLoginBindPhonePasswordActivity extends FrameActivityBase {
 										setResult(RESULT_OK);
 										finish();
 									} else {
-										notice(getString(R.string.action_fail) + (ex != null ? ex.getMessage() : ""));
+										notice(getString(R.string.action_fail) + (ex != null ? ":" + ex.getMessage() : ""));
 									}
 								}
 							});

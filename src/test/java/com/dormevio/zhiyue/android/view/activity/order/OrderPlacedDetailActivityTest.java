@@ -1,0 +1,94 @@
+package com.dormevio.zhiyue.android.view.activity.order;
+
+import static com.dormevio.zhiyue.android.view.activity.order.OrderPlacedListActivityTest.find;
+import static com.dormevio.zhiyue.android.view.activity.order.OrderPlacedListActivityTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dormevio.zhiyue.android.R;
+import com.dormevio.zhiyue.android.Servers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderPlacedDetailActivityTest {
+	static Activity host() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	static Activity open(String user, Activity host) throws Exception {
+		Servers.signIn(user);
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		Activity activity = Robolectric.buildActivity(OrderPlacedDetailActivity.class, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void press(Activity activity, int button) {
+		activity.findViewById(button).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.delete).performClick();
+		settle();
+	}
+
+	@Test
+	public void sellerConfirmsBuyerSeesItemsDeliveryDiscountAndRefundIsMade() throws Exception {
+		String tea = OrderPlacedListActivityTest.product("seller3", "shopT", "Tea");
+		String code = Servers.signIn("fan3").getZhiyueModel().getOrderManagers().getOrderProductManager()
+				.getShareInfo(tea).getData().get("shareCode");
+		String orderId = Servers.signIn("buyer3").getZhiyueModel().getOrderManagers().getOrderPlacedListManager()
+				.placeOrder("shopT", "", "{\"tel\":\"13800000000\",\"addr\":\"Road 1\",\"toHome\":\"1\"}", tea, "2", "0",
+						code, "1").getOrderId();
+		OrderPlacedListActivityTest.paid(orderId);
+
+		Activity host = host();
+		OrderPlacedDetailActivity.startForResult(host, orderId, "0", 1);
+		Activity seller = open("seller3", host);
+		assertEquals("已付款，待商家确认", text(seller, R.id.order_status));
+		assertEquals("20.00" + seller.getString(R.string.pay_account_unit), text(seller, R.id.order_all_price));
+		seller.findViewById(R.id.btn_confirm_order).performClick();
+		settle();
+		assertEquals("商家已确认", text(seller, R.id.order_status));
+		Intent result = shadowOf(seller).getResultIntent();
+		assertTrue(OrderPlacedDetailActivity.hasOrderIdForResult(result));
+		assertEquals(orderId, OrderPlacedDetailActivity.getOrderIdForResult(result));
+
+		OrderPlacedDetailActivity.start(host, orderId, "1", true);
+		Activity buyer = open("buyer3", host);
+		Dialog share = ShadowDialog.getLatestDialog();
+		find(share.getWindow().getDecorView(), "去分享").performClick();
+		settle();
+		assertNotSame(share, ShadowDialog.getLatestDialog());
+		ViewGroup items = (ViewGroup) buyer.findViewById(R.id.order_detail_list);
+		assertEquals(1, items.getChildCount());
+		assertEquals("Tea", ((TextView) items.getChildAt(0).findViewById(R.id.order_commodity_name)).getText());
+		assertEquals("- 1.00" + buyer.getString(R.string.pay_account_unit), text(buyer, R.id.order_discount));
+		assertEquals(buyer.getString(R.string.dispatch_to_home), ((TextView) buyer.findViewById(R.id.order_dispatch_ways)
+				.findViewById(R.id.menu_content)).getText());
+		assertEquals(View.VISIBLE, buyer.findViewById(R.id.lay_order_discount).getVisibility());
+		press(buyer, R.id.btn_apply_order);
+		assertEquals("退款申请中", text(buyer, R.id.order_status));
+
+		OrderPlacedDetailActivity.startForResult(host, orderId, "0", 1);
+		seller = open("seller3", host);
+		press(seller, R.id.btn_confirm_order);
+		assertEquals("已退款", text(seller, R.id.order_status));
+	}
+}
