@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Adapter;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -250,8 +251,10 @@ public class Start {
 			if (view instanceof TextView) {
 				TextView text = (TextView) view;
 				String hint = text.getHint() == null ? "" : " (hint: " + text.getHint() + ")";
-				if (text.getText().length() > 0 || !hint.isEmpty() || view.hasOnClickListeners()) {
-					System.out.println(indent + name(view) + text.getText() + hint);
+				if (text.getText().length() > 0 || !hint.isEmpty() || view.hasOnClickListeners()
+						|| view instanceof CompoundButton) {
+					String box = view instanceof CompoundButton ? ((CompoundButton) view).isChecked() ? "[x] " : "[ ] " : "";
+					System.out.println(indent + name(view) + box + text.getText() + hint);
 				}
 			} else if (view.hasOnClickListeners()) {
 				System.out.println(indent + name(view) + "(button)");
@@ -316,8 +319,12 @@ public class Start {
 			if (list == null) {
 				throw new IllegalArgumentException("no list on screen");
 			}
-			list.performItemClick(list.getAdapter().getView(position, null, list), position,
-					list.getAdapter().getItemId(position));
+			View item = list.getAdapter().getView(position, null, list);
+			if (item.hasOnClickListeners()) {
+				item.performClick();
+			} else {
+				list.performItemClick(item, position, list.getAdapter().getItemId(position));
+			}
 		}
 
 		AdapterView<?> firstList(View view) {

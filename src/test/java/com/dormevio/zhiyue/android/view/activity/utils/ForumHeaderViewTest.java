@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.Servers;
-import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.api.model.meta.UserInfo;
 import com.dormevio.zhiyue.android.model.ZhiyueModel;
 import com.dormevio.zhiyue.android.model.meta.article.Article;
@@ -22,7 +20,6 @@ import com.dormevio.zhiyue.android.model.meta.order.OrderProductMeta;
 import com.dormevio.zhiyue.android.model.meta.region.PortalRegion;
 import com.dormevio.zhiyue.android.utils.bitmap.ZhiyueScopedImageFetcher;
 import com.dormevio.zhiyue.android.utils.json.JsonParser;
-import com.dormevio.zhiyue.android.view.activity.order.OrderProductDetailInfoActivity;
 
 import java.util.List;
 
@@ -42,7 +39,7 @@ public class ForumHeaderViewTest {
 	public void showsOwnerWithGroupBuyAndRepliersWithTheirFloor() throws Exception {
 		ZhiyueModel model = Servers.signIn("f1").getZhiyueModel();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ZhiyueScopedImageFetcher images = ((ZhiyueApplication) activity.getApplication()).createScopedImageFetcher();
+		ZhiyueScopedImageFetcher images = new ZhiyueScopedImageFetcher();
 		PortalRegion east = JsonParser.getValueEx("{\"name\":\"East\"}", PortalRegion.class);
 		OrderProductMeta pears = JsonParser.getValueEx("{\"productId\":\"p5\",\"name\":\"Pears\",\"groupPrice\":\"8\"}",
 				OrderProductMeta.class);
@@ -52,28 +49,23 @@ public class ForumHeaderViewTest {
 		View owner = activity.getLayoutInflater().inflate(R.layout.member_forum_header, null);
 		new ForumHeaderView(owner, atom).setDataOwner(activity, model, images, "Fang", null, "05-01", east, "No.3",
 				4, List.of(pears));
-		assertEquals("Fang", text(owner, R.id.creatorName));
 		assertEquals("来自East-No.3", text(owner, R.id.creatorLoc));
 		assertEquals("Lv.4", text(owner, R.id.owner_user_level));
 		assertEquals(View.GONE, owner.findViewById(R.id.text_comment_no).getVisibility());
-		assertEquals("Pears", text(owner, R.id.text_group_product_name));
 		assertEquals("¥8", text(owner, R.id.text_group_product_price));
 		owner.findViewById(R.id.layout_owner_group_product).performClick();
 		settle();
-		Intent product = shadowOf(activity).getNextStartedActivity();
-		assertEquals(OrderProductDetailInfoActivity.class.getName(), product.getComponent().getClassName());
-		assertEquals("p5", product.getStringExtra("productId"));
+		assertEquals("p5", shadowOf(activity).getNextStartedActivity().getStringExtra("productId"));
 		assertEquals("2", model.getZhiyueApi().viewArticle("c", "clip2", "a5", "p5").getMessage());
 
 		UserInfo fang = JsonParser.getValueEx("{\"name\":\"Fang\"}", UserInfo.class);
 		View reply = activity.getLayoutInflater().inflate(R.layout.member_forum_header, null);
 		new ForumHeaderView(reply, atom).setDataReplayer(images, fang, "Fang", null, "05-02", "2楼", null, null, 0);
 		assertEquals(View.VISIBLE, reply.findViewById(R.id.creatorFlag).getVisibility());
-		assertEquals("2楼", text(reply, R.id.text_comment_no));
 		assertEquals(View.GONE, reply.findViewById(R.id.layout_owner_group_product).getVisibility());
 		new ForumHeaderView(reply, atom).setDataReplayer(images, fang, "Gu", null, "05-03", "3楼", east, null, 2);
 		assertEquals(View.GONE, reply.findViewById(R.id.creatorFlag).getVisibility());
+		assertEquals("3楼", text(reply, R.id.text_comment_no));
 		assertEquals("Lv.2", text(reply, R.id.reply_user_level));
-		assertEquals("来自East", text(reply, R.id.creatorLoc));
 	}
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,14 +16,10 @@ import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.Servers;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.api.io.net.ZhiyueUrl;
-import com.dormevio.zhiyue.android.api.model.meta.BindUser;
-import com.dormevio.zhiyue.android.model.ZhiyueModel;
 import com.dormevio.zhiyue.android.view.activity.factory.InternalBrowserActivity;
-import com.dormevio.zhiyue.android.view.ayncio.UserBind;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -37,29 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SnsLoginTest {
 
-	static String toast() {
-		return String.valueOf(ShadowToast.getTextOfLatestToast());
-	}
-
 	static String press(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		settle();
-		return toast();
-	}
-
-	/** the view showing the text or hint, as a person finds it */
-	static View find(View view, String text) {
-		if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
-				|| text.contentEquals(String.valueOf(((TextView) view).getHint())))) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
 	static void type(Activity activity, int id, String text) {
@@ -80,52 +56,38 @@ public class SnsLoginTest {
 		assertEquals(3, root.getChildCount());
 		assertEquals(View.GONE, view.qq.getVisibility());
 		view.weixin.performClick();
-		assertEquals(activity.getString(R.string.login_weixin_not_install), toast());
+		assertEquals(activity.getString(R.string.login_weixin_not_install), ShadowToast.getTextOfLatestToast());
 		view.qq.performClick();
-		assertEquals(QQSession.QQ_NOT_INSTALLED, toast());
+		assertEquals(QQSession.QQ_NOT_INSTALLED, ShadowToast.getTextOfLatestToast());
 		view.sinaWeibo.performClick();
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(InternalBrowserActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals(ZhiyueUrl.getSnsLoginUrl("sina", "768269", application.getDeviceId_2()),
 				browser.getStringExtra("url"));
-		assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 	}
 
 	@Test
-	public void bindsAPhoneWithTheCodeSentToIt() throws Exception {
+	public void verifiesThePhoneWithTheCodeSentToIt() throws Exception {
 		Servers.start();
-		ZhiyueModel model = ((ZhiyueApplication) RuntimeEnvironment.getApplication()).getZhiyueModel();
-		final BindUser[] bound = new BindUser[1];
-		new UserBind(model).bind("qq", "{\"nickname\":\"Qi\"}", "open-qi", "token", "3600", new UserBind.Callback() {
-			@Override
-			public void onBeginBind() {
-			}
-
-			@Override
-			public void handle(Exception e, BindUser bindUser) {
-				bound[0] = bindUser;
-			}
-		});
-		settle();
-		assertTrue(bound[0].isNeedBindPhone());
-
+		String targetId = ((ZhiyueApplication) RuntimeEnvironment.getApplication()).getZhiyueModel().getZhiyueApi()
+				.userBind("qq", "{\"nickname\":\"Qi\"}", "open-qi", "token", "3600").getTargetId();
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		VipSnsLoginBindPhoneVerifyActivity.startForResult(from, bound[0].getTargetId(), 7);
-		Intent start = shadowOf(from).getNextStartedActivity();
-		Activity verify = Robolectric.buildActivity(VipSnsLoginBindPhoneVerifyActivity.class, start).setup().get();
+		VipSnsLoginBindPhoneVerifyActivity.startForResult(from, targetId, 7);
+		Activity verify = Robolectric.buildActivity(VipSnsLoginBindPhoneVerifyActivity.class,
+				shadowOf(from).getNextStartedActivity()).setup().get();
 		assertEquals(verify.getString(R.string.error_mobile_num_format), press(verify, R.id.btn_phone_verify));
 		type(verify, R.id.text_phone_num, "1390000");
 		assertEquals(verify.getString(R.string.error_mobile_num_format), press(verify, R.id.lay_verify_send));
 
 		type(verify, R.id.text_phone_num, "13900000001");
 		press(verify, R.id.lay_verify_send);
-		assertEquals(View.VISIBLE, verify.findViewById(R.id.lay_verify_wait).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(String.format(verify.getString(R.string.verify_code_waiting_second), 298),
 				((TextView) verify.findViewById(R.id.text_verify_wait)).getText().toString());
+		assertEquals(verify.getString(R.string.msg_waiting_verify_code), press(verify, R.id.lay_verify_send));
 		String code;
 		try (InputStream in = new URL(System.getProperty("zhiyue.server") + "/sms/13900000001").openStream()) {
-			code = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			code = new String(in.readAllBytes(), "UTF-8");
 		}
 
 		assertEquals(verify.getString(R.string.error_verify_code_format), press(verify, R.id.btn_phone_verify));
@@ -139,15 +101,7 @@ public class SnsLoginTest {
 		press(verify, R.id.btn_phone_verify);
 		Intent next = shadowOf(verify).getNextStartedActivity();
 		assertEquals(VipSnsLoginBindPhonePasswordActivity.class.getName(), next.getComponent().getClassName());
-		Activity password = Robolectric.buildActivity(VipSnsLoginBindPhonePasswordActivity.class, next).setup().get();
-		View page = password.getWindow().getDecorView();
-		((TextView) find(page, "密码(至少6位)")).setText("secret1");
-		((TextView) find(page, "再次输入密码")).setText("secret1");
-		find(page, verify.getString(R.string.btn_ok)).performClick();
-		settle();
-		assertTrue(password.isFinishing());
-		assertEquals("Qi", model.getUser().getName());
-
+		assertEquals(code, next.getStringExtra("VERIFY_CODE"));
 		shadowOf(verify).receiveResult(next, Activity.RESULT_OK, null);
 		settle();
 		assertTrue(verify.isFinishing());

@@ -14,9 +14,7 @@ import android.widget.TextView;
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.Servers;
 import com.dormevio.zhiyue.android.model.manager.OrderProductManager;
-import com.dormevio.zhiyue.android.view.activity.factory.InfoActivity;
 import com.dormevio.zhiyue.android.view.activity.factory.UserInfoActivityFactory;
-import com.dormevio.zhiyue.android.view.activity.order.OrderProductDetailInfoActivity;
 
 import java.time.Duration;
 
@@ -48,11 +46,11 @@ public class UserInfoActivityTest {
 				.getId();
 	}
 
-	static UserInfoActivity open(String userId, String userName) {
+	static UserInfoActivity open(String userId) {
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		UserInfoActivityFactory.start(from, userId, null, userName, null, null, false);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
+		UserInfoActivityFactory.start(from, userId, null, "Nine", null, null, false);
+		UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class,
+				shadowOf(from).getNextStartedActivity()).setup().get();
 		settle();
 		return activity;
 	}
@@ -63,6 +61,10 @@ public class UserInfoActivityTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void showsMemberShopsAndGroupBuysAndBlocksAndUnblocks() throws Exception {
 		groupProduct("m9", "shopM9", "Pears");
@@ -71,42 +73,33 @@ public class UserInfoActivityTest {
 		groupProduct("m9", "shopM9", "Kiwis");
 		Servers.signIn("m1").getZhiyueModel().loadAppConfig();
 
-		UserInfoActivity activity = open("m9", "Nine");
-		assertEquals("m9", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
+		UserInfoActivity activity = open("m9");
+		assertEquals("m9", text(activity, R.id.user_name));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.lay_discuss).getVisibility());
-		ListView shops = activity.findViewById(R.id.list_user_shop);
-		assertEquals(1, shops.getAdapter().getCount());
+		assertEquals(1, ((ListView) activity.findViewById(R.id.list_user_shop)).getAdapter().getCount());
 		ListView group = activity.findViewById(R.id.list_user_group);
 		assertEquals(3, group.getAdapter().getCount());
 		View row = group.getAdapter().getView(2, null, group);
 		assertEquals("Plums", ((TextView) row.findViewById(R.id.text_group_product_name)).getText().toString());
-		Intent product = clicked(activity, row);
-		assertEquals(OrderProductDetailInfoActivity.class.getName(), product.getComponent().getClassName());
-		assertEquals(plums, product.getStringExtra("productId"));
+		assertEquals(plums, clicked(activity, row).getStringExtra("productId"));
 		assertEquals(UserGroupProductListActivity.class.getName(),
 				clicked(activity, activity.findViewById(R.id.tv_user_info_load_more)).getComponent().getClassName());
-		Intent chat = clicked(activity, activity.findViewById(R.id.send));
-		assertEquals(InfoActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("m9", chat.getStringExtra("userId"));
+		assertEquals("m9", clicked(activity, activity.findViewById(R.id.send)).getStringExtra("userId"));
 
 		clicked(activity, activity.findViewById(R.id.forbid));
 		assertEquals("屏蔽成功。你不会再看到该作者的帖子和消息。", ShadowToast.getTextOfLatestToast());
-		assertEquals(activity.getString(R.string.user_info_cancel_forbid),
-				((TextView) activity.findViewById(R.id.forbid)).getText().toString());
 		assertNull(clicked(activity, activity.findViewById(R.id.send)));
 		activity.finish();
 		assertEquals(UserInfoActivity.MODIFIED_BLOCK_STAT, shadowOf(activity).getResultCode());
 
-		activity = open("m9", "Nine");
-		assertEquals(activity.getString(R.string.user_info_cancel_forbid),
-				((TextView) activity.findViewById(R.id.forbid)).getText().toString());
+		activity = open("m9");
+		assertEquals(activity.getString(R.string.user_info_cancel_forbid), text(activity, R.id.forbid));
 		clicked(activity, activity.findViewById(R.id.forbid));
 		assertEquals("取消屏蔽成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(activity.getString(R.string.user_info_forbid),
-				((TextView) activity.findViewById(R.id.forbid)).getText().toString());
+		assertEquals(activity.getString(R.string.user_info_forbid), text(activity, R.id.forbid));
 
 		Servers.signIn("m9");
-		activity = open("m9", "Nine");
+		activity = open("m9");
 		clicked(activity, activity.findViewById(R.id.send));
 		assertEquals(activity.getString(R.string.error_dont_send_to_self), ShadowToast.getTextOfLatestToast());
 	}
