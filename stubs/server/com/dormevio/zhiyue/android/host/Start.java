@@ -308,7 +308,7 @@ public class Start {
 		}
 
 		void click(View view) {
-			while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+			while (!view.hasOnClickListeners() && !(view instanceof CompoundButton) && view.getParent() instanceof View) {
 				view = (View) view.getParent();
 			}
 			view.performClick();

@@ -148,7 +148,12 @@ public class BackendServer {
 		case "order/refund/apply" -> move(false, 20, 1, 3);
 		case "order/refund/confirm" -> move(true, 23, 1, 20);
 		case "order/refund/deny" -> move(true, 22, 20);
-		case "order/refund/complain" -> move(false, 24, 22);
+		case "order/refund/complain" -> {
+			Map<String, Object> answer = move(false, 24, 22);
+			if (i(answer, "code") == 0)
+				find("orders", p("orderId")).put("_complaint", p("reason"));
+			yield answer;
+		}
 		case "order/pay/params" -> payParams();
 		case "order/pay/result" -> i(visibleOrder(), "status") == 2 ? refuse("not paid yet") : ok("paid");
 		case "order/pay/notify" -> payNotify();
@@ -384,8 +389,6 @@ public class BackendServer {
 		if (!List.of(from).contains(i(o, "status")))
 			return refuse("not possible while the order is in state " + i(o, "status"));
 		o.put("status", to);
-		if (!blank(p("reason")))
-			o.put("reason", p("reason"));
 		if (CLOSED.contains(to))
 			for (Object line : list(o.get("products")))
 				restock(find("products", s(map(line), "id")), i(map(line), "num"));

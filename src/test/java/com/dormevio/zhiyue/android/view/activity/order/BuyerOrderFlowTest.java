@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,11 +14,13 @@ import android.widget.TextView;
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.Servers;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
-import com.dormevio.zhiyue.android.model.ZhiyueModel;
+import com.dormevio.zhiyue.android.api.ZhiyueApi;
 import com.dormevio.zhiyue.android.model.meta.order.OrderProductMeta;
+import com.dormevio.zhiyue.android.view.activity.order.pay.ShopAccountPayModeActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.LocalDate;
 
 import javax.imageio.ImageIO;
 
@@ -34,27 +35,25 @@ import org.robolectric.shadows.ShadowToast;
 public class BuyerOrderFlowTest {
 
 	@Test
-	public void buyerOpensProductBuysTwoAndAlipayAnswersUnpaid() throws Exception {
-		ZhiyueApplication app = Servers.signIn("seller");
-		ZhiyueModel model = app.getZhiyueModel();
-		File png = File.createTempFile("product", ".png");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-		String imageId = model.getZhiyueApi().uploadImage(png.getPath());
-		OrderProductMeta product = model.getOrderManagers().getOrderProductManager().createProduct(null, "shopA",
-				imageId, "山蜂蜜", "自家养的蜂", "12.50", "15.00", 5, 0, null, 0, 0, 0, null, null, null, 0, null, 0);
-
-		Servers.signIn("buyer");
+	public void buyerBuysTwoWithAFriendsCodeAndAlipayAnswersUnpaid() throws Exception {
+		OrderProductMeta product = sell("12.50", 5, 0, null, 0);
+		String code = (String) api("friend").getShareInfo(product.getId()).getData().get("shareCode");
+		ZhiyueApplication app = Servers.signIn("buyer");
 		Activity page = open(OrderProductDetailInfoActivity.buildIntent(app, product.getId(), false, false, false));
 		assertEquals("山蜂蜜", text(page, R.id.text_title_product));
 		assertEquals("12.50", text(page, R.id.text_product_price_normal));
-		assertEquals("已售0", text(page, R.id.text_shop_sales_volume));
 
 		page.findViewById(R.id.btn_buy).performClick();
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		click(dialog, "+");
+		for (int i = 0; i < 6; i++)
+			click(dialog, "+");
+		assertTrue(texts(dialog).contains("库存 5\n-\n5\n+"));
+		click(dialog, "-");
+		click(dialog, "-");
+		click(dialog, "-");
 		click(dialog, "确定");
 		Activity confirm = open(shadowOf(page).getNextStartedActivityForResult().intent);
-		assertEquals("x2", text(confirm.findViewById(R.id.lay_order_goods_root), R.id.text_product_count));
+		assertEquals("x2", text(confirm, R.id.text_product_count));
 		assertEquals("25.00", text(confirm, R.id.text_total));
 
 		confirm.findViewById(R.id.btn_buy).performClick();
@@ -63,18 +62,104 @@ public class BuyerOrderFlowTest {
 		confirm.findViewById(R.id.btn_buy).performClick();
 		assertEquals("请填写完整的收货信息", ShadowToast.getTextOfLatestToast());
 		type(confirm, "收货地址", "幸福路 1 号");
+		type(confirm, "优惠码", code);
+		confirm.findViewById(R.id.btn_check_discount_code).performClick();
+		settle();
+		assertEquals("23.75", text(confirm, R.id.text_total));
 		confirm.findViewById(R.id.lay_pay_online).performClick();
 		confirm.findViewById(R.id.btn_buy).performClick();
 		settle();
 		assertTrue(confirm.isFinishing());
 
 		Activity pay = open(shadowOf(confirm).getNextStartedActivityForResult().intent);
-		assertEquals("¥25.00", text(pay, R.id.text_order_total));
+		assertEquals("¥23.75", text(pay, R.id.text_order_total));
+		assertEquals("- ¥1.25", text(pay, R.id.text_order_discount));
+		assertEquals("支付宝\n", texts(pay.findViewById(R.id.lay_pay_channel_select)));
 		pay.findViewById(R.id.btn_pay).performClick();
 		settle();
-		Dialog failed = ShadowDialog.getLatestDialog();
-		assertTrue(failed.isShowing());
-		assertTrue(texts(failed.getWindow().getDecorView()).contains("失败原因:支付已取消"));
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("失败原因:支付已取消"));
+	}
+
+	@Test
+	public void productPageShowsShopReviewsAndMessagesAndOpensTheirLists() throws Exception {
+		OrderProductMeta product = sell("36", 9, 0, null, 0);
+		String orderId = api("u3").orderPlace("beeShop", null, "{}", product.getId(), "1", "0", null, "0").getOrderId();
+		api("seller").orderConfirm(orderId);
+		api("seller").postOrder(orderId);
+		api("u3").finishOrder(orderId);
+		api("u3").addReview(product.getId(), orderId, "很甜", null, 4);
+		api("u3").productComment(product.getId(), "还有货吗？");
+		ZhiyueApplication app = Servers.signIn("buyer");
+		Activity page = open(OrderProductDetailInfoActivity.buildIntent(app, product.getId(), false, false, false));
+		assertEquals("4.0", text(page, R.id.text_product_score));
+		assertTrue(text(page, R.id.text_shop_sales_volume).matches("已售[1-9]\\d*"));
+		assertEquals("很甜", text(page, R.id.product_comment_text));
+
+		page.findViewById(R.id.lay_review_more).performClick();
+		Activity reviews = open(shadowOf(page).getNextStartedActivityForResult().intent);
+		assertTrue(texts(reviews.getWindow().getDecorView()).contains("很甜"));
+		page.findViewById(R.id.title_message).performClick();
+		assertEquals("还有货吗？", text(page, R.id.product_comment_text));
+		shadowOf(page).clearNextStartedActivities();
+		page.findViewById(R.id.lay_show_comment).performClick();
+		Activity messages = open(shadowOf(page).getNextStartedActivity());
+		type(messages, "写留言", "周末能送到吗");
+		click(messages.getWindow().getDecorView(), "发送");
+		assertTrue(texts(messages.getWindow().getDecorView()).contains("我\n"));
+	}
+
+	@Test
+	public void waitingGroupProductIsLikedAndSharedAndRushCountStaysWithinLimit() throws Exception {
+		OrderProductMeta group = sell("80", 100, 2, LocalDate.now().plusDays(1).toString(), 3);
+		OrderProductMeta rush = sell("30", 20, 1, LocalDate.now().toString(), 2);
+		ZhiyueApplication app = Servers.signIn("buyer");
+		Activity page = open(OrderProductDetailInfoActivity.buildIntent(app, group.getId(), false, false, false));
+		assertEquals("开团提醒我", text(page, R.id.btn_buy));
+		page.findViewById(R.id.btn_buy).performClick();
+		settle();
+		assertEquals("1人想买", text(page, R.id.text_want_amount));
+		assertEquals("取消开团提醒", text(page, R.id.btn_buy));
+		page.findViewById(R.id.btn_share_group_product).performClick();
+		settle();
+		View share = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		click(share, "分享优惠码");
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).matches("(?s)S\\d+\n.*/share/S\\d+\n.*"));
+
+		page = open(OrderProductDetailInfoActivity.buildIntent(app, rush.getId(), false, false, false));
+		page.findViewById(R.id.btn_buy).performClick();
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		for (int i = 0; i < 3; i++)
+			click(dialog, "+");
+		assertTrue(texts(dialog).contains("-\n2\n+"));
+	}
+
+	@Test
+	public void shopOwnerTurnsOnOnlinePayWithAnAccount() throws Exception {
+		sell("1", 1, 0, null, 0);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ShopAccountPayModeActivity.startForResult(host, "beeShop", false, true, false, 1);
+		Activity mode = open(shadowOf(host).getNextStartedActivityForResult().intent);
+		click(mode.getWindow().getDecorView(), "在线支付");
+		click(mode.getWindow().getDecorView(), "保存");
+		assertEquals("开通在线支付需要填写收款账号", ShadowToast.getTextOfLatestToast());
+		type(mode, "支付宝收款账号", "laowang@example.com");
+		click(mode.getWindow().getDecorView(), "保存");
+		assertTrue(mode.isFinishing());
+		assertEquals("laowang@example.com", api("seller").getAccountInfo("beeShop").getAccount());
+	}
+
+	static OrderProductMeta sell(String price, int stock, int type, String start, int limit) throws Exception {
+		ZhiyueApplication app = Servers.signIn("seller");
+		File png = File.createTempFile("product", ".png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		String imageId = app.getZhiyueModel().getZhiyueApi().uploadImage(png.getPath());
+		return app.getZhiyueModel().getOrderManagers().getOrderProductManager().createProduct(null, "beeShop", imageId,
+				"山蜂蜜", "自家养的蜂", price, "99", stock, type, type == 0 ? null : "19.90", 0, 0, limit, start,
+				start == null ? null : LocalDate.now().plusDays(7).toString(), null, 0, null, 0);
+	}
+
+	static ZhiyueApi api(String user) throws Exception {
+		return Servers.signIn(user).getZhiyueModel().getZhiyueApi();
 	}
 
 	static Activity open(Intent intent) throws Exception {
@@ -96,15 +181,11 @@ public class BuyerOrderFlowTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	static String texts(View view) {
 		StringBuilder all = new StringBuilder();
-		if (view instanceof TextView)
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView)
 			all.append(((TextView) view).getText()).append('\n');
-		if (view instanceof ViewGroup)
+		if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.append(texts(((ViewGroup) view).getChildAt(i)));
 		return all.toString();
@@ -124,7 +205,10 @@ public class BuyerOrderFlowTest {
 	}
 
 	static void click(View root, String text) throws InterruptedException {
-		find(root, text).performClick();
+		View view = find(root, text);
+		while (!view.isClickable())
+			view = (View) view.getParent();
+		view.performClick();
 		settle();
 	}
 
