@@ -4,7 +4,8 @@
  * person can read the screen and press buttons by id or text.
  *
  * usage: Start [ActivityClass] [-e key value | --ei key n | --el key n | --ez key bool]... [action]...
- * actions: click <id/name|text>   type <id/name|hint|text> <text>   row <n>   back   wait
+ * actions: click <id/name|text>   type <id/name|hint|text> <text>   row <n> [id/name|text]   back   wait
+ *          pick <image file>...
  */
 package com.dormevio.zhiyue.android.host;
 
@@ -13,12 +14,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.QueuedWork;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -113,6 +118,7 @@ public class Start {
 	public static class Screen {
 		final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 		CharSequence lastToast;
+		Intent outside;
 
 		@Test
 		public void run() throws Exception {
@@ -152,8 +158,10 @@ public class Start {
 				switch (action) {
 				case "click": click(find(root(), args.remove(0))); break;
 				case "type": ((TextView) find(root(), args.remove(0))).setText(args.remove(0)); break;
-				case "row": row(root(), Integer.parseInt(args.remove(0))); break;
-				case "back": current().onBackPressed(); break;
+				case "row": row(root(), Integer.parseInt(args.remove(0)), !args.isEmpty() && !List.of("click", "type",
+						"row", "back", "wait", "pick").contains(args.get(0)) ? args.remove(0) : null); break;
+				case "back": back(); break;
+				case "pick": pick(args); break;
 				case "wait": break;
 				default: throw new IllegalArgumentException("unknown action " + action);
 				}
@@ -180,6 +188,18 @@ public class Start {
 			}
 		}
 
+		/** The phone's crop app: hands the picture back as it is. */
+		void crop(Intent request) {
+			try {
+				Files.copy(Path.of(request.getData().getPath()),
+						Path.of(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
+						StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			shadowOf(current()).receiveResult(request, Activity.RESULT_OK, new Intent());
+		}
+
 		/** Lets the main looper and background loads finish; follows started and finished Activities. */
 		void settle() {
 			for (int quiet = 0, i = 0; quiet < 10 && i < 400; i++) {
@@ -196,8 +216,11 @@ public class Start {
 				ShadowActivity shadow = shadowOf(current());
 				Intent next = shadow.getNextStartedActivity();
 				if (next != null) {
-					if (next.getComponent() == null) {
+					if ("com.android.camera.action.CROP".equals(next.getAction())) {
+						crop(next);
+					} else if (next.getComponent() == null) {
 						System.out.println("(opens outside the app: " + next + ")");
+						outside = next;
 					} else {
 						System.out.println("(opens " + next.getComponent().getShortClassName() + ")");
 						open(next);
@@ -217,11 +240,39 @@ public class Start {
 			}
 		}
 
+		/** The window on top: the last dialog of this screen still showing, else the screen. */
 		View root() {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			return dialog != null && dialog.isShowing() && ownedByCurrent(dialog.getContext())
-					? dialog.getWindow().getDecorView()
-					: current().getWindow().getDecorView();
+			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+			for (int i = dialogs.size() - 1; i >= 0; i--) {
+				if (dialogs.get(i).isShowing() && ownedByCurrent(dialogs.get(i).getContext())) {
+					return dialogs.get(i).getWindow().getDecorView();
+				}
+			}
+			return current().getWindow().getDecorView();
+		}
+
+		/** The phone's back key, pressed and released on the window on top. */
+		void back() {
+			View root = root();
+			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+				KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+				if (root == current().getWindow().getDecorView()) {
+					current().dispatchKeyEvent(key);
+				} else {
+					root.dispatchKeyEvent(key);
+				}
+			}
+		}
+
+		/** Answers the screen's pending request to the phone's gallery with the given image files. */
+		void pick(List<String> args) {
+			ClipData clip = ClipData.newRawUri("", Uri.fromFile(new File(args.remove(0))));
+			while (!args.isEmpty() && new File(args.get(0)).isFile()) {
+				clip.addItem(new ClipData.Item(Uri.fromFile(new File(args.remove(0)))));
+			}
+			Intent picked = new Intent().setData(clip.getItemAt(0).getUri());
+			picked.setClipData(clip);
+			shadowOf(current()).receiveResult(outside, Activity.RESULT_OK, picked);
 		}
 
 		/** a dialog shows over the Activity it was made for, not over ones started after it */
@@ -293,7 +344,15 @@ public class Start {
 					|| ((TextView) view).getHint() != null && ref.contentEquals(((TextView) view).getHint()))) {
 				return view;
 			}
-			if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+			if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+				Adapter adapter = ((AdapterView<?>) view).getAdapter();
+				for (int i = 0; i < adapter.getCount(); i++) {
+					View found = find(adapter.getView(i, null, (ViewGroup) view), ref);
+					if (found != null) {
+						return found;
+					}
+				}
+			} else if (view instanceof ViewGroup) {
 				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 					View found = find(((ViewGroup) view).getChildAt(i), ref);
 					if (found != null) {
@@ -314,10 +373,19 @@ public class Start {
 			view.performClick();
 		}
 
-		void row(View view, int position) {
+		/** Presses row N of the list on screen, or the view (id/NAME or text) inside that row. */
+		void row(View view, int position, String ref) {
 			AdapterView<?> list = firstList(view);
 			if (list == null) {
 				throw new IllegalArgumentException("no list on screen");
+			}
+			if (ref != null) {
+				View inside = find(list.getAdapter().getView(position, null, list), ref);
+				if (inside == null) {
+					throw new IllegalArgumentException("no visible view " + ref + " in row " + position);
+				}
+				click(inside);
+				return;
 			}
 			View item = list.getAdapter().getView(position, null, list);
 			if (item.hasOnClickListeners()) {

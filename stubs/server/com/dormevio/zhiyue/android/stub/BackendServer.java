@@ -184,7 +184,7 @@ public class BackendServer {
 		case "shop/delivery" -> {
 			ownShop(p("itemId")).put("_delivery", m("self", p("self"), "address", p("address"), "toHome",
 					p("toHome"), "minAmount", p("minAmount"), "area", p("area")));
-			yield ok("saved");
+			yield ok("配送设置已保存");
 		}
 		case "order/delivery" -> table("shops").containsKey(p("itemId")) ? map(find("shops", p("itemId")).get("_delivery"))
 				: m();
@@ -306,7 +306,7 @@ public class BackendServer {
 		if (pids.isEmpty() || pids.size() != amounts.size())
 			return refuse("products and amounts do not match");
 		if (!"1".equals(map(shop.get("params")).get(online ? "pay" : "cash")))
-			return refuse("the shop does not take this way to pay");
+			return refuse("店铺不支持这种付款方式");
 		Map<String, Object> share = blank(p("codes")) ? null : map(table("shares").get(p("codes")));
 		BigDecimal turnover = BigDecimal.ZERO, discount = BigDecimal.ZERO;
 		int count = 0, type = 0;
@@ -315,11 +315,11 @@ public class BackendServer {
 			Map<String, Object> pr = find("products", pids.get(k)), view = productView(pr, false);
 			int num = Integer.parseInt(amounts.get(k)), t = i(pr, "type");
 			if (num <= 0 || pr.get("_deleted") != null || (i(pr, "status") & 1) != 0 || !p("itemId").equals(pr.get("itemId")))
-				return refuse(pr.get("name") + " cannot be bought");
+				return refuse(pr.get("name") + "不能购买");
 			if (t != 2 && i(pr, "stock") < num || t != 0 && (i(view, "groupStatus") != 2 || i(pr, "groupLimit") > 0
 					&& num > i(pr, "groupLimit") || i(pr, "groupMaxAmount") > 0
 					&& i(view, "groupSellAmount") + num > i(pr, "groupMaxAmount")))
-				return refuse(pr.get("name") + " is sold out or not on sale now");
+				return refuse(pr.get("name") + "库存不足或不在售卖时间");
 			String price = t != 0 && !blank(s(pr, "groupPrice")) ? s(pr, "groupPrice") : s(pr, "price");
 			BigDecimal line = new BigDecimal(price).multiply(BigDecimal.valueOf(num));
 			turnover = turnover.add(line);
@@ -412,7 +412,7 @@ public class BackendServer {
 	Object payParams() throws Exception {
 		Map<String, Object> o = visibleOrder();
 		if (i(o, "status") != 2)
-			return m("code", 1, "message", "nothing to pay");
+			return m("code", 1, "message", "订单无需支付");
 		Map<String, Object> pairs = "101".equals(p("payMethod"))
 				? m("partner", o.get("itemId"), "out_trade_no", o.get("orderId"), "subject", o.get("title"), "total_fee",
 						o.get("amount"))
@@ -432,9 +432,9 @@ public class BackendServer {
 		Map<String, Object> pr = find("products", p("productId"));
 		Map<String, Object> share = map(table("shares").get(p("code")));
 		if (share == null || !pr.get("id").equals(share.get("productId")))
-			return m("result", 1, "message", "no such code for this product");
+			return m("result", 1, "message", "优惠码无效");
 		if (me().equals(share.get("userId")))
-			return m("result", 1, "message", "this is your own code");
+			return m("result", 1, "message", "不能使用自己的优惠码");
 		return m("result", 0, "discount", new BigDecimal(s(pr, blank(s(pr, "groupPrice")) ? "price" : "groupPrice"))
 				.multiply(BigDecimal.valueOf(Integer.parseInt(p("amount")))).multiply(SHARE_RATE)
 				.setScale(2, RoundingMode.HALF_UP).toPlainString());

@@ -936,7 +936,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
       					  	  	}
       							});
       						} else {
-      							Notice.notice(getActivity(),  "2131361850:" + (ex != null ? ex.getMessage() : ""));
+      							Notice.notice(getActivity(),  getString(R.string.action_fail) + ":" + (ex != null ? ex.getMessage() : ""));
       						}
       					}
       				});
@@ -1369,7 +1369,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
         setResult(RESULT_OK, cData);
         reloadMeta();
       } else {
-        Notice.notice(getActivity(), "2131361850:"
+        Notice.notice(getActivity(), getString(R.string.action_fail) + ":"
             + (ex != null ? ex.getMessage() : "")
             + (result != null ? result.getMessage() : ""));
         btnApplyOrder.setEnabled(true);

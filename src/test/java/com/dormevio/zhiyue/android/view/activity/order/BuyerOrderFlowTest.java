@@ -37,8 +37,8 @@ public class BuyerOrderFlowTest {
 	@Test
 	public void buyerBuysTwoWithAFriendsCodeAndAlipayAnswersUnpaid() throws Exception {
 		OrderProductMeta product = sell("12.50", 5, 0, null, 0);
-		String code = (String) api("friend").getShareInfo(product.getId()).getData().get("shareCode");
-		ZhiyueApplication app = Servers.signIn("buyer");
+		String code = (String) api("bee-friend").getShareInfo(product.getId()).getData().get("shareCode");
+		ZhiyueApplication app = Servers.signIn("bee-buyer");
 		Activity page = open(OrderProductDetailInfoActivity.buildIntent(app, product.getId(), false, false, false));
 		assertEquals("山蜂蜜", text(page, R.id.text_title_product));
 		assertEquals("12.50", text(page, R.id.text_product_price_normal));
@@ -83,13 +83,13 @@ public class BuyerOrderFlowTest {
 	@Test
 	public void productPageShowsShopReviewsAndMessagesAndOpensTheirLists() throws Exception {
 		OrderProductMeta product = sell("36", 9, 0, null, 0);
-		String orderId = api("u3").orderPlace("beeShop", null, "{}", product.getId(), "1", "0", null, "0").getOrderId();
-		api("seller").orderConfirm(orderId);
-		api("seller").postOrder(orderId);
-		api("u3").finishOrder(orderId);
-		api("u3").addReview(product.getId(), orderId, "很甜", null, 4);
-		api("u3").productComment(product.getId(), "还有货吗？");
-		ZhiyueApplication app = Servers.signIn("buyer");
+		String orderId = api("bee-u3").orderPlace("beeShop", null, "{}", product.getId(), "1", "0", null, "0").getOrderId();
+		api("bee-seller").orderConfirm(orderId);
+		api("bee-seller").postOrder(orderId);
+		api("bee-u3").finishOrder(orderId);
+		api("bee-u3").addReview(product.getId(), orderId, "很甜", null, 4);
+		api("bee-u3").productComment(product.getId(), "还有货吗？");
+		ZhiyueApplication app = Servers.signIn("bee-buyer");
 		Activity page = open(OrderProductDetailInfoActivity.buildIntent(app, product.getId(), false, false, false));
 		assertEquals("4.0", text(page, R.id.text_product_score));
 		assertTrue(text(page, R.id.text_shop_sales_volume).matches("已售[1-9]\\d*"));
@@ -112,7 +112,7 @@ public class BuyerOrderFlowTest {
 	public void waitingGroupProductIsLikedAndSharedAndRushCountStaysWithinLimit() throws Exception {
 		OrderProductMeta group = sell("80", 100, 2, LocalDate.now().plusDays(1).toString(), 3);
 		OrderProductMeta rush = sell("30", 20, 1, LocalDate.now().toString(), 2);
-		ZhiyueApplication app = Servers.signIn("buyer");
+		ZhiyueApplication app = Servers.signIn("bee-buyer");
 		Activity page = open(OrderProductDetailInfoActivity.buildIntent(app, group.getId(), false, false, false));
 		assertEquals("开团提醒我", text(page, R.id.btn_buy));
 		page.findViewById(R.id.btn_buy).performClick();
@@ -145,11 +145,11 @@ public class BuyerOrderFlowTest {
 		type(mode, "支付宝收款账号", "laowang@example.com");
 		click(mode.getWindow().getDecorView(), "保存");
 		assertTrue(mode.isFinishing());
-		assertEquals("laowang@example.com", api("seller").getAccountInfo("beeShop").getAccount());
+		assertEquals("laowang@example.com", api("bee-seller").getAccountInfo("beeShop").getAccount());
 	}
 
 	static OrderProductMeta sell(String price, int stock, int type, String start, int limit) throws Exception {
-		ZhiyueApplication app = Servers.signIn("seller");
+		ZhiyueApplication app = Servers.signIn("bee-seller");
 		File png = File.createTempFile("product", ".png");
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		String imageId = app.getZhiyueModel().getZhiyueApi().uploadImage(png.getPath());

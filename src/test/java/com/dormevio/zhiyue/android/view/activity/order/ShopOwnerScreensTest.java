@@ -33,6 +33,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -128,10 +129,10 @@ public class ShopOwnerScreensTest {
 		String honey = groupBuy(app, "groupShop", "槐花蜜", "2020-01-01", "2020-01-02");
 		groupBuy(app, "groupShop", "正在拼的米", "2020-01-01", "2099-01-01");
 		Activity list = groupList();
-		assertEquals("[土鸡蛋, 槐花蜜]", rows(list).toString());
+		assertEquals("[土鸡蛋, 槐花蜜]", rows(list.findViewById(R.id.group_product_list)).toString());
 		assertEquals(0, products.productRemove(honey, "groupShop").getCode());
 		list = groupList();
-		assertEquals("[土鸡蛋]", rows(list).toString());
+		assertEquals("[土鸡蛋]", rows(list.findViewById(R.id.group_product_list)).toString());
 
 		click(list.getWindow().getDecorView(), "土鸡蛋");
 		assertTrue(list.isFinishing());
@@ -140,7 +141,7 @@ public class ShopOwnerScreensTest {
 		type(edit, R.id.text_order_product_name, "土鸡蛋第二期");
 		edit.findViewById(R.id.text_group_start).performClick();
 		pick(ShadowDialog.getLatestDialog(), Calendar.getInstance());
-		edit.findViewById(R.id.btn_top).performClick();
+		edit.findViewById(R.id.btn_top).performClick(); // kept hidden by the screen; its handler pins
 		settle();
 		assertEquals("已置顶", ShadowToast.getTextOfLatestToast());
 		edit.findViewById(R.id.btn_confirm).performClick();
@@ -151,13 +152,13 @@ public class ShopOwnerScreensTest {
 		assertEquals("土鸡蛋第二期", relaunched.getName());
 		assertEquals(OrderProductMeta.PRODUCT_GROUP_STATUS_DOING, relaunched.getGroupStatus());
 		assertTrue(relaunched.isProductPin());
-		assertEquals("[]", rows(groupList()).toString());
+		assertEquals("[]", rows(groupList().findViewById(R.id.group_product_list)).toString());
 	}
 
 	@Test
 	public void twoBuyersOrderAGroupBuyAndTheShopConfirmsTheGroup() throws Exception {
 		ZhiyueApplication app = Servers.signIn("grouper2");
-		String day = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		String rice = groupBuy(app, "riceShop", "新米", day, day);
 		OrderPlacedListManager orders = app.getZhiyueModel().getOrderManagers().getOrderPlacedListManager();
 		Servers.signIn("amy");
@@ -170,12 +171,7 @@ public class ShopOwnerScreensTest {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		OrderGroupProductOrderListActivity.start(host, first, "101", "待接单", true, true, 1);
 		Activity group = open(shadowOf(host).getNextStartedActivityForResult().intent);
-		ListView rows = group.findViewById(R.id.list);
-		List<String> buyers = new ArrayList<String>();
-		for (int i = 0; i < rows.getAdapter().getCount(); i++)
-			if (rows.getAdapter().getItem(i) instanceof OrderOrderMeta)
-				buyers.add(((OrderOrderMeta) rows.getAdapter().getItem(i)).getBuyer().getName());
-		assertEquals("[bob, amy]", buyers.toString());
+		assertEquals("[bob, amy]", rows(group.findViewById(R.id.list)).toString());
 		View footer = ((OrderGroupProductOrderListActivity) group).footerView;
 		assertEquals("x3", ((TextView) footer.findViewById(R.id.text_product_count)).getText().toString());
 		footer.findViewById(R.id.btn_confirm).performClick();
@@ -198,13 +194,16 @@ public class ShopOwnerScreensTest {
 		return open(shadowOf(host).getNextStartedActivityForResult().intent);
 	}
 
-	static List<String> rows(Activity list) {
-		ListView view = ((LoadMoreListView) list.findViewById(R.id.group_product_list)).getRefreshableView();
+	/** the products (by name) or orders (by buyer) a list holds */
+	static List<String> rows(View list) {
+		ListView view = list instanceof LoadMoreListView ? ((LoadMoreListView) list).getRefreshableView() : (ListView) list;
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {
 			Object row = view.getAdapter().getItem(i);
 			if (row instanceof OrderProductMeta)
 				names.add(((OrderProductMeta) row).getName());
+			else if (row instanceof OrderOrderMeta)
+				names.add(((OrderOrderMeta) row).getBuyer().getName());
 		}
 		return names;
 	}
