@@ -251,16 +251,17 @@ public class Start {
 			return current().getWindow().getDecorView();
 		}
 
-		/** The phone's back key, pressed and released on the window on top. */
-		void back() {
+		/** The phone's back key on the window on top: the screen's own key handling, else its finish(). */
+		void back() throws NoSuchMethodException {
 			View root = root();
-			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-				KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
-				if (root == current().getWindow().getDecorView()) {
-					current().dispatchKeyEvent(key);
-				} else {
-					root.dispatchKeyEvent(key);
-				}
+			if (root != current().getWindow().getDecorView()) {
+				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			} else if (current().getClass().getMethod("onKeyDown", int.class, KeyEvent.class)
+					.getDeclaringClass() == Activity.class) {
+				current().finish();
+			} else {
+				current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			}
 		}
 
@@ -288,6 +289,10 @@ public class Start {
 			if (toast != null && toast != lastToast) {
 				System.out.println("[toast] " + toast);
 				lastToast = toast;
+			}
+			if (current().isFinishing()) {
+				System.out.println("== " + current().getClass().getSimpleName() + " closed ==");
+				return;
 			}
 			System.out.println("== " + current().getClass().getSimpleName()
 					+ (root() == current().getWindow().getDecorView() ? "" : " (dialog)") + " ==");

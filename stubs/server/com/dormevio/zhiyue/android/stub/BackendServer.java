@@ -77,15 +77,13 @@ public class BackendServer {
 		if (file != null)
 			file.getAbsoluteFile().getParentFile().mkdirs();
 		state = file != null && file.length() > 0 ? JSON.readValue(file, Map.class) : new LinkedHashMap<>();
-		if (state.isEmpty()) {
-			state.put("clips", m("1", m("itemId", "1", "name", "美食"), "2", m("itemId", "2", "name", "生活服务")));
-			state.put("pay", List.of(m("id", "101", "name", "支付宝"), m("id", "102", "name", "微信支付")));
-			state.put("commitments", m("正品保证", "店家保证所售商品为正品", "七天退换", "收货七天内可以退换"));
-			state.put("productData", m("shareDiscount", "1", "commitment", "正品保证;七天退换"));
-			state.put("appClips", m("forbidContrib", false));
-			state.put("vendors", List.of(m("id", "sina"), m("id", "qq"), m("id", "weixin", "key", m("token",
-					"wx00000000demo0000"))));
-		}
+		state.putIfAbsent("clips", m("1", m("itemId", "1", "name", "美食"), "2", m("itemId", "2", "name", "生活服务")));
+		state.putIfAbsent("pay", List.of(m("id", "101", "name", "支付宝"), m("id", "102", "name", "微信支付")));
+		state.putIfAbsent("commitments", m("正品保证", "店家保证所售商品为正品", "七天退换", "收货七天内可以退换"));
+		state.putIfAbsent("productData", m("shareDiscount", "1", "commitment", "正品保证;七天退换"));
+		state.putIfAbsent("appClips", m("forbidContrib", false));
+		state.putIfAbsent("vendors", List.of(m("id", "sina"), m("id", "qq"), m("id", "weixin", "key", m("token",
+				"wx00000000demo0000"))));
 	}
 
 	void handle(HttpExchange ex) throws IOException {
