@@ -18,6 +18,16 @@ import com.dormevio.zhiyue.android.R;
 public class ViewUtils {
 	static final long PAUSE_MILLIS = 1000;
 
+	abstract static class AfterTextChanged implements TextWatcher {
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+	}
+
 	public static void setViewPause(final View view) {
 		view.setEnabled(false);
 		view.postDelayed(new Runnable() {
@@ -30,15 +40,7 @@ public class ViewUtils {
 
 	public static void setTextSizeChange(final TextView textView, final int emptySize, final int textSize) {
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textView.length() == 0 ? emptySize : textSize);
-		textView.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
+		textView.addTextChangedListener(new AfterTextChanged() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, s.length() == 0 ? emptySize : textSize);
@@ -48,15 +50,7 @@ public class ViewUtils {
 
 	public static void addTextCountUpdater(final EditText editText, final TextView hint, final int maxLength,
 			final Context context) {
-		editText.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
+		editText.addTextChangedListener(new AfterTextChanged() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				hint.setText(String.format(context.getString(R.string.text_char_count_hint), s.length(), maxLength));

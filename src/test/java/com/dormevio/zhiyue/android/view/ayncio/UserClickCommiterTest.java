@@ -1,6 +1,6 @@
 package com.dormevio.zhiyue.android.view.ayncio;
 
-import static com.dormevio.zhiyue.android.view.activity.vip.UserInfoActivityTest.settle;
+import static com.dormevio.zhiyue.android.Servers.settle;
 import static org.junit.Assert.assertEquals;
 
 import com.dormevio.zhiyue.android.Servers;

@@ -13,6 +13,7 @@ import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.api.model.meta.ActionMessage;
 import com.dormevio.zhiyue.android.api.model.meta.AppStartup;
 import com.dormevio.zhiyue.android.utils.MD5String;
+import com.dormevio.zhiyue.android.utils.Notice;
 import com.dormevio.zhiyue.android.utils.StringUtils;
 import com.dormevio.zhiyue.android.view.activity.FrameActivityBase;
 import com.dormevio.zhiyue.android.view.activity.order.SimplePage;
@@ -46,29 +47,36 @@ public class VipLoginActivity extends FrameActivityBase {
 					notice("请输入密码");
 				} else {
 					new MemberAsyncTask(((ZhiyueApplication) getApplication()).getZhiyueModel()).memberLogin(phoneNum,
-							MD5String.getMD5(pwd), new MemberAsyncTask.Callback() {
-								@Override
-								public void onBegin() {
-									v.setEnabled(false);
-								}
-
-								@Override
-								public void handle(Exception ex, ActionMessage res) {
-								}
-
-								@Override
-								public void handle(Exception ex, AppStartup res) {
-									v.setEnabled(true);
-									if (ex == null && res != null && res.getUser() != null) {
-										setResult(RESULT_LOGINED);
-										finish();
-									} else {
-										notice(getString(R.string.login_fail) + (ex != null ? ":" + ex.getMessage() : ""));
-									}
-								}
-							});
+							MD5String.getMD5(pwd),
+							finishOnLogin(VipLoginActivity.this, v, RESULT_LOGINED, R.string.login_fail));
 				}
 			}
 		});
+	}
+
+	/** keeps the button off while signing in; a signed-in user ends the screen with the result code */
+	static MemberAsyncTask.Callback finishOnLogin(final Activity activity, final View button, final int resultCode,
+			final int failText) {
+		return new MemberAsyncTask.Callback() {
+			@Override
+			public void onBegin() {
+				button.setEnabled(false);
+			}
+
+			@Override
+			public void handle(Exception ex, ActionMessage res) {
+			}
+
+			@Override
+			public void handle(Exception ex, AppStartup res) {
+				button.setEnabled(true);
+				if (ex == null && res != null && res.getUser() != null) {
+					activity.setResult(resultCode);
+					activity.finish();
+				} else {
+					Notice.notice(activity, activity.getString(failText) + (ex != null ? ":" + ex.getMessage() : ""));
+				}
+			}
+		};
 	}
 }

@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
-import com.dormevio.zhiyue.android.api.model.meta.ActionMessage;
-import com.dormevio.zhiyue.android.api.model.meta.AppStartup;
 import com.dormevio.zhiyue.android.utils.MD5String;
 import com.dormevio.zhiyue.android.utils.StringUtils;
 import com.dormevio.zhiyue.android.view.activity.FrameActivityBase;
@@ -55,27 +53,8 @@ public class VipSnsLoginBindPhonePasswordActivity extends FrameActivityBase {
 				} else {
 					new MemberAsyncTask(((ZhiyueApplication) getApplication()).getZhiyueModel()).snsBindPhone(
 							getIntent().getStringExtra(TARGET_ID), phoneNum, getIntent().getStringExtra(VERIFY_CODE),
-							MD5String.getMD5(pwd), new MemberAsyncTask.Callback() {
-								@Override
-								public void onBegin() {
-									v.setEnabled(false);
-								}
-
-								@Override
-								public void handle(Exception ex, ActionMessage res) {
-								}
-
-								@Override
-								public void handle(Exception ex, AppStartup res) {
-									v.setEnabled(true);
-									if (ex == null && res != null && res.getUser() != null) {
-										setResult(RESULT_OK);
-										finish();
-									} else {
-										notice(getString(R.string.action_fail) + (ex != null ? ":" + ex.getMessage() : ""));
-									}
-								}
-							});
+							MD5String.getMD5(pwd), VipLoginActivity.finishOnLogin(
+									VipSnsLoginBindPhonePasswordActivity.this, v, RESULT_OK, R.string.action_fail));
 				}
 			}
 		});

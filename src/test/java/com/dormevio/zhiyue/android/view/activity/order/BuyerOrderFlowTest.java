@@ -1,12 +1,19 @@
 package com.dormevio.zhiyue.android.view.activity.order;
 
+import static com.dormevio.zhiyue.android.Servers.api;
+import static com.dormevio.zhiyue.android.Servers.click;
+import static com.dormevio.zhiyue.android.Servers.host;
+import static com.dormevio.zhiyue.android.Servers.open;
+import static com.dormevio.zhiyue.android.Servers.png;
+import static com.dormevio.zhiyue.android.Servers.products;
+import static com.dormevio.zhiyue.android.Servers.settleLong;
+import static com.dormevio.zhiyue.android.Servers.text;
+import static com.dormevio.zhiyue.android.Servers.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,19 +21,13 @@ import android.widget.TextView;
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.Servers;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
-import com.dormevio.zhiyue.android.api.ZhiyueApi;
 import com.dormevio.zhiyue.android.model.meta.order.OrderProductMeta;
 import com.dormevio.zhiyue.android.view.activity.order.pay.ShopAccountPayModeActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.LocalDate;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,11 +65,11 @@ public class BuyerOrderFlowTest {
 		type(confirm, "收货地址", "幸福路 1 号");
 		type(confirm, "优惠码", code);
 		confirm.findViewById(R.id.btn_check_discount_code).performClick();
-		settle();
+		settleLong();
 		assertEquals("23.75", text(confirm, R.id.text_total));
 		confirm.findViewById(R.id.lay_pay_online).performClick();
 		confirm.findViewById(R.id.btn_buy).performClick();
-		settle();
+		settleLong();
 		assertTrue(confirm.isFinishing());
 
 		Activity pay = open(shadowOf(confirm).getNextStartedActivityForResult().intent);
@@ -76,7 +77,7 @@ public class BuyerOrderFlowTest {
 		assertEquals("- ¥1.25", text(pay, R.id.text_order_discount));
 		assertEquals("支付宝\n", texts(pay.findViewById(R.id.lay_pay_channel_select)));
 		pay.findViewById(R.id.btn_pay).performClick();
-		settle();
+		settleLong();
 		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("失败原因:支付已取消"));
 	}
 
@@ -116,11 +117,11 @@ public class BuyerOrderFlowTest {
 		Activity page = open(OrderProductDetailInfoActivity.buildIntent(app, group.getId(), false, false, false));
 		assertEquals("开团提醒我", text(page, R.id.btn_buy));
 		page.findViewById(R.id.btn_buy).performClick();
-		settle();
+		settleLong();
 		assertEquals("1人想买", text(page, R.id.text_want_amount));
 		assertEquals("取消开团提醒", text(page, R.id.btn_buy));
 		page.findViewById(R.id.btn_share_group_product).performClick();
-		settle();
+		settleLong();
 		View share = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		click(share, "分享优惠码");
 		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).matches("(?s)S\\d+\n.*/share/S\\d+\n.*"));
@@ -136,7 +137,7 @@ public class BuyerOrderFlowTest {
 	@Test
 	public void shopOwnerTurnsOnOnlinePayWithAnAccount() throws Exception {
 		sell("1", 1, 0, null, 0);
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity host = host();
 		ShopAccountPayModeActivity.startForResult(host, "beeShop", false, true, false, 1);
 		Activity mode = open(shadowOf(host).getNextStartedActivityForResult().intent);
 		click(mode.getWindow().getDecorView(), "在线支付");
@@ -149,36 +150,10 @@ public class BuyerOrderFlowTest {
 	}
 
 	static OrderProductMeta sell(String price, int stock, int type, String start, int limit) throws Exception {
-		ZhiyueApplication app = Servers.signIn("bee-seller");
-		File png = File.createTempFile("product", ".png");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-		String imageId = app.getZhiyueModel().getZhiyueApi().uploadImage(png.getPath());
-		return app.getZhiyueModel().getOrderManagers().getOrderProductManager().createProduct(null, "beeShop", imageId,
+		String imageId = api("bee-seller").uploadImage(png(40, 30).getPath());
+		return products("bee-seller").createProduct(null, "beeShop", imageId,
 				"山蜂蜜", "自家养的蜂", price, "99", stock, type, type == 0 ? null : "19.90", 0, 0, limit, start,
 				start == null ? null : LocalDate.now().plusDays(7).toString(), null, 0, null, 0);
-	}
-
-	static ZhiyueApi api(String user) throws Exception {
-		return Servers.signIn(user).getZhiyueModel().getZhiyueApi();
-	}
-
-	static Activity open(Intent intent) throws Exception {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		settle();
-		return activity;
-	}
-
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static String texts(View view) {
@@ -189,30 +164,5 @@ public class BuyerOrderFlowTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.append(texts(((ViewGroup) view).getChildAt(i)));
 		return all.toString();
-	}
-
-	static TextView find(View view, String textOrHint) {
-		if (view instanceof TextView && (textOrHint.contentEquals(((TextView) view).getText())
-				|| textOrHint.equals(String.valueOf(((TextView) view).getHint()))))
-			return (TextView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) view).getChildAt(i), textOrHint);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	static void click(View root, String text) throws InterruptedException {
-		View view = find(root, text);
-		while (!view.isClickable())
-			view = (View) view.getParent();
-		view.performClick();
-		settle();
-	}
-
-	static void type(Activity activity, String hint, String text) {
-		find(activity.getWindow().getDecorView(), hint).setText(text);
 	}
 }

@@ -1,10 +1,12 @@
 package com.dormevio.zhiyue.android.view.activity.order;
 
-import static com.dormevio.zhiyue.android.view.activity.order.OrderPlacedListActivityTest.settle;
+import static com.dormevio.zhiyue.android.Servers.host;
+import static com.dormevio.zhiyue.android.Servers.next;
+import static com.dormevio.zhiyue.android.Servers.product;
+import static com.dormevio.zhiyue.android.Servers.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.CheckBox;
@@ -17,18 +19,14 @@ import com.dormevio.zhiyue.android.model.meta.order.OrderDeliveryMeta;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatchingSettingActivityTest {
-	static Activity open(String itemId) {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+	static Activity open(String itemId) throws Exception {
+		Activity host = host();
 		DispatchingSettingActivity.start(host, itemId);
-		Activity activity = Robolectric.buildActivity(DispatchingSettingActivity.class,
-				shadowOf(host).getNextStartedActivity()).setup().get();
-		settle();
-		return activity;
+		return next(host);
 	}
 
 	static TextView field(Activity activity, int id) {
@@ -37,7 +35,7 @@ public class DispatchingSettingActivityTest {
 
 	@Test
 	public void shopOwnerSetsDeliveryWhichIsSavedAndShownAgain() throws Exception {
-		OrderPlacedListActivityTest.product("seller4", "shopD", "Tea");
+		product("seller4", "shopD", "Tea");
 		Activity setting = open("shopD");
 		assertFalse(((CheckBox) setting.findViewById(R.id.dispatch_selector_1)).isChecked());
 		setting.findViewById(R.id.dispatch_selector_1).performClick();

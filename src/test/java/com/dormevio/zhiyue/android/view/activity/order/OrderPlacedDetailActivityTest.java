@@ -1,7 +1,13 @@
 package com.dormevio.zhiyue.android.view.activity.order;
 
-import static com.dormevio.zhiyue.android.view.activity.order.OrderPlacedListActivityTest.find;
-import static com.dormevio.zhiyue.android.view.activity.order.OrderPlacedListActivityTest.settle;
+import static com.dormevio.zhiyue.android.Servers.confirmDialog;
+import static com.dormevio.zhiyue.android.Servers.find;
+import static com.dormevio.zhiyue.android.Servers.host;
+import static com.dormevio.zhiyue.android.Servers.next;
+import static com.dormevio.zhiyue.android.Servers.paid;
+import static com.dormevio.zhiyue.android.Servers.product;
+import static com.dormevio.zhiyue.android.Servers.settle;
+import static com.dormevio.zhiyue.android.Servers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -19,44 +25,28 @@ import com.dormevio.zhiyue.android.Servers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderPlacedDetailActivityTest {
-	static Activity host() {
-		return Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
 	static Activity open(String user, Activity host) throws Exception {
 		Servers.signIn(user);
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		Activity activity = Robolectric.buildActivity(OrderPlacedDetailActivity.class, intent).setup().get();
-		settle();
-		return activity;
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return next(host);
 	}
 
 	static void press(Activity activity, int button) {
 		activity.findViewById(button).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.delete).performClick();
-		settle();
+		confirmDialog();
 	}
 
 	@Test
 	public void sellerConfirmsBuyerSeesItemsDeliveryDiscountAndRefundIsMade() throws Exception {
-		String tea = OrderPlacedListActivityTest.product("seller3", "shopT", "Tea");
-		String code = Servers.signIn("fan3").getZhiyueModel().getOrderManagers().getOrderProductManager()
-				.getShareInfo(tea).getData().get("shareCode");
-		String orderId = Servers.signIn("buyer3").getZhiyueModel().getOrderManagers().getOrderPlacedListManager()
-				.placeOrder("shopT", "", "{\"tel\":\"13800000000\",\"addr\":\"Road 1\",\"toHome\":\"1\"}", tea, "2", "0",
-						code, "1").getOrderId();
-		OrderPlacedListActivityTest.paid(orderId);
+		String tea = product("seller3", "shopT", "Tea");
+		String code = Servers.products("fan3").getShareInfo(tea).getData().get("shareCode");
+		String orderId = Servers.orders("buyer3").placeOrder("shopT", "",
+				"{\"tel\":\"13800000000\",\"addr\":\"Road 1\",\"toHome\":\"1\"}", tea, "2", "0", code, "1").getOrderId();
+		paid(orderId);
 
 		Activity host = host();
 		OrderPlacedDetailActivity.startForResult(host, orderId, "0", 1);

@@ -1,17 +1,23 @@
 package com.dormevio.zhiyue.android.view.activity.order;
 
+import static com.dormevio.zhiyue.android.Servers.confirmDialog;
+import static com.dormevio.zhiyue.android.Servers.find;
+import static com.dormevio.zhiyue.android.Servers.host;
+import static com.dormevio.zhiyue.android.Servers.next;
+import static com.dormevio.zhiyue.android.Servers.order;
+import static com.dormevio.zhiyue.android.Servers.paid;
+import static com.dormevio.zhiyue.android.Servers.product;
+import static com.dormevio.zhiyue.android.Servers.settle;
+import static com.dormevio.zhiyue.android.Servers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -19,12 +25,7 @@ import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.Servers;
-import com.dormevio.zhiyue.android.model.manager.OrderPlacedListManager;
 import com.dormevio.zhiyue.android.view.commen.LoadMoreListView;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,46 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderPlacedListActivityTest {
-	static final String BUYER_DATA = "{\"name\":\"Li\",\"tel\":\"13800000000\",\"addr\":\"Road 1\",\"memo\":\"ring\"}";
-
-	static void settle() {
-		for (int i = 0; i < 15; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-	}
-
-	static String product(String seller, String shop, String name) throws Exception {
-		return Servers.signIn(seller).getZhiyueModel().getOrderManagers().getOrderProductManager().createProduct("",
-				shop, "", name, "fresh", "10", "12", 99, 0, "", 0, 0, 0, "", "", "", 2, "town", 0).getId();
-	}
-
-	static String order(String buyer, String shop, String productId, String payMethod) throws Exception {
-		OrderPlacedListManager orders = Servers.signIn(buyer).getZhiyueModel().getOrderManagers()
-				.getOrderPlacedListManager();
-		return orders.placeOrder(shop, "", BUYER_DATA, productId, "2", "0", "", payMethod).getOrderId();
-	}
-
-	/** the pay channel tells the backend that the order was paid online */
-	static void paid(String orderId) throws Exception {
-		HttpURLConnection notice = (HttpURLConnection) new URL(System.getProperty("zhiyue.server")
-				+ "/api/order/pay/notify?orderId=" + orderId).openConnection();
-		notice.setRequestMethod("POST");
-		assertEquals(200, notice.getResponseCode());
-	}
-
 	static Activity list(String user, String type) throws Exception {
 		Servers.signIn(user);
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity host = host();
 		OrderPlacedListActivity.start(host, type);
-		Activity activity = Robolectric.buildActivity(OrderPlacedListActivity.class,
-				shadowOf(host).getNextStartedActivity()).setup().get();
-		settle();
-		return activity;
+		return next(host);
 	}
 
 	static ListView listView(Activity activity) {
@@ -92,31 +58,6 @@ public class OrderPlacedListActivityTest {
 				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
 		listView.layout(0, 0, 480, 40000);
 		return listView.getChildAt(position);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** the visible view showing the text or hint, as a person finds it */
-	static View find(View view, String text) {
-		if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
-				|| text.contentEquals(String.valueOf(((TextView) view).getHint())))) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	static void confirmDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.delete).performClick();
-		settle();
 	}
 
 	@Test
@@ -177,7 +118,7 @@ public class OrderPlacedListActivityTest {
 		String tea = product("seller2", "shopR", "Tea");
 		String online = order("buyer2", "shopR", tea, "1");
 		paid(online);
-		Servers.signIn("seller2").getZhiyueModel().getOrderManagers().getOrderPlacedListManager().confirmOrder(online);
+		Servers.orders("seller2").confirmOrder(online);
 		for (int i = 0; i < 20; i++) {
 			order("buyer2", "shopR", tea, "0");
 		}
@@ -196,7 +137,7 @@ public class OrderPlacedListActivityTest {
 		settle();
 		assertEquals(1, rows(buyer));
 		assertEquals("退款申请中", text(row(buyer, 0), R.id.order_state_shop_text));
-		Servers.signIn("seller2").getZhiyueModel().getOrderManagers().getOrderPlacedListManager().refundDeny(online);
+		Servers.orders("seller2").refundDeny(online);
 		Servers.signIn("buyer2");
 		View pull = buyer.findViewById(R.id.list_order);
 		long time = System.currentTimeMillis();

@@ -1,5 +1,12 @@
 package com.dormevio.zhiyue.android.view.activity.order;
 
+import static com.dormevio.zhiyue.android.Servers.click;
+import static com.dormevio.zhiyue.android.Servers.host;
+import static com.dormevio.zhiyue.android.Servers.open;
+import static com.dormevio.zhiyue.android.Servers.png;
+import static com.dormevio.zhiyue.android.Servers.settleLong;
+import static com.dormevio.zhiyue.android.Servers.text;
+import static com.dormevio.zhiyue.android.Servers.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +22,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +46,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,7 +58,7 @@ public class ShopOwnerScreensTest {
 	@Test
 	public void ownerCreatesProductWithTwoCroppedImagesPreviewsItAndAppliesItToAClip() throws Exception {
 		ZhiyueApplication app = Servers.signIn("owner");
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity host = host();
 		OrderProductDetailEditActivity.start(host, null, "ownerShop", null, "小铺", "0", "0", true, true, false, 1);
 		Activity edit = open(shadowOf(host).getNextStartedActivityForResult().intent);
 
@@ -101,14 +106,14 @@ public class ShopOwnerScreensTest {
 		assertEquals("手工皂", text(preview, R.id.text_title_product));
 
 		edit.findViewById(R.id.btn_confirm).performClick();
-		settle();
+		settleLong();
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(edit.isFinishing());
 		Activity clips = open(shadowOf(edit).getNextStartedActivityForResult().intent);
 		assertEquals("未申请栏目", text(clips, R.id.text_product_clip_status));
 		click(clips.getWindow().getDecorView(), "生活服务");
 		clips.findViewById(R.id.btn_confirm).performClick();
-		settle();
+		settleLong();
 		assertEquals("已提交申请，等待审核", text(clips, R.id.text_product_clip_status));
 
 		String productId = clips.getIntent().getStringExtra(ShopProductApplyClipActivity.PRODUCT_ID);
@@ -142,10 +147,10 @@ public class ShopOwnerScreensTest {
 		edit.findViewById(R.id.text_group_start).performClick();
 		pick(ShadowDialog.getLatestDialog(), Calendar.getInstance());
 		edit.findViewById(R.id.btn_top).performClick(); // kept hidden by the screen; its handler pins
-		settle();
+		settleLong();
 		assertEquals("已置顶", ShadowToast.getTextOfLatestToast());
 		edit.findViewById(R.id.btn_confirm).performClick();
-		settle();
+		settleLong();
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 
 		OrderProductMeta relaunched = products.productInfo(eggs);
@@ -168,14 +173,14 @@ public class ShopOwnerScreensTest {
 		orders.placeOrder("riceShop", "", "{\"addr\":\"二号楼\"}", rice, "2", "2", "", "0");
 
 		Servers.signIn("grouper2");
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity host = host();
 		OrderGroupProductOrderListActivity.start(host, first, "101", "待接单", true, true, 1);
 		Activity group = open(shadowOf(host).getNextStartedActivityForResult().intent);
 		assertEquals("[bob, amy]", rows(group.findViewById(R.id.list)).toString());
 		View footer = ((OrderGroupProductOrderListActivity) group).footerView;
 		assertEquals("x3", ((TextView) footer.findViewById(R.id.text_product_count)).getText().toString());
 		footer.findViewById(R.id.btn_confirm).performClick();
-		settle();
+		settleLong();
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(group.isFinishing());
 		assertEquals(0, orders.loadNew("0", "101", "10").size());
@@ -189,7 +194,7 @@ public class ShopOwnerScreensTest {
 	}
 
 	static Activity groupList() throws Exception {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity host = host();
 		OrderGroupListActivity.start(host, null, "groupShop", null, "鸡蛋铺", "0", "0", true, true, 1);
 		return open(shadowOf(host).getNextStartedActivityForResult().intent);
 	}
@@ -212,48 +217,5 @@ public class ShopOwnerScreensTest {
 		((DatePickerDialog) dialog).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
 		((DatePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static File png(int width, int height) throws Exception {
-		File file = File.createTempFile("pick", ".png");
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file;
-	}
-
-	static Activity open(Intent intent) throws Exception {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		settle();
-		return activity;
-	}
-
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	/** presses the nearest clickable view around the text */
-	static boolean click(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			while (!view.hasOnClickListeners())
-				view = (View) view.getParent();
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (click(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
 	}
 }

@@ -1,12 +1,13 @@
 package com.dormevio.zhiyue.android.view.activity.utils;
 
-import static com.dormevio.zhiyue.android.view.activity.vip.UserInfoActivityTest.settle;
+import static com.dormevio.zhiyue.android.Servers.host;
+import static com.dormevio.zhiyue.android.Servers.settle;
+import static com.dormevio.zhiyue.android.Servers.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.Servers;
@@ -25,20 +26,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumHeaderViewTest {
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void showsOwnerWithGroupBuyAndRepliersWithTheirFloor() throws Exception {
 		ZhiyueModel model = Servers.signIn("f1").getZhiyueModel();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = host();
 		ZhiyueScopedImageFetcher images = new ZhiyueScopedImageFetcher();
 		PortalRegion east = JsonParser.getValueEx("{\"name\":\"East\"}", PortalRegion.class);
 		OrderProductMeta pears = JsonParser.getValueEx("{\"productId\":\"p5\",\"name\":\"Pears\",\"groupPrice\":\"8\"}",

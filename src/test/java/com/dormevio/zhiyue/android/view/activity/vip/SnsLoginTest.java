@@ -1,6 +1,8 @@
 package com.dormevio.zhiyue.android.view.activity.vip;
 
-import static com.dormevio.zhiyue.android.view.activity.vip.UserInfoActivityTest.settle;
+import static com.dormevio.zhiyue.android.Servers.host;
+import static com.dormevio.zhiyue.android.Servers.settle;
+import static com.dormevio.zhiyue.android.Servers.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,16 +40,12 @@ public class SnsLoginTest {
 		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
-	static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
 	@Test
 	public void socialButtonsSayWhatTheyCanDo() throws Exception {
 		Servers.start();
 		ZhiyueApplication application = (ZhiyueApplication) RuntimeEnvironment.getApplication();
 		application.getZhiyueModel().loadAppConfig();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = host();
 		LinearLayout root = new LinearLayout(activity);
 		SnsLoginViewContrller.SnsLoginView view = new SnsLoginViewContrller.SnsLoginView(root,
 				application.getZhiyueModel(), activity.getLayoutInflater());
@@ -71,7 +69,7 @@ public class SnsLoginTest {
 		Servers.start();
 		String targetId = ((ZhiyueApplication) RuntimeEnvironment.getApplication()).getZhiyueModel().getZhiyueApi()
 				.userBind("qq", "{\"nickname\":\"Qi\"}", "open-qi", "token", "3600").getTargetId();
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity from = host();
 		VipSnsLoginBindPhoneVerifyActivity.startForResult(from, targetId, 7);
 		Activity verify = Robolectric.buildActivity(VipSnsLoginBindPhoneVerifyActivity.class,
 				shadowOf(from).getNextStartedActivity()).setup().get();

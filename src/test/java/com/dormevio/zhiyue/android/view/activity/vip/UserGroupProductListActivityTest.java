@@ -1,7 +1,9 @@
 package com.dormevio.zhiyue.android.view.activity.vip;
 
-import static com.dormevio.zhiyue.android.view.activity.vip.UserInfoActivityTest.groupProduct;
-import static com.dormevio.zhiyue.android.view.activity.vip.UserInfoActivityTest.settle;
+import static com.dormevio.zhiyue.android.Servers.groupProduct;
+import static com.dormevio.zhiyue.android.Servers.host;
+import static com.dormevio.zhiyue.android.Servers.next;
+import static com.dormevio.zhiyue.android.Servers.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +20,6 @@ import com.dormevio.zhiyue.android.view.commen.LoadMoreListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +32,9 @@ public class UserGroupProductListActivityTest {
 			groupProduct("g9", "shopG9", "Group " + i);
 		}
 		Servers.signIn("g1");
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity from = host();
 		UserGroupProductListActivity.start(from, "g9");
-		Activity activity = Robolectric.buildActivity(UserGroupProductListActivity.class,
-				shadowOf(from).getNextStartedActivity()).setup().get();
-		settle();
+		Activity activity = next(from);
 		ListView list = ((LoadMoreListView) activity.findViewById(R.id.list_user_group_product)).getRefreshableView();
 		assertEquals(20 + 1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);

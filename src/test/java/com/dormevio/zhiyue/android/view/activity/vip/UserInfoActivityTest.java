@@ -1,68 +1,42 @@
 package com.dormevio.zhiyue.android.view.activity.vip;
 
+import static com.dormevio.zhiyue.android.Servers.groupProduct;
+import static com.dormevio.zhiyue.android.Servers.host;
+import static com.dormevio.zhiyue.android.Servers.next;
+import static com.dormevio.zhiyue.android.Servers.settle;
+import static com.dormevio.zhiyue.android.Servers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.Servers;
-import com.dormevio.zhiyue.android.model.manager.OrderProductManager;
 import com.dormevio.zhiyue.android.view.activity.factory.UserInfoActivityFactory;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
 
-	public static void settle() {
-		for (int i = 0; i < 15; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-	}
-
-	/** a group-buy product (type 2, open-ended) of the member's shop */
-	static String groupProduct(String owner, String shop, String name) throws Exception {
-		OrderProductManager products = Servers.signIn(owner).getZhiyueModel().getOrderManagers()
-				.getOrderProductManager();
-		return products.createProduct("", shop, "", name, "", "10", "12", 0, 2, "8", 0, 0, 0, "", "", "", 2, "", 0)
-				.getId();
-	}
-
-	static UserInfoActivity open(String userId) {
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+	static UserInfoActivity open(String userId) throws Exception {
+		Activity from = host();
 		UserInfoActivityFactory.start(from, userId, null, "Nine", null, null, false);
-		UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class,
-				shadowOf(from).getNextStartedActivity()).setup().get();
-		settle();
-		return activity;
+		return next(from);
 	}
 
 	static Intent clicked(Activity activity, View view) {
 		view.performClick();
 		settle();
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
