@@ -1,32 +1,12 @@
 package com.dormevio.zhiyue.android.model.meta.order;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
  * 订单列表, badge 为各查询状态(OrderOrderMetaStatus.QUERY_*)下待处理的订单数
  */
-public class OrderOrderMetas {
-    List<OrderOrderMeta> items = new ArrayList<OrderOrderMeta>();
-    String next;
+public class OrderOrderMetas extends PagedMetas<OrderOrderMeta> {
     Map<String, Integer> badge;
-
-    public List<OrderOrderMeta> getItems() {
-        return items;
-    }
-
-    public String getNext() {
-        return next;
-    }
-
-    public void setNext(String next) {
-        this.next = next;
-    }
-
-    public int size() {
-        return items == null ? 0 : items.size();
-    }
 
     public Map<String, Integer> getBadge() {
         return badge;

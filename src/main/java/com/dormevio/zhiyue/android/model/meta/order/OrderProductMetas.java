@@ -2,32 +2,10 @@ package com.dormevio.zhiyue.android.model.meta.order;
 
 import com.dormevio.zhiyue.android.utils.StringUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 商品列表, next 为下一页的偏移, "-1" 表示没有更多
  */
-public class OrderProductMetas {
-    List<OrderProductMeta> items = new ArrayList<OrderProductMeta>();
-    String next;
-
-    public List<OrderProductMeta> getItems() {
-        return items;
-    }
-
-    public String getNext() {
-        return next;
-    }
-
-    public void setNext(String next) {
-        this.next = next;
-    }
-
-    public int size() {
-        return items == null ? 0 : items.size();
-    }
-
+public class OrderProductMetas extends PagedMetas<OrderProductMeta> {
     public long getLongNext() {
         try {
             return Long.valueOf(next);
