@@ -1,5 +1,6 @@
 // Stand-in for the collector's profile server (/android/profile.json) and crash server (/ErAndroid): accepts their
-// form posts, keeps the well formed ones in memory and answers {"code":"000","result":"success"}, else an error.
+// form posts, keeps the well formed ones in memory, prints them (profile data decoded) and answers
+// {"code":"000","result":"success"}, else an error.
 package cn.lorreren.android.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -94,6 +95,9 @@ public final class CollectorServer implements HttpHandler {
 				posts.add(post);
 				notifyAll();
 			}
+			String path = post.get("path"), data = post.get("data");
+			System.out.println("Collector post " + path + (post.containsKey("type") ? " type " + post.get("type") : "")
+					+ ": " + (path.endsWith("/profile.json") ? decode(data, post.get("session_id")) : data));
 		}
 		byte[] body = (ok ? "{\"code\":\"000\",\"result\":\"success\"}" : "{\"code\":\"400\",\"result\":\"bad request\"}")
 				.getBytes(StandardCharsets.UTF_8);

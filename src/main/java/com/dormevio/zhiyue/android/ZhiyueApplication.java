@@ -39,7 +39,7 @@ public class ZhiyueApplication extends Application {
 				Boolean.parseBoolean(meta("zhiyue.pay_enabled")));
 		systemManagers = new SystemManagers(this);
 		userSettings = new UserSettings(this);
-		zhiyueModel = new ZhiyueModel(systemManagers, userSettings);
+		zhiyueModel = new ZhiyueModel(systemManagers, userSettings, getAppId());
 		cn.lorreren.android.FMAgent.init(this);
 	}
 

@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Adapter;
 import android.widget.CompoundButton;
@@ -312,6 +313,8 @@ public class Start {
 					String box = view instanceof CompoundButton ? ((CompoundButton) view).isChecked() ? "[x] " : "[ ] " : "";
 					System.out.println(indent + name(view) + box + text.getText() + hint);
 				}
+			} else if (view instanceof WebView) {
+				System.out.println(indent + "[web] " + ((WebView) view).getUrl());
 			} else if (view.hasOnClickListeners()) {
 				System.out.println(indent + name(view) + "(button)");
 			}

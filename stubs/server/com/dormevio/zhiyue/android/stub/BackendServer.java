@@ -2,7 +2,7 @@
  * Stands in for the app's backend server: shops, products, orders, reviews, messages, clips, members, share codes,
  * images and counters. Every answer is worked out from what earlier calls sent. The state is kept in maps (the JSON
  * the app's meta classes read; keys starting with "_" stay inside) and, when a file is given, saved there after
- * every change and read back on the next start. Only the operator's settings (clips, pay channels, commitments,
+ * every call and read back on the next start. A member who calls is kept as one. Only the operator's settings (clips, pay channels, commitments,
  * app flags, social login ways) are filled in when the state is new; they can be edited in the file. Verification
  * codes are printed when sent, and GET /sms/PHONE shows the code that phone holds.
  */
@@ -58,7 +58,7 @@ public class BackendServer {
 	final File file;
 	final Map<String, Object> state;
 	Map<String, String> p;
-	String user, base;
+	String user, app, base;
 	byte[] body;
 	long last;
 
@@ -99,6 +99,7 @@ public class BackendServer {
 				if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded"))
 					p.putAll(form(new String(in, UTF_8)));
 				user = ex.getRequestHeaders().getFirst("userId");
+				app = ex.getRequestHeaders().getFirst("appId");
 				base = "http://" + ex.getRequestHeaders().getFirst("Host");
 				body = in;
 				if (path.startsWith("/sms/")) {
@@ -110,7 +111,7 @@ public class BackendServer {
 					type = "image/" + s(image, "_format");
 				} else if (path.startsWith("/api/")) {
 					out = JSON.writeValueAsBytes(route(path.substring(5)));
-					if (ex.getRequestMethod().equals("POST") && file != null)
+					if (file != null)
 						JSON.writeValue(file, state);
 				} else {
 					throw new Fail(404, "no page " + path);
@@ -286,12 +287,15 @@ public class BackendServer {
 		v.put("statusMessage", STATUS_TEXT.get(String.valueOf(status)));
 		v.put("notice", status == 2 ? "请在下单后尽快付款 " + o.get("amount") + "元" : null);
 		v.put("pay", m("type", pay, "payStatusMessage", pay == 0 ? "现金支付" : status == 2 ? "在线支付(未付款)" : "在线支付"));
+		Map<String, Object> first = find("products", s(map(list(o.get("products")).get(0)), "id"));
+		Map<String, Object> data = new LinkedHashMap<>(map(o.get("data")));
+		if ("1".equals(data.get("shareDiscount")) && o.get("_buyer").equals(user))
+			data.putAll(share(first, user));
 		if (i(o, "type") == 2) {
-			Map<String, Object> product = productView(find("products", s(map(list(o.get("products")).get(0)), "id")), false);
-			Map<String, Object> data = new LinkedHashMap<>(map(o.get("data")));
+			Map<String, Object> product = productView(first, false);
 			data.put("groupStatus", i(product, "groupSellAmount") >= i(product, "groupMinAmount") ? "1" : "0");
-			v.put("data", data);
 		}
+		v.put("data", data);
 		return v;
 	}
 
@@ -567,6 +571,8 @@ public class BackendServer {
 		v.put("groupWanted", user != null && wanters.contains(user) ? 1 : 0);
 		v.put("groupWantAmount", wanters.size());
 		v.put("groupSellAmount", sold);
+		if (i(pr, "type") == 2)
+			v.put("stock", i(pr, "groupMaxAmount") == 0 ? Integer.MAX_VALUE : Math.max(0, i(pr, "groupMaxAmount") - sold));
 		v.put("admin", m("editable", isOwner(s(pr, "itemId")) ? 1 : 0, "cliped", pr.get("_clips") == null ? 0 : 1));
 		long start = time(s(pr, "groupStartTime"), false), close = time(s(pr, "groupCloseTime"), true), now = now();
 		boolean timed = i(pr, "type") != 0;
@@ -612,15 +618,19 @@ public class BackendServer {
 	}
 
 	Object productShare() {
-		Map<String, Object> pr = find("products", p("productId"));
-		String code = table("shares").entrySet().stream().filter(e -> me().equals(map(e.getValue()).get("userId"))
+		return m("result", 0, "data", share(find("products", p("productId")), me()));
+	}
+
+	/** the member's own share code for the product (made on first asking) and what a share of it says */
+	Map<String, Object> share(Map<String, Object> pr, String member) {
+		String code = table("shares").entrySet().stream().filter(e -> member.equals(map(e.getValue()).get("userId"))
 				&& pr.get("id").equals(map(e.getValue()).get("productId"))).map(Map.Entry::getKey).findFirst().orElse(null);
 		if (code == null) {
 			code = "S" + newId();
-			table("shares").put(code, m("productId", pr.get("id"), "userId", me()));
+			table("shares").put(code, m("productId", pr.get("id"), "userId", member));
 		}
-		return m("result", 0, "data", m("shareName", pr.get("name"), "shareText", pr.get("name") + " " + pr.get("price"),
-				"shareDesc", pr.get("desc"), "shareCode", code, "shareUrl", base + "/share/" + code));
+		return m("shareName", pr.get("name"), "shareText", pr.get("name") + " " + pr.get("price"), "shareDesc",
+				pr.get("desc"), "shareCode", code, "shareUrl", base + "/share/" + code);
 	}
 
 	Object commitment() {
@@ -651,8 +661,8 @@ public class BackendServer {
 		Map<String, Object> pr = find("products", p("productId"));
 		List<Object> mine = list(pr.getOrDefault("_clips", List.of()));
 		Function<Object, Object> basic = c -> m("id", map(c).get("itemId"), "name", map(c).get("name"));
-		return m("status", mine.isEmpty() ? 2 : 1, "applyTime", pr.getOrDefault("_applyTime", 0), "clips", List.of(),
-				"approved", mine.stream().map(id -> basic.apply(table("clips").get(id))).collect(Collectors.toList()),
+		return m("status", mine.isEmpty() ? 2 : 0, "applyTime", pr.getOrDefault("_applyTime", 0), "clips",
+				mine.stream().map(id -> basic.apply(table("clips").get(id))).collect(Collectors.toList()), "approved", List.of(),
 				"all", "1".equals(p("all")) ? table("clips").values().stream().map(basic).collect(Collectors.toList()) : null);
 	}
 
@@ -727,8 +737,10 @@ public class BackendServer {
 		System.out.println("SMS to " + p("phone") + ": verification code " + code);
 		Map<String, Object> other = rows("users", u -> p("phone").equals(u.get("_phone")) && !u.get("userId").equals(user))
 				.stream().findFirst().orElse(null);
-		return m("result", other == null ? 0 : 79, "message", salt, "verify", md5(code + salt), "othUser",
-				other == null ? null : vo(s(other, "userId")));
+		Map<String, Object> othUser = other == null ? null : vo(s(other, "userId"));
+		if (other != null)
+			othUser.put("appId", other.getOrDefault("_appId", app));
+		return m("result", other == null ? 0 : 79, "message", salt, "verify", md5(code + salt), "othUser", othUser);
 	}
 
 	boolean smsChecked() {
@@ -775,6 +787,7 @@ public class BackendServer {
 	}
 
 	Object userInfo() {
+		find("users", p("userId"));
 		Map<String, Object> me = map(table("users").get(user));
 		List<Map<String, Object>> products = rows("products", pr -> p("userId").equals(shop(pr).get("_owner"))
 				&& pr.get("_deleted") == null && i(pr, "type") == 2 && (i(pr, "status") & 1) == 0);
@@ -835,6 +848,7 @@ public class BackendServer {
 	String me() {
 		if (blank(user))
 			throw new Fail(401, "sign in first");
+		table("users").putIfAbsent(user, m("userId", user, "name", user));
 		return user;
 	}
 

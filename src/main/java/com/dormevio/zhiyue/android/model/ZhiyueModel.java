@@ -50,9 +50,10 @@ public class ZhiyueModel {
 	Vendors vendors;
 	AppClips appClips;
 
-	public ZhiyueModel(SystemManagers systemManagers, UserSettings userSettings) {
+	public ZhiyueModel(SystemManagers systemManagers, UserSettings userSettings, String appId) {
 		this.systemManagers = systemManagers;
 		service = new ZhiyueService();
+		service.setAppId(appId);
 		api = new ZhiyueApi(service);
 		userManager = new UserManager(service, userSettings);
 		orderManagers = new OrderManagers(new OrderPlacedListManager(api, userManager, userSettings),

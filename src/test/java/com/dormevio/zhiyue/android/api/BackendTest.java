@@ -199,7 +199,8 @@ public class BackendTest {
 		String clip = shop.loadProductClips().get(0).getItemId();
 		assertEquals(2, shop.productListClips(tea, true).getStatus());
 		assertEquals(0, shop.productApplyClip(tea, clip).getCode());
-		assertEquals(clip, shop.productListClips(tea, true).getApproved().get(0).getId());
+		assertEquals(clip, shop.productListClips(tea, true).getClips().get(0).getId());
+		assertEquals(0, shop.productListClips(tea, true).getStatus());
 		ProductClipManager clips = new ProductClipManager(new ZhiyueApi(service("visitor")), null, null, 640);
 		assertEquals(tea, clips.loadNew(clip, "", "", "10", "", "0").get(0).getId());
 		assertEquals(0, clips.loadMore(clip, "", "", "10", "", "0"));
@@ -233,6 +234,16 @@ public class BackendTest {
 		assertEquals(0, api.memberVerify("13800000007", (String) sms.get("13800000007")).getCode());
 		api.commitUserClick("tel", "123", "a7", "");
 		assertEquals("2", api.commitUserClick("tel", "123", "a7", "").getMessage());
+	}
+
+	@Test
+	public void unknownMemberHasNoProfile() throws Exception {
+		try {
+			new ZhiyueApi(service("member8")).userInfo("nosuch42");
+			fail();
+		} catch (HttpException expected) {
+			assertTrue(expected.getMessage().startsWith("404"));
+		}
 	}
 
 	@Test

@@ -48,6 +48,7 @@ public class ZhiyueService {
 			.build();
 	private final MetaParser metaParser = new MetaParser();
 	private String userId;
+	private String appId;
 
 	public MetaParser getMetaParser() {
 		return metaParser;
@@ -55,6 +56,11 @@ public class ZhiyueService {
 
 	public void setUserId(String userId) {
 		this.userId = userId;
+	}
+
+	/** the app's id, sent with every call: one backend serves many apps */
+	public void setAppId(String appId) {
+		this.appId = appId;
 	}
 
 	public String getOrderDeliveryJson(String itemId) throws HttpException {
@@ -94,6 +100,8 @@ public class ZhiyueService {
 	private String execute(HttpUriRequest request) throws HttpException {
 		if (userId != null)
 			request.setHeader("userId", userId);
+		if (appId != null)
+			request.setHeader("appId", appId);
 		try {
 			CloseableHttpResponse response = client.execute(request);
 			try {

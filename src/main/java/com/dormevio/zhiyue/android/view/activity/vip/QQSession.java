@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.dormevio.zhiyue.android.utils.Notice;
 
 /**
- * QQ 登录. 应用未集成 QQ 登录 SDK, 登录时总是提示未安装 QQ
+ * QQ 登录服务的替身 (stand-in): 应用未集成 QQ 登录 SDK, 登录时总是提示未安装 QQ
  */
 public class QQSession {
 	static final String QQ_NOT_INSTALLED = "没有安装QQ";

@@ -7,23 +7,30 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.api.model.meta.ActionMessage;
 import com.dormevio.zhiyue.android.api.model.meta.AppStartup;
+import com.dormevio.zhiyue.android.model.ZhiyueModel;
 import com.dormevio.zhiyue.android.utils.MD5String;
 import com.dormevio.zhiyue.android.utils.Notice;
 import com.dormevio.zhiyue.android.utils.StringUtils;
 import com.dormevio.zhiyue.android.view.activity.FrameActivityBase;
 import com.dormevio.zhiyue.android.view.activity.order.SimplePage;
+import com.dormevio.zhiyue.android.view.ayncio.GenericAsyncTask;
 import com.dormevio.zhiyue.android.view.ayncio.MemberAsyncTask;
 
 /**
- * 手机号 + 密码登录, 登录成功时结果码为 RESULT_LOGINED
+ * 手机号 + 密码登录, 以及第三方账号登录; 登录成功时结果码为 RESULT_LOGINED
  */
 public class VipLoginActivity extends FrameActivityBase {
 	public static final int RESULT_LOGINED = 1;
+	static final int REQUEST_CODE_SINA = 1, REQUEST_CODE_TENGXUN = 2, REQUEST_CODE_QQ = 3, REQUEST_CODE_RENREN = 4,
+			REQUEST_CODE_SNS_BIND_PHONE = 5;
+
+	EditText phone;
 
 	public static void startForResult(Activity activity, int requestCode) {
 		activity.startActivityForResult(new Intent(activity, VipLoginActivity.class), requestCode);
@@ -33,7 +40,7 @@ public class VipLoginActivity extends FrameActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LinearLayout root = SimplePage.create(this, "手机号登录");
-		final EditText phone = SimplePage.addEdit(root, "手机号", InputType.TYPE_CLASS_PHONE);
+		phone = SimplePage.addEdit(root, "手机号", InputType.TYPE_CLASS_PHONE);
 		final EditText password = SimplePage.addEdit(root, "密码", InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		SimplePage.addButton(root, getString(R.string.btn_login), new View.OnClickListener() {
@@ -52,6 +59,52 @@ public class VipLoginActivity extends FrameActivityBase {
 				}
 			}
 		});
+		final LinearLayout sns = new LinearLayout(this);
+		sns.setOrientation(LinearLayout.VERTICAL);
+		root.addView(sns);
+		final View loading = new ProgressBar(this);
+		loading.setVisibility(View.GONE);
+		root.addView(loading);
+		final ZhiyueModel zhiyueModel = ((ZhiyueApplication) getApplication()).getZhiyueModel();
+		GenericAsyncTask<Void> task = new GenericAsyncTask<Void>() {
+			@Override
+			protected void query(GenericAsyncTask<Void>.Result result) throws Exception {
+				if (zhiyueModel.getVendors() == null) {
+					zhiyueModel.loadAppConfig();
+				}
+			}
+		};
+		task.setCallback(new GenericAsyncTask.Callback<Void>() {
+			@Override
+			public void onBegin() {
+			}
+
+			@Override
+			public void handle(Exception e, Void result, int count) {
+				new SnsLoginViewContrller(VipLoginActivity.this, new SnsLoginViewContrller.SnsLoginView(sns, zhiyueModel,
+						getLayoutInflater()), loading, REQUEST_CODE_SINA, REQUEST_CODE_TENGXUN, REQUEST_CODE_QQ,
+						new SnsLoginViewContrller.QQLoginCallback() {
+							@Override
+							public void onSuccess() {
+								setResult(RESULT_LOGINED);
+								finish();
+							}
+						}, REQUEST_CODE_RENREN, REQUEST_CODE_SNS_BIND_PHONE);
+			}
+		});
+		task.execute();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_CODE_SNS_BIND_PHONE && resultCode == RESULT_OK) {
+			setResult(RESULT_LOGINED);
+			finish();
+		} else if (requestCode == REQUEST_CODE_SNS_BIND_PHONE
+				&& resultCode == VipSnsLoginBindPhoneVerifyActivity.RESULT_CODE_PHONE_NUM_LOGIN) {
+			phone.setText(data.getStringExtra(VipSnsLoginBindPhoneVerifyActivity.PHONE_NUM));
+		}
 	}
 
 	/** keeps the button off while signing in; a signed-in user ends the screen with the result code */

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
@@ -41,27 +40,24 @@ public class SnsLoginTest {
 	}
 
 	@Test
-	public void socialButtonsSayWhatTheyCanDo() throws Exception {
+	public void loginScreenOffersTheBackendsSocialSignIns() throws Exception {
 		Servers.start();
 		ZhiyueApplication application = (ZhiyueApplication) RuntimeEnvironment.getApplication();
-		application.getZhiyueModel().loadAppConfig();
-		Activity activity = host();
-		LinearLayout root = new LinearLayout(activity);
-		SnsLoginViewContrller.SnsLoginView view = new SnsLoginViewContrller.SnsLoginView(root,
-				application.getZhiyueModel(), activity.getLayoutInflater());
-		new SnsLoginViewContrller(activity, view, new View(activity), 1, 2, 3, null, 4, 5);
+		VipLoginActivity login = Robolectric.buildActivity(VipLoginActivity.class).setup().get();
+		settle();
 
-		assertEquals(3, root.getChildCount());
-		assertEquals(View.GONE, view.qq.getVisibility());
-		view.weixin.performClick();
-		assertEquals(activity.getString(R.string.login_weixin_not_install), ShadowToast.getTextOfLatestToast());
-		view.qq.performClick();
-		assertEquals(QQSession.QQ_NOT_INSTALLED, ShadowToast.getTextOfLatestToast());
-		view.sinaWeibo.performClick();
-		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(View.GONE, Servers.find(login.getWindow().getDecorView(), "使用QQ登录").getVisibility());
+		Servers.find(login.getWindow().getDecorView(), "使用微信账户登录").performClick();
+		assertEquals(login.getString(R.string.login_weixin_not_install), ShadowToast.getTextOfLatestToast());
+		Servers.find(login.getWindow().getDecorView(), "使用新浪微博登录").performClick();
+		Intent browser = shadowOf(login).getNextStartedActivity();
 		assertEquals(InternalBrowserActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals(ZhiyueUrl.getSnsLoginUrl("sina", "768269", application.getDeviceId_2()),
 				browser.getStringExtra("url"));
+
+		login.onActivityResult(VipLoginActivity.REQUEST_CODE_SNS_BIND_PHONE, Activity.RESULT_OK, null);
+		assertTrue(login.isFinishing());
+		assertEquals(VipLoginActivity.RESULT_LOGINED, shadowOf(login).getResultCode());
 	}
 
 	@Test
