@@ -4,8 +4,8 @@
  * person can read the screen and press buttons by id or text.
  *
  * usage: Start [ActivityClass] [-e key value | --ei key n | --el key n | --ez key bool]... [action]...
- * actions: click <id/name|text>   type <id/name|hint|text> <text>   row <n> [id/name|text]   back   wait
- *          pick <image file>...
+ * actions: click <id/name|text>   type <id/name|hint|text> <text, or - for a line read here>   row <n> [id/name|text]
+ *          back   wait   pick <image file>...
  */
 package com.dormevio.zhiyue.android.host;
 
@@ -38,8 +38,10 @@ import cn.lorreren.android.server.CollectorServer;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.stub.BackendServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -158,7 +160,7 @@ public class Start {
 				System.out.println("> " + action + (action.equals("back") || action.equals("wait") ? "" : " " + args.get(0)));
 				switch (action) {
 				case "click": click(find(root(), args.remove(0))); break;
-				case "type": ((TextView) find(root(), args.remove(0))).setText(args.remove(0)); break;
+				case "type": type((TextView) find(root(), args.remove(0)), text(args.remove(0))); break;
 				case "row": row(root(), Integer.parseInt(args.remove(0)), !args.isEmpty() && !List.of("click", "type",
 						"row", "back", "wait", "pick").contains(args.get(0)) ? args.remove(0) : null); break;
 				case "back": back(); break;
@@ -169,6 +171,17 @@ public class Start {
 				settle();
 				print();
 			}
+		}
+
+		/** as a person does: taps the field (it takes the focus), then types */
+		void type(TextView field, String text) {
+			field.requestFocus();
+			field.setText(text);
+		}
+
+		/** the text to type; "-" reads it from the person at the keyboard (a code the run has just printed, say) */
+		String text(String arg) throws IOException {
+			return arg.equals("-") ? new BufferedReader(new InputStreamReader(System.in)).readLine() : arg;
 		}
 
 		Activity current() {
