@@ -121,6 +121,7 @@ public class Start {
 	public static class Screen {
 		final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 		CharSequence lastToast;
+		final BufferedReader keyboard = new BufferedReader(new InputStreamReader(System.in));
 		Intent outside;
 
 		@Test
@@ -181,7 +182,7 @@ public class Start {
 
 		/** the text to type; "-" reads it from the person at the keyboard (a code the run has just printed, say) */
 		String text(String arg) throws IOException {
-			return arg.equals("-") ? new BufferedReader(new InputStreamReader(System.in)).readLine() : arg;
+			return arg.equals("-") ? keyboard.readLine() : arg;
 		}
 
 		Activity current() {

@@ -2,9 +2,10 @@
  * Stands in for the app's backend server: shops, products, orders, reviews, messages, clips, members, share codes,
  * images and counters. Every answer is worked out from what earlier calls sent. The state is kept in maps (the JSON
  * the app's meta classes read; keys starting with "_" stay inside) and, when a file is given, saved there after
- * every call and read back on the next start. A member who calls is kept as one. Only the operator's settings (clips, pay channels, commitments,
- * app flags, social login ways) are filled in when the state is new; they can be edited in the file. Verification
- * codes are printed when sent, and GET /sms/PHONE shows the code that phone holds.
+ * every call that changed it and read back on the next start. A member who calls is kept as one. Only the
+ * operator's settings (clips, pay channels, commitments, app flags, social login ways) are filled in when the state
+ * is new; they can be edited in the file. Verification codes are printed when sent, and GET /sms/PHONE shows the
+ * code that phone holds.
  */
 package com.dormevio.zhiyue.android.stub;
 
@@ -22,10 +23,12 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HexFormat;
@@ -59,7 +62,7 @@ public class BackendServer {
 	final Map<String, Object> state;
 	Map<String, String> p;
 	String user, app, base;
-	byte[] body;
+	byte[] body, saved;
 	long last;
 
 	/** Starts on 127.0.0.1 (port 0: a free one) and returns the base URL; stateFile may be null (memory only). */
@@ -111,8 +114,9 @@ public class BackendServer {
 					type = "image/" + s(image, "_format");
 				} else if (path.startsWith("/api/")) {
 					out = JSON.writeValueAsBytes(route(path.substring(5)));
-					if (file != null)
-						JSON.writeValue(file, state);
+					byte[] now = file == null ? null : JSON.writeValueAsBytes(state);
+					if (now != null && !Arrays.equals(now, saved))
+						Files.write(file.toPath(), saved = now);
 				} else {
 					throw new Fail(404, "no page " + path);
 				}
@@ -802,7 +806,7 @@ public class BackendServer {
 	}
 
 	Object userBlock() {
-		Map<String, Object> me = map(table("users").computeIfAbsent(me(), k -> m("userId", k, "name", k)));
+		Map<String, Object> me = find("users", me());
 		LinkedHashSet<Object> blocked = new LinkedHashSet<>(list(me.getOrDefault("_blocked", List.of())));
 		if ("1".equals(p("block")))
 			blocked.add(p("userId"));
