@@ -240,7 +240,7 @@ public class BackendServer {
 		return group;
 	}
 
-	/** the shop sees the orders of one group-buy product as one row (type 3) that opens them; "action": some await its confirming */
+	/** the shop sees the orders of one group-buy product as one row (type 3) that opens them, under the id of one that waits if any; "action": some await its confirming */
 	List<Map<String, Object>> groupRows(List<Map<String, Object>> orders) {
 		List<Map<String, Object>> shown = new ArrayList<>();
 		Map<Object, Map<String, Object>> rows = new LinkedHashMap<>();
@@ -265,6 +265,9 @@ public class BackendServer {
 			row.put("turnover", new BigDecimal(s(row, "turnover")).add(new BigDecimal(s(o, "turnover"))).toPlainString());
 			if ("1".equals(data.get("groupStatus")) && List.of(0, 3).contains(i(o, "status")))
 				data.put("action", "1");
+			if (List.of(0, 3).contains(i(o, "status"))
+					&& !List.of(0, 3).contains(i(find("orders", s(row, "orderId")), "status")))
+				row.put("orderId", o.get("orderId"));
 		}
 		return shown;
 	}
