@@ -263,11 +263,12 @@ public class BackendServer {
 			sum.put("num", i(sum, "num") + i(line, "num"));
 			row.put("num", String.valueOf(i(sum, "num")));
 			row.put("turnover", new BigDecimal(s(row, "turnover")).add(new BigDecimal(s(o, "turnover"))).toPlainString());
-			if ("1".equals(data.get("groupStatus")) && List.of(0, 3).contains(i(o, "status")))
-				data.put("action", "1");
-			if (List.of(0, 3).contains(i(o, "status"))
-					&& !List.of(0, 3).contains(i(find("orders", s(row, "orderId")), "status")))
-				row.put("orderId", o.get("orderId"));
+			if (List.of(0, 3).contains(i(o, "status"))) {
+				if ("1".equals(data.get("groupStatus")))
+					data.put("action", "1");
+				if (!List.of(0, 3).contains(i(find("orders", s(row, "orderId")), "status")))
+					row.put("orderId", o.get("orderId"));
+			}
 		}
 		return shown;
 	}
