@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,8 +82,26 @@ public class FMAgentTest {
 				throw new IllegalStateException("checkout failed");
 			}
 		});
-		CrashHandler.getInstance().install(thread);
-		thread.start();
+		// the default handler ends the process: the report must be sent by the time it is called
+		final AtomicBoolean sentBeforeExit = new AtomicBoolean();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread t, Throwable e) {
+				try {
+					sentBeforeExit.set(server.waitForPost(0, "path", "/ErAndroid") != null);
+				} catch (InterruptedException ignored) {
+				}
+			}
+		});
+		try {
+			CrashHandler.getInstance().install(thread);
+			thread.start();
+			thread.join();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertTrue(sentBeforeExit.get());
 		Map<String, String> post = server.waitForPost(10000, "path", "/ErAndroid", "session_id", FMAgent.getSession_ID());
 		assertNotNull(post);
 		assertTrue(post.get("data").startsWith("java.lang.IllegalStateException: checkout failed"));

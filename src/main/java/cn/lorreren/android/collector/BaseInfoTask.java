@@ -38,7 +38,7 @@ final class BaseInfoTask implements Runnable {
 			WindowManager windowManager = (WindowManager) gatherer.context
 					.getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
-			String screen = display.getWidth() + "" + display.getHeight();
+			String screen = display.getWidth() + "*" + display.getHeight();
 			BaseInfoGatherer.baseInfo.screenSize = screen;
 			// 设备设置信息
 			 ActivityManager activityManager = (ActivityManager) gatherer.context

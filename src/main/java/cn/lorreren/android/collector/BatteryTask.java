@@ -18,11 +18,8 @@ final class BatteryTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			AppInfoGatherer.batteryReady = true;
-
 			// 取消监听电池的消息
 			FMAgent.unregisterBattery();
-			Logger.log("BatteryReceiver", "" + AppInfoGatherer.batteryReady);
 
 			// 判断是否能够得到数据
 			DeviceUtil deviceUtil = new DeviceUtil(receiver.context);
@@ -40,6 +37,9 @@ final class BatteryTask implements Runnable {
 
 			receiver.editor.putBoolean("isBatteryUsage", isBatteryUsage);
 			receiver.editor.commit();
+			// ready only once the usage flag is stored, for AppInfoTask reads it then
+			AppInfoGatherer.batteryReady = true;
+			Logger.log("BatteryReceiver", "" + AppInfoGatherer.batteryReady);
 		} catch (Exception e) {
 			Logger.log("BatteryReceiver", "电量信息是否可用异常！");
 			if (Logger.debug) {

@@ -79,7 +79,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 					+ API
 					+ ClientInfo.sdkVersion;
 			crashStack = formatThrowable(ex);
-			new Thread(new CrashReporter(this)).start();
+			// the default handler ends the process, so the report is sent first
+			Thread reporter = new Thread(new CrashReporter(this));
+			reporter.start();
+			try {
+				reporter.join();
+			} catch (InterruptedException e) {
+			}
 		}
 		if (defaultHandler != null) {
 			defaultHandler.uncaughtException(t, ex);

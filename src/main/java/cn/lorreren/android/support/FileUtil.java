@@ -118,6 +118,7 @@ public final class FileUtil {
 			if (process != null) {
 				try {
 					process.waitFor();
+					process.destroy(); // closes the process's streams
 				} catch (InterruptedException e) {
 					process.destroy();
 					Logger.d("FileUtil", "关闭process异常");
@@ -169,6 +170,7 @@ public final class FileUtil {
 				if (process != null) {
 					try {
 						process.waitFor();
+						process.destroy(); // closes the process's streams
 					} catch (InterruptedException e) {
 						process.destroy();
 						Logger.d("FileUtil", "关闭process异常");

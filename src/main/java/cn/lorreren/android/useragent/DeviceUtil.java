@@ -156,7 +156,7 @@ public final class DeviceUtil {
         List splits = new ArrayList();
         int index = -1;
         while ((index = s.indexOf(separator)) != -1) {
-            if (index > 1) {
+            if (index > 0) {
                 splits.add(s.substring(0, index));
             }
             s = s.substring(index + separator.length());

@@ -227,7 +227,12 @@ public class OrderProductManager {
 	}
 
 	public void clear() {
-		data.clear();
+		rwLocker.writeLock().lock();
+		try {
+			data.clear();
+		} finally {
+			rwLocker.writeLock().unlock();
+		}
 	}
 
 	public void clear(String itemId) {
@@ -307,6 +312,8 @@ public class OrderProductManager {
 		try {
 			rwLocker.writeLock().lock();
 			products = getItems(itemId);
+			if (products == null) // cleared while the page was fetched
+				return 0;
 			if (orderProductMetas != null
 					&& (orderProductMetas.size() > 0 || StringUtils.isNotBlank(orderProductMetas.getNext()))) {
 				products.getItems().addAll(orderProductMetas.getItems());

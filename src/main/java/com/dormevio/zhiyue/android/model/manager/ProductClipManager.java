@@ -39,7 +39,12 @@ public class ProductClipManager {
     }
 
     public void clear() {
-        data.clear();
+        rwLocker.writeLock().lock();
+        try {
+            data.clear();
+        } finally {
+            rwLocker.writeLock().unlock();
+        }
     }
 
     public void clear(String clip, String order) {
@@ -69,8 +74,10 @@ public class ProductClipManager {
 
         items = api.getProductClip(clip, order, lbs, "0", size, productType,
                 nextStatus);
-        items.filter();
-        genHeadLineList(items);
+        if (items != null) {
+            items.filter();
+            genHeadLineList(items);
+        }
         try {
             rwLocker.writeLock().lock();
             if (items != null && items.size() > 0) {
@@ -128,6 +135,9 @@ public class ProductClipManager {
         try {
             rwLocker.writeLock().lock();
             itemMetas = getItems(clip, order);
+            if (itemMetas == null) { // cleared while the page was fetched
+                return 0;
+            }
             if (productItemMetas != null
                     && (productItemMetas.size() > 0 || StringUtils
                             .isNotBlank(productItemMetas.getNext()))) {

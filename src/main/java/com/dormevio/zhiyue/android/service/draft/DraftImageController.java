@@ -80,6 +80,10 @@ public class DraftImageController extends ImageUploadControllerBase {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode != Activity.RESULT_OK) {
+			if (requestCode == takeFlag && takenUri != null) {
+				// no photo was taken: the empty row made for it goes
+				activity.getContentResolver().delete(takenUri, null, null);
+			}
 			return;
 		}
 		if (requestCode == takeFlag && takenUri != null) {

@@ -124,7 +124,7 @@ public class OrderProductMeta implements Serializable {
         Double p;
         try {
             p = Double.valueOf(price);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             p = Double.valueOf(0);
         }
         return p;

@@ -1117,6 +1117,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
                         meta.getStatus()==14
                         ) {
                       CuttDialog.createAlertDialog(getActivity(), getLayoutInflater(), getString(R.string.order_uesed_payed), "", getString(R.string.street_add_group_alert_btn), false, false,  null);
+                      needLoop = false; // the order is used: no more checks on resume
                     }
                     
                     initBtn();

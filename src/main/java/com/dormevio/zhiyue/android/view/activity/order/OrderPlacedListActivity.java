@@ -1117,6 +1117,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 				if (StringUtils.isBlank(productImgId)) {
 					img_product_none.setVisibility(View.VISIBLE);
 				} else {
+					img_product_none.setVisibility(View.GONE);
 					initImageView(img_product, productImgId, needWidth, needWidth);
 				}
 

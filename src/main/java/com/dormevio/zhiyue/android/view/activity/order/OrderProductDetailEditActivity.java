@@ -330,13 +330,15 @@ public class OrderProductDetailEditActivity extends FrameActivity {
         } else if (requestCode == REQUEST_SHOP_SET_PAY_MODE) {
             if (resultCode == RESULT_OK) {
                 shopCanPayOnline = data.getBooleanExtra("ONLINE_PAY_ENABLE", false);
+            }
+            if (isGroup) {
+                // the group screen, shown before anything is entered, is built again: its notice comes back while
+                // the shop still has no online pay
+                imageController.clearImages(false);
                 initActivityView();
-                if (!isGroup) {
-                    checkRush.setChecked(true);
-                    findViewById(R.id.lay_rush).setVisibility(View.VISIBLE);
-                }
-            } else {
-                initActivityView();
+            } else if (resultCode == RESULT_OK) {
+                checkRush.setChecked(true);
+                findViewById(R.id.lay_rush).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -502,7 +504,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
         textProductDesc.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                return event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+                return event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             }
         });
 
@@ -833,7 +835,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
 
         setImages(imageIds);
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
         Calendar calender = Calendar.getInstance();
         calender.setTime(curDate);
@@ -1061,14 +1063,14 @@ public class OrderProductDetailEditActivity extends FrameActivity {
 
         View.OnClickListener timeClickListener = new View.OnClickListener() {
             public void onClick(final View v) {
-                String[] strs = ((TextView) v).getText().toString().split("-");
+                String[] strs = ((TextView) v).getText().toString().split("[- :]");
                 int month;
                 int day;
                 int hour;
                 int minute;
                 try {
                     OrderProductDetailEditActivity.this.year = Integer.parseInt(strs[0]);
-                    month = Integer.parseInt(strs[1]);
+                    month = Integer.parseInt(strs[1]) - 1;
                     day = Integer.parseInt(strs[2]);
                     hour = Integer.parseInt(strs[3]);
                     minute = Integer.parseInt(strs[4]);
@@ -1080,6 +1082,9 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                     hour = curDate.get(Calendar.HOUR_OF_DAY);
                     minute = curDate.get(Calendar.MINUTE);
                 }
+                // the date stays as it is when only the time is set
+                strMonth = (month < 9 ? "0" : "") + (month + 1);
+                strDay = (day < 10 ? "0" : "") + day;
 
                 TimePickerDialog.OnTimeSetListener TimePickerListener = new TimePickerDialog.OnTimeSetListener() {
 
@@ -1194,6 +1199,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                     longNotice(R.string.group_product_price_necessary);
                     findViewById(R.id.text_group_price).setFocusable(true);
                     findViewById(R.id.text_group_price).requestFocus();
+                    return false;
                 } else {
                     try {
                         groupPrice = Double
@@ -1405,7 +1411,8 @@ public class OrderProductDetailEditActivity extends FrameActivity {
      */
     private void checkIsOverrideShopAndSubmit(final double originalPrice, final double originalPriceVirtual, final int stock, final int amountType, final double groupPrice,
                                               final int groupMinAmount, final int groupMaxAmount, final int groupLimit, final String groupStart, final String groupClose, final String grourpNotice) {
-        if (StringUtils.equals(orderDeliveryMeta.getToHome(), String.valueOf(1)) && checkIsDeliveryAreaChange()) {
+        if (orderDeliveryMeta != null && StringUtils.equals(orderDeliveryMeta.getToHome(), String.valueOf(1))
+                && checkIsDeliveryAreaChange()) {
             CuttDialog.createConfirmDialog(getActivity(), getLayoutInflater(),
                     getString(R.string.delivery_area_change_notice), null, getString(R.string.btn_ok),
                     new CuttDialog.ConfirmCallback() {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,6 +12,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -181,6 +181,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                             }
 
                         } else {
+                            mRefreshableView.finishRefresh();
                             notice(getString(R.string.load_data_failed)
                                     + (e != null ? e.getMessage() : ""));
                         }
@@ -424,18 +425,18 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                     spannable.setSpan(new AbsoluteSizeSpan(34), index, productMeta.getGroupPrice().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ((TextView) findViewById(R.id.product_price_special_closed)).setText(spannable);
 
-                    int price = Integer.valueOf(productMeta.getPrice().split("\\.")[0]);
+                    int price = Integer.valueOf(productMeta.getGroupPrice().split("\\.")[0]);
                     if (price >= 10000) {
-                        ((TextView) findViewById(R.id.product_price_special_closed)).setTextSize(getActivity().getResources().getDimension(R.dimen.font_size_puretext_card_title));
+                        ((TextView) findViewById(R.id.product_price_special_closed)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources().getDimension(R.dimen.font_size_puretext_card_title));
                     } else {
-                        ((TextView) findViewById(R.id.product_price_special_closed)).setTextSize(getActivity().getResources().getDimension(R.dimen.font_size_special_large));
+                        ((TextView) findViewById(R.id.product_price_special_closed)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources().getDimension(R.dimen.font_size_special_large));
                     }
                 } else {
                     ((TextView) findViewById(R.id.product_price_special_closed)).setText(productMeta.getGroupPrice());
                 }
 
                 ((TextView) findViewById(R.id.text_product_price_original_closed)).setText(String.format(getActivity().getString(R.string.order_shop_amount), productMeta.getRegularPrice()));
-                ((TextView) findViewById(R.id.text_product_price_original_closed)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                ((TextView) findViewById(R.id.text_product_price_original_closed)).getPaint().setStrikeThruText(true);
                 ((TextView) findViewById(R.id.text_sell_amount_close)).setText(String.format(getActivity().getString(R.string.group_state_sell_amount), ("" + productMeta.getGroupSellAmount())));
 
             } else {

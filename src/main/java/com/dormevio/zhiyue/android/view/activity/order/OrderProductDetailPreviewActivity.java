@@ -49,6 +49,10 @@ public class OrderProductDetailPreviewActivity extends FrameActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.product_detail_info);
 		Binder binder = (Binder) ZhiyueBundle.getInstance().peek(getIntent().getLongExtra(PREVIEW, 0));
+		if (binder == null) { // the process was started anew: the product shown is gone with it
+			finish();
+			return;
+		}
 		binder.bind(new ProductDetailView(null, this, ((ZhiyueApplication) getApplication()).createScopedImageFetcher()));
 	}
 

@@ -320,7 +320,7 @@ public class OrderProductPlaceConfirmActivity extends FrameActivity {
             ((CheckBox) findViewById(R.id.check_select_self)).setChecked(true);
         } else if ("1".equals(self)) {
             ((CheckBox) findViewById(R.id.check_select_self)).setChecked(true);
-        } else if ("1".equals(toHome)) {
+        } else if ("1".equals(toHome) && findViewById(R.id.lay_dispatch_to_home).getVisibility() == View.VISIBLE) {
             ((CheckBox) findViewById(R.id.check_select_to_home)).setChecked(true);
         }
 
@@ -421,7 +421,7 @@ public class OrderProductPlaceConfirmActivity extends FrameActivity {
             insertProduct(tmp.getValue().getOrderProductMeta(), tmp.getValue().getProductCount());
             productCount += tmp.getValue().getProductCount();
             int groupLimit = tmp.getValue().getOrderProductMeta().getGroupLimit();
-            if (tmp.getValue().getOrderProductMeta().getProductTypeGroupOrRush() && !isOutLimit && groupLimit > 0 && productCount > groupLimit){
+            if (tmp.getValue().getOrderProductMeta().getProductTypeGroupOrRush() && !isOutLimit && groupLimit > 0 && tmp.getValue().getProductCount() > groupLimit){
                 isOutLimit = true;
                 productLimit = groupLimit;
             }

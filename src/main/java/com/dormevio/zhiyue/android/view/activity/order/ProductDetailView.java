@@ -3,7 +3,6 @@ package com.dormevio.zhiyue.android.view.activity.order;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Paint;
 import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -12,6 +11,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -334,14 +334,14 @@ public class ProductDetailView {
 					if (productPrice >= 10000) {
 						((TextView) activity
 								.findViewById(R.id.text_product_price_normal))
-								.setTextSize(activity
+								.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity
 										.getResources()
 										.getDimension(
 												R.dimen.font_size_puretext_card_title));
 					} else {
 						((TextView) activity
 								.findViewById(R.id.text_product_price_normal))
-								.setTextSize(activity.getResources()
+								.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources()
 										.getDimension(
 												R.dimen.font_size_special_large));
 					}
@@ -372,14 +372,14 @@ public class ProductDetailView {
 				if (productPrice >= 10000) {
 					((TextView) activity
 							.findViewById(R.id.text_product_price_normal))
-							.setTextSize(activity
+							.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity
 									.getResources()
 									.getDimension(
 											R.dimen.font_size_puretext_card_title));
 				} else {
 					((TextView) activity
 							.findViewById(R.id.text_product_price_normal))
-							.setTextSize(activity.getResources().getDimension(
+							.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(
 									R.dimen.font_size_special_large));
 				}
 			} else {
@@ -564,14 +564,16 @@ public class ProductDetailView {
 			((TextView) activity.findViewById(R.id.count_reviews)).setText(String
 					.format(activity.getString(R.string.count_show), ""
 							+ reviews));
+			activity.findViewById(R.id.count_reviews).setVisibility(View.VISIBLE);
 		} else
 			activity.findViewById(R.id.count_reviews).setVisibility(View.GONE);
-		if (comments > 0)
+		if (comments > 0) {
 			((TextView) activity.findViewById(R.id.count_messages))
 					.setText(String.format(
 							activity.getString(R.string.count_show), ""
 									+ comments));
-		else
+			activity.findViewById(R.id.count_messages).setVisibility(View.VISIBLE);
+		} else
 			activity.findViewById(R.id.count_messages).setVisibility(View.GONE);
 	}
 
@@ -600,18 +602,18 @@ public class ProductDetailView {
 				((TextView) activity
 						.findViewById(R.id.product_price_special_waiting))
 						.setText(groupPriceSpan);
-				int productPrice = Integer.valueOf(price.split("\\.")[0]);
+				int productPrice = Integer.valueOf(groupPrice.split("\\.")[0]);
 				if (productPrice >= 10000) {
 					((TextView) activity
 							.findViewById(R.id.product_price_special_waiting))
-							.setTextSize(activity
+							.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity
 									.getResources()
 									.getDimension(
 											R.dimen.font_size_puretext_card_title));
 				} else {
 					((TextView) activity
 							.findViewById(R.id.product_price_special_waiting))
-							.setTextSize(activity.getResources().getDimension(
+							.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(
 									R.dimen.font_size_special_large));
 				}
 			} else {
@@ -643,7 +645,7 @@ public class ProductDetailView {
 						.setVisibility(View.VISIBLE);
 				((TextView) activity
 						.findViewById(R.id.text_product_price_original))
-						.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+						.getPaint().setStrikeThruText(true);
 
 			}
 			((TextView) activity.findViewById(R.id.text_want_amount))
@@ -750,18 +752,18 @@ public class ProductDetailView {
 				((TextView) activity
 						.findViewById(R.id.text_product_price_special_doing))
 						.setText(groupPriceSpan);
-				int productPrice = Integer.valueOf(price.split("\\.")[0]);
+				int productPrice = Integer.valueOf(groupPrice.split("\\.")[0]);
 				if (productPrice >= 10000) {
 					((TextView) activity
 							.findViewById(R.id.text_product_price_special_doing))
-							.setTextSize(activity
+							.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity
 									.getResources()
 									.getDimension(
 											R.dimen.font_size_puretext_card_title));
 				} else {
 					((TextView) activity
 							.findViewById(R.id.text_product_price_special_doing))
-							.setTextSize(activity.getResources().getDimension(
+							.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(
 									R.dimen.font_size_special_large));
 				}
 			} else {
@@ -817,7 +819,7 @@ public class ProductDetailView {
 						.setVisibility(View.VISIBLE);
 				((TextView) activity
 						.findViewById(R.id.product_price_original_doing))
-						.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+						.getPaint().setStrikeThruText(true);
 
 			}
 			long waitTimeSecond = (clientEndTime - currentTime) / 1000;
@@ -858,18 +860,18 @@ public class ProductDetailView {
 				((TextView) activity
 						.findViewById(R.id.product_price_special_closed))
 						.setText(groupPriceSpan);
-				int productPrice = Integer.valueOf(price.split("\\.")[0]);
+				int productPrice = Integer.valueOf(groupPrice.split("\\.")[0]);
 				if (productPrice >= 10000) {
 					((TextView) activity
 							.findViewById(R.id.product_price_special_closed))
-							.setTextSize(activity
+							.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity
 									.getResources()
 									.getDimension(
 											R.dimen.font_size_puretext_card_title));
 				} else {
 					((TextView) activity
 							.findViewById(R.id.product_price_special_closed))
-							.setTextSize(activity.getResources().getDimension(
+							.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(
 									R.dimen.font_size_special_large));
 				}
 			} else {
@@ -886,7 +888,7 @@ public class ProductDetailView {
 
 			((TextView) activity
 					.findViewById(R.id.text_product_price_original_closed))
-					.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+					.getPaint().setStrikeThruText(true);
 
 			((TextView) activity.findViewById(R.id.text_sell_amount_close))
 					.setText(String
@@ -1086,7 +1088,7 @@ public class ProductDetailView {
 								activity.getString(R.string.order_shop_amount),
 								orderProductMeta.getRegularPrice())); // 划掉的价格
 				((TextView) view.findViewById(R.id.text_product_original_price))
-						.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+						.getPaint().setStrikeThruText(true);
 				((TextView) view.findViewById(R.id.text_product_original_price))
 						.setVisibility(View.VISIBLE);
 			} else
@@ -1110,8 +1112,8 @@ public class ProductDetailView {
 			if (distance > 100) {
 				formated = String.format(
 						activity.getString(R.string.product_distance_kmile),
-						distance / 1000 + "."
-								+ ((distance % 1000 + 50) / 100));
+						(distance + 50) / 1000 + "."
+								+ ((distance + 50) % 1000 / 100));
 			} else
 				formated = String.format(
 						activity.getString(R.string.product_distance_mile), ""

@@ -116,6 +116,7 @@ public class SnsLoginViewContrller {
 								@Override
 								public void handle(Exception ex,
 										BindUser bindUser) {
+									loadingField.setVisibility(View.GONE);
 									if (ex != null || bindUser == null) {
 										Notice.notice(activity,
 												R.string.login_fail);
@@ -134,6 +135,7 @@ public class SnsLoginViewContrller {
 
 				@Override
 				public void onError(Exception e, String msg) {
+					loadingField.setVisibility(View.GONE);
 				}
 
 				@Override

@@ -3,7 +3,6 @@ package com.dormevio.zhiyue.android.view.activity.vip;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -144,7 +143,7 @@ public class UserGroupProductListActivity extends FrameActivityBase {
 				text_group_product_name.setText(orderProductMeta.getName());
 				text_group_product_price.setText(String.format(
 						getString(R.string.order_shop_amount), orderProductMeta.getPrice()));
-				text_group_product_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				text_group_product_price.getPaint().setStrikeThruText(true);
 				text_group_product_group_price.setText(String.format(
 						getString(R.string.order_shop_amount), orderProductMeta.getGroupPrice()));
 

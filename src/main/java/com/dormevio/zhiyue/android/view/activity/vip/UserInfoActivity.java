@@ -358,7 +358,7 @@ public class UserInfoActivity extends FrameActivityBase {
 								user.getName(),
 								user.getRegion() == null ? null : user
 										.getRegion().getName(),
-								user.getAddr())) {
+								user.getAddr()) || user.getLevel() != 0) { // the screen opened at level 0
 							setUserInfo(userId, user.getAvatar(),
 									user.getName(),
 									user.getRegion() == null ? null : user

@@ -334,7 +334,7 @@ public class VipSnsLoginBindPhoneVerifyActivity extends FrameActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (findViewById(R.id.lay_verify_phone).getVisibility() != View.GONE) {
+				if (!isDestroyed() && findViewById(R.id.lay_verify_phone).getVisibility() != View.GONE) {
 					((TextView) findViewById(R.id.text_verify_wait)).setText(String.format(
 							getString(R.string.verify_code_waiting_second), remainSeconds));
 					--remainSeconds;

@@ -14,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +110,18 @@ public class BuyerOrderFlowTest {
 		type(messages, "写留言", "周末能送到吗");
 		click(messages.getWindow().getDecorView(), "发送");
 		assertTrue(texts(messages.getWindow().getDecorView()).contains("我\n"));
+
+		assertEquals(0, products("bee-seller").productRemove(product.getId(), "beeShop").getCode());
+		Servers.signIn("bee-buyer");
+		View refresh = page.findViewById(R.id.refresh_root);
+		long t = SystemClock.uptimeMillis();
+		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 300 },
+				{ MotionEvent.ACTION_UP, 600 } })
+			refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, touch[0], 50, touch[1], 0));
+		assertEquals(View.VISIBLE, Servers.find(refresh, "正在刷新...").getVisibility());
+		settleLong();
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("加载数据失败"));
+		assertEquals(View.GONE, Servers.find(refresh, "正在刷新...").getVisibility());
 	}
 
 	@Test
@@ -132,6 +147,12 @@ public class BuyerOrderFlowTest {
 		for (int i = 0; i < 3; i++)
 			click(dialog, "+");
 		assertTrue(texts(dialog).contains("-\n2\n+"));
+
+		RuntimeEnvironment.setQualifiers("xhdpi");
+		page = open(OrderProductDetailInfoActivity.buildIntent(app, sell("30", 0, 1, LocalDate.now().toString(), 0)
+				.getId(), false, false, false));
+		assertEquals(page.getResources().getDimension(R.dimen.font_size_special_large),
+				((TextView) page.findViewById(R.id.product_price_special_closed)).getTextSize(), 0.5f);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static com.dormevio.zhiyue.android.Servers.settleLong;
 import static com.dormevio.zhiyue.android.Servers.text;
 import static com.dormevio.zhiyue.android.Servers.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,6 +86,7 @@ public class ShopOwnerScreensTest {
 		assertEquals("请填写商品名称", ShadowToast.getTextOfLatestToast());
 		type(edit, R.id.text_order_product_name, "手工皂");
 		type(edit, R.id.text_order_product_desc, "橄榄油冷制");
+		((TextView) edit.findViewById(R.id.text_order_product_desc)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		type(edit, R.id.text_order_product_original_price, "12.x");
 		edit.findViewById(R.id.btn_confirm).performClick();
 		assertEquals("商品价格无效", ShadowToast.getTextOfLatestToast());
@@ -91,11 +94,18 @@ public class ShopOwnerScreensTest {
 		type(edit, R.id.text_order_product_stock, "20");
 		edit.findViewById(R.id.check_rush).performClick();
 		type(edit, R.id.text_rush_price, "10");
+		edit.findViewById(R.id.text_rush_start).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		TimePickerDialog time = ((OrderProductDetailEditActivity) edit).timeDialog;
+		time.updateTime(9, 5);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 09:05:00",
+				text(edit, R.id.text_rush_start));
 		edit.findViewById(R.id.text_rush_close).performClick();
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, 1);
 		pick(ShadowDialog.getLatestDialog(), day);
-		TimePickerDialog time = ((OrderProductDetailEditActivity) edit).timeDialog;
+		time = ((OrderProductDetailEditActivity) edit).timeDialog;
 		time.updateTime(20, 30);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String close = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + " 20:30:00";
@@ -127,6 +137,27 @@ public class ShopOwnerScreensTest {
 	}
 
 	@Test
+	public void ownerTurnsOnOnlinePayForARushAndKeepsTheImagePicked() throws Exception {
+		Servers.product("payer", "payShop", "茶叶");
+		Activity host = host();
+		OrderProductDetailEditActivity.start(host, null, "payShop", null, "茶铺", "0", "0", false, true, false, 1);
+		Activity edit = open(shadowOf(host).getNextStartedActivityForResult().intent);
+		edit.findViewById(R.id.btn_add_img).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		Intent picked = new Intent().setData(Uri.fromFile(png(20, 20)));
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+		assertEquals("已选1张，最多8张", text(edit, R.id.text_image_hint));
+
+		edit.findViewById(R.id.check_rush).performClick();
+		Servers.confirmDialog();
+		settleLong();
+		ShadowActivity.IntentForResult mode = shadowOf(edit).getNextStartedActivityForResult();
+		shadowOf(edit).receiveResult(mode.intent, Activity.RESULT_OK, new Intent().putExtra("ONLINE_PAY_ENABLE", true));
+		assertEquals("已选1张，最多8张", text(edit, R.id.text_image_hint));
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.lay_rush).getVisibility());
+	}
+
+	@Test
 	public void closedGroupBuysAreListedRemovedRelaunchedAndPinned() throws Exception {
 		ZhiyueApplication app = Servers.signIn("grouper");
 		OrderProductManager products = app.getZhiyueModel().getOrderManagers().getOrderProductManager();
@@ -149,6 +180,12 @@ public class ShopOwnerScreensTest {
 		edit.findViewById(R.id.btn_top).performClick(); // kept hidden by the screen; its handler pins
 		settleLong();
 		assertEquals("已置顶", ShadowToast.getTextOfLatestToast());
+		type(edit, R.id.text_group_price, "");
+		edit.findViewById(R.id.btn_confirm).performClick();
+		settleLong();
+		assertEquals("请填写团购价格", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		type(edit, R.id.text_group_price, "25");
 		edit.findViewById(R.id.btn_confirm).performClick();
 		settleLong();
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
