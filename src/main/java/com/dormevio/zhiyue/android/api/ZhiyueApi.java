@@ -171,6 +171,8 @@ public class ZhiyueApi {
 	private static OrderProductMeta timed(OrderProductMeta product) {
 		product.reFreshClientStartTime();
 		product.reFreshClientEndTime();
+		if (product.getRelatedProducts() != null)
+			product.getRelatedProducts().forEach(ZhiyueApi::timed);
 		return product;
 	}
 

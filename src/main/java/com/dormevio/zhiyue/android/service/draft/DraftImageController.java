@@ -78,6 +78,15 @@ public class DraftImageController extends ImageUploadControllerBase {
 				.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), peekFlag);
 	}
 
+	/** the row the camera writes to, which the screen keeps when it is made again meanwhile */
+	public Uri getTakenUri() {
+		return takenUri;
+	}
+
+	public void setTakenUri(Uri takenUri) {
+		this.takenUri = takenUri;
+	}
+
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode != Activity.RESULT_OK) {
 			if (requestCode == takeFlag && takenUri != null) {

@@ -364,10 +364,10 @@ public class OrderGroupProductOrderListActivity extends FrameActivityBase {
 				loadingDialog.dismiss();
 			}
 
-			if (exception != null) {
+			if (exception != null || message == null || message.getCode() != 0) { // the server may refuse
 				footerView.findViewById(R.id.btn_confirm).setEnabled(true);
 				notice(getString(R.string.order_failed_confirm_text) + ":"
-						+ exception.getMessage());
+						+ (exception != null ? exception.getMessage() : message != null ? message.getMessage() : ""));
 			} else {
 				notice(R.string.order_success_apply);
 				setResult(Activity.RESULT_OK);

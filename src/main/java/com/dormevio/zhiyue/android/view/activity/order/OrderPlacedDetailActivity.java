@@ -1332,11 +1332,12 @@ public class OrderPlacedDetailActivity extends FrameActivity {
     @Override
     public void handle(Exception ex, OrderOrderMeta result) {
       loadingDialog.dismiss();
-      if (ex != null) {
+      if (ex != null || result == null || result.getCode() != 0) { // the server may refuse
         btnApplyOrder.setEnabled(true);
         btnCancelOrder.setEnabled(true);
         btnConfirmOrder.setEnabled(true);
-        notice(getString(R.string.order_failed_confirm_text) + ":" + ex.getMessage());
+        notice(getString(R.string.order_failed_confirm_text) + ":"
+            + (ex != null ? ex.getMessage() : result != null ? result.getMessage() : ""));
       } else {
 				notice(noticeText);
 				Intent cData = buildResultIntent();

@@ -100,6 +100,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
     private static final String Updated = "Updated";
     private static final String ImageControllerTag = "ImageControllerTag";
     private static final String ImageCropControllerTag = "ImageCropControllerTag";
+    private static final String TakenUri = "TakenUri";
     ImageCropController imageCropController;
     ZhiyueModel zhiyueModel;
     DraftImageController imageController;
@@ -306,6 +307,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
         }
 
         outState.putStringArrayList(CropList, cropedImages);
+        outState.putParcelable(TakenUri, imageController.getTakenUri());
         outState.putBoolean(Updated, updated);
         outState.putBoolean(ShopCanPayOnline, shopCanPayOnline);
         super.onSaveInstanceState(outState);
@@ -336,7 +338,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                 // the shop still has no online pay
                 imageController.clearImages(false);
                 initActivityView();
-            } else if (resultCode == RESULT_OK) {
+            } else if (resultCode == RESULT_OK && shopCanPayOnline) {
                 checkRush.setChecked(true);
                 findViewById(R.id.lay_rush).setVisibility(View.VISIBLE);
             }
@@ -450,6 +452,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
 
         if (savedInstanceState != null) {
             cropedImages = savedInstanceState.getStringArrayList(CropList);
+            imageController.setTakenUri((Uri) savedInstanceState.getParcelable(TakenUri));
             updated = savedInstanceState.getBoolean(Updated);
             shopCanPayOnline = savedInstanceState.getBoolean(ShopCanPayOnline, shopCanPayOnline);
             String imageJson = savedInstanceState.getString(ImageControllerTag);
@@ -993,6 +996,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                     } else {
                         originalPrice = Double.valueOf(
                                 ((TextView) findViewById(R.id.text_order_product_original_price)).getText().toString());
+                        originalPriceVirtual = originalPrice;
                         stock = Integer.valueOf(
                                 ((TextView) findViewById(R.id.text_order_product_stock)).getText().toString());
 

@@ -182,6 +182,9 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
 
                         } else {
                             mRefreshableView.finishRefresh();
+                            // the product is gone with the failed load: the page shows as it opens, without it
+                            findViewById(R.id.product_detail).setVisibility(View.GONE);
+                            findViewById(R.id.btn_buy).setVisibility(View.INVISIBLE);
                             notice(getString(R.string.load_data_failed)
                                     + (e != null ? e.getMessage() : ""));
                         }

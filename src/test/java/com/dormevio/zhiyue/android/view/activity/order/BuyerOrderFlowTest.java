@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
@@ -27,6 +28,8 @@ import com.dormevio.zhiyue.android.model.meta.order.OrderProductMeta;
 import com.dormevio.zhiyue.android.view.activity.order.pay.ShopAccountPayModeActivity;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +125,7 @@ public class BuyerOrderFlowTest {
 		settleLong();
 		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("加载数据失败"));
 		assertEquals(View.GONE, Servers.find(refresh, "正在刷新...").getVisibility());
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.btn_buy).getVisibility());
 	}
 
 	@Test
@@ -153,6 +157,14 @@ public class BuyerOrderFlowTest {
 				.getId(), false, false, false));
 		assertEquals(page.getResources().getDimension(R.dimen.font_size_special_large),
 				((TextView) page.findViewById(R.id.product_price_special_closed)).getTextSize(), 0.5f);
+		ViewGroup others = page.findViewById(R.id.order_other_list);
+		List<Integer> tags = new ArrayList<Integer>();
+		for (int i = 0; i < others.getChildCount(); i++) {
+			ImageView tag = others.getChildAt(i).findViewById(R.id.image_tag);
+			if (tag.getVisibility() == View.VISIBLE)
+				tags.add(shadowOf(tag.getDrawable()).getCreatedFromResId());
+		}
+		assertEquals(List.of(R.drawable.img_rush_selling, R.drawable.img_group_wait), tags);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderPlacedDetailActivityTest {
@@ -49,6 +50,16 @@ public class OrderPlacedDetailActivityTest {
 		paid(orderId);
 
 		Activity host = host();
+		String cancelled = Servers.orders("buyer3").placeOrder("shopT", "", "{\"tel\":\"13800000000\"}", tea, "1", "0",
+				"", "0").getOrderId();
+		OrderPlacedDetailActivity.startForResult(host, cancelled, "0", 1);
+		Activity stale = open("seller3", host);
+		assertEquals(0, Servers.api("buyer3").orderCancel(cancelled, "不要了", "").getCode());
+		Servers.signIn("seller3");
+		stale.findViewById(R.id.btn_confirm_order).performClick();
+		settle();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(stale.getString(R.string.order_failed_confirm_text)));
+
 		OrderPlacedDetailActivity.startForResult(host, orderId, "0", 1);
 		Activity seller = open("seller3", host);
 		assertEquals("已付款，待商家确认", text(seller, R.id.order_status));

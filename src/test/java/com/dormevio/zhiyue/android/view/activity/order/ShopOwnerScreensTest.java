@@ -38,6 +38,7 @@ import com.dormevio.zhiyue.android.view.commen.LoadMoreListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,7 +49,9 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,6 +132,7 @@ public class ShopOwnerScreensTest {
 		String productId = clips.getIntent().getStringExtra(ShopProductApplyClipActivity.PRODUCT_ID);
 		OrderProductMeta saved = app.getZhiyueModel().getOrderManagers().getOrderProductManager().productInfo(productId);
 		assertEquals("手工皂", saved.getName());
+		assertEquals("12.5", saved.getRegularPrice());
 		assertEquals(30, saved.getImages().get(0).getWidth());
 		assertEquals(20, saved.getImages().get(1).getWidth());
 		assertEquals(close, saved.getGroupCloseTime());
@@ -137,24 +141,31 @@ public class ShopOwnerScreensTest {
 	}
 
 	@Test
-	public void ownerTurnsOnOnlinePayForARushAndKeepsTheImagePicked() throws Exception {
+	public void ownerKeepsThePhotoTakenThroughARestartAndThePayModeScreen() throws Exception {
 		Servers.product("payer", "payShop", "茶叶");
 		Activity host = host();
 		OrderProductDetailEditActivity.start(host, null, "payShop", null, "茶铺", "0", "0", false, true, false, 1);
-		Activity edit = open(shadowOf(host).getNextStartedActivityForResult().intent);
-		edit.findViewById(R.id.btn_add_img).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-		Intent picked = new Intent().setData(Uri.fromFile(png(20, 20)));
-		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+		ActivityController<OrderProductDetailEditActivity> screen = Robolectric.buildActivity(
+				OrderProductDetailEditActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup();
+		settleLong();
+		screen.get().findViewById(R.id.btn_add_img).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		Activity edit = screen.recreate().get(); // the phone turned while the camera was open
+		shadowOf(edit.getContentResolver()).registerInputStream(
+				(Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new FileInputStream(png(20, 20)));
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals("已选1张，最多8张", text(edit, R.id.text_image_hint));
 
-		edit.findViewById(R.id.check_rush).performClick();
-		Servers.confirmDialog();
-		settleLong();
-		ShadowActivity.IntentForResult mode = shadowOf(edit).getNextStartedActivityForResult();
-		shadowOf(edit).receiveResult(mode.intent, Activity.RESULT_OK, new Intent().putExtra("ONLINE_PAY_ENABLE", true));
+		for (boolean online : new boolean[] { false, true }) {
+			edit.findViewById(R.id.check_rush).performClick();
+			Servers.confirmDialog();
+			settleLong();
+			shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().putExtra("ONLINE_PAY_ENABLE", online));
+			assertEquals(online ? View.VISIBLE : View.GONE, edit.findViewById(R.id.lay_rush).getVisibility());
+		}
 		assertEquals("已选1张，最多8张", text(edit, R.id.text_image_hint));
-		assertEquals(View.VISIBLE, edit.findViewById(R.id.lay_rush).getVisibility());
 	}
 
 	@Test
