@@ -367,7 +367,7 @@ public class OrderGroupProductOrderListActivity extends FrameActivityBase {
 			if (exception != null || message == null || message.getCode() != 0) { // the server may refuse
 				footerView.findViewById(R.id.btn_confirm).setEnabled(true);
 				notice(getString(R.string.order_failed_confirm_text) + ":"
-						+ (exception != null ? exception.getMessage() : message != null ? message.getMessage() : ""));
+						+ (exception != null ? exception.getMessage() : "") + (message != null ? message.getMessage() : ""));
 			} else {
 				notice(R.string.order_success_apply);
 				setResult(Activity.RESULT_OK);

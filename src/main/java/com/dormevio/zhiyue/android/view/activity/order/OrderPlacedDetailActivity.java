@@ -1337,7 +1337,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
         btnCancelOrder.setEnabled(true);
         btnConfirmOrder.setEnabled(true);
         notice(getString(R.string.order_failed_confirm_text) + ":"
-            + (ex != null ? ex.getMessage() : result != null ? result.getMessage() : ""));
+            + (ex != null ? ex.getMessage() : "") + (result != null ? result.getMessage() : ""));
       } else {
 				notice(noticeText);
 				Intent cData = buildResultIntent();
