@@ -6,6 +6,7 @@ import cn.lorreren.android.support.Logger;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -43,24 +44,24 @@ public final class HttpHelper {
 	public static final String post(String url, Map params) {
 
 		try {
-			HttpPost localHttpPost = new HttpPost(toUri(url));
-			ArrayList localArrayList = new ArrayList();
-			Iterator localIterator = params.keySet().iterator();
-			while (localIterator.hasNext()) {
-				String str = (String) localIterator.next();
-				localArrayList.add(new BasicNameValuePair(str, (String) params.get(str)));
+			HttpPost httpPost = new HttpPost(toUri(url));
+			ArrayList pairs = new ArrayList();
+			Iterator keys = params.keySet().iterator();
+			while (keys.hasNext()) {
+				String key = (String) keys.next();
+				pairs.add(new BasicNameValuePair(key, (String) params.get(key)));
 			}
-			localHttpPost.setEntity(new UrlEncodedFormEntity(localArrayList, "UTF-8"));
-			HttpResponse localHttpResponse = getHttpClient().execute(localHttpPost);
+			httpPost.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+			HttpResponse response = getHttpClient().execute(httpPost);
 
 			InputStream is = null;
 			InputStreamReader isr = null;
 			try {
-				if (localHttpResponse.getStatusLine().getStatusCode() != 200) {
-					localHttpPost.abort();
+				if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+					httpPost.abort();
 					return null;
 				}
-				HttpEntity entity = localHttpResponse.getEntity();
+				HttpEntity entity = response.getEntity();
 
 				is = entity.getContent();
 				isr = new InputStreamReader(is);
@@ -70,13 +71,12 @@ public final class HttpHelper {
 				while (true) {
 					int i = isr.read(array);
 					if (i == -1) {
-						String str1 = stringBuilder.toString();
-						return str1;
+						return stringBuilder.toString();
 					}
 					stringBuilder.append(array, 0, i);
 				}
 			} catch (Exception e) {
-				localHttpPost.abort();
+				httpPost.abort();
 				Logger.d("HttpHelper", "网络连接失败！");
 				if (Logger.debug) {
 					e.printStackTrace();
@@ -89,7 +89,7 @@ public final class HttpHelper {
 				if (isr != null) {
 					isr.close();
 				}
-				localHttpResponse.getEntity().consumeContent();
+				response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			Logger.d("HttpHelper", "post请求执行失败！");
@@ -111,12 +111,12 @@ public final class HttpHelper {
 	}
 
 	private static URI toUri(String url) {
-		URL url2 = null;
+		URL parsedUrl = null;
 		URI uri = null;
 		try {
 			if (Config.server != null) url = url.replaceFirst("^https?://[^/]+", Config.server);
-			url2 = new URL(url);
-			uri = url2.toURI();
+			parsedUrl = new URL(url);
+			uri = parsedUrl.toURI();
 		} catch (MalformedURLException e) {
 			Logger.d("HttpHelper", "URL转化失败1！");
 			if (Logger.debug)
@@ -154,8 +154,8 @@ public final class HttpHelper {
 
 				httpClient = new DefaultHttpClient(cm, params);
 
-				HttpHost localhost = new HttpHost(ConnRouteParams.NO_HOST);
-				httpClient.getParams().setParameter("http.route.default-proxy", localhost);
+				HttpHost noProxy = new HttpHost(ConnRouteParams.NO_HOST);
+				httpClient.getParams().setParameter("http.route.default-proxy", noProxy);
 			} catch (Exception e) {
 				Logger.d("HttpHelper", "ttpClient配置异常！");
 				if (Logger.debug) {
