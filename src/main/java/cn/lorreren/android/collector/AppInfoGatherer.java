@@ -41,7 +41,7 @@ public final class AppInfoGatherer implements Callable {
 	public AppInfoGatherer(Context context, String sessionId) {
 		this.context = context;
 		this.sessionId = sessionId;
-		prefs = context.getApplicationContext().getSharedPreferences("fm_shared", 0);
+		prefs = context.getApplicationContext().getSharedPreferences("fm_shared", Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ final class AppInfoTask implements Runnable {
 	/** 应用信息获取	*/
 	private AppInfoGatherer gatherer;
 
-	AppInfoTask(AppInfoGatherer thread) {
-		this.gatherer = thread;
+	AppInfoTask(AppInfoGatherer gatherer) {
+		this.gatherer = gatherer;
 	}
 
 	@Override
@@ -32,27 +32,21 @@ final class AppInfoTask implements Runnable {
 			}
 			AppInfoGatherer.appInfo.appMap = extension;
 			// 设备标识
-			String deviceTag = DeviceUtils.getDeviceTag(gatherer.context);
-			AppInfoGatherer.appInfo.deviceTag = deviceTag;
+			AppInfoGatherer.appInfo.deviceTag = DeviceUtils.getDeviceTag(gatherer.context);
 			// 应用列表
 			AppListHelper appListHelper = new AppListHelper(gatherer.context);
-			String installedApps = appListHelper.getInstalledApps();
-			AppInfoGatherer.appInfo.installedApps = installedApps;
+			AppInfoGatherer.appInfo.installedApps = appListHelper.getInstalledApps();
 			// 渠道号
-			String channel = DeviceUtils.getChannel(gatherer.context);
-			AppInfoGatherer.appInfo.channel = channel;
+			AppInfoGatherer.appInfo.channel = DeviceUtils.getChannel(gatherer.context);
 			// 电量：最多等待500毫秒
-			long count = System.currentTimeMillis();
+			long waitStart = System.currentTimeMillis();
 			while (!AppInfoGatherer.batteryReady
-					&& System.currentTimeMillis() - count <= 500) {
+					&& System.currentTimeMillis() - waitStart <= 500) {
 			}
 
-			String status = gatherer.prefs.getString("BatteyStatus", "");
-			AppInfoGatherer.appInfo.batteryStatus = status;
-			int level = gatherer.prefs.getInt("BatteyLevel", 0);
-			AppInfoGatherer.appInfo.batteryLevel = level;
-			boolean usage = gatherer.prefs.getBoolean("isBatteryUsage", false);
-			AppInfoGatherer.appInfo.batteryUsage = usage;
+			AppInfoGatherer.appInfo.batteryStatus = gatherer.prefs.getString("BatteyStatus", "");
+			AppInfoGatherer.appInfo.batteryLevel = gatherer.prefs.getInt("BatteyLevel", 0);
+			AppInfoGatherer.appInfo.batteryUsage = gatherer.prefs.getBoolean("isBatteryUsage", false);
 
 			Logger.endTimer("AppInfoGatherer", "AppInfo Expend Time：",
 					start);

@@ -49,14 +49,10 @@ public final class BaseInfoGatherer implements Callable {
 			Collections.addAll(keyList, keys);
 			Map cpuInfo = FileUtil.readKeyValues("/proc/cpuinfo", keyList, ":");
 			if (!cpuInfo.isEmpty() && cpuInfo.size() > 3) {
-				String processor = (String) cpuInfo.get(keys[0]);
-				baseInfo.processor = processor;
-				String bogoMips = (String) cpuInfo.get(keys[1]);
-				baseInfo.bogoMips = bogoMips;
-				String hardware = (String) cpuInfo.get(keys[2]);
-				baseInfo.hardware = hardware;
-				String serial = (String) cpuInfo.get(keys[3]);
-				baseInfo.serial = serial;
+				baseInfo.processor = (String) cpuInfo.get(keys[0]);
+				baseInfo.bogoMips = (String) cpuInfo.get(keys[1]);
+				baseInfo.hardware = (String) cpuInfo.get(keys[2]);
+				baseInfo.serial = (String) cpuInfo.get(keys[3]);
 			}
 		} catch (Exception e) {
 			Logger.log("BaseInfoGatherer", "");

@@ -31,44 +31,35 @@ final class BaseInfoTask implements Runnable {
 			long start = Logger.startTimer("BaseInfoGatherer",
 					"BaseInfo 线程开始执行：");
 			//  Android ID
-			String androidId = Settings.Secure.getString(gatherer.context
+			BaseInfoGatherer.baseInfo.androidId = Settings.Secure.getString(gatherer.context
 					.getContentResolver(), Settings.Secure.ANDROID_ID);
-			BaseInfoGatherer.baseInfo.androidId = androidId;
 			//  屏幕尺寸
 			WindowManager windowManager = (WindowManager) gatherer.context
 					.getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
-			String screen = display.getWidth() + "*" + display.getHeight();
-			BaseInfoGatherer.baseInfo.screenSize = screen;
+			BaseInfoGatherer.baseInfo.screenSize = display.getWidth() + "*" + display.getHeight();
 			// 设备设置信息
 			 ActivityManager activityManager = (ActivityManager) gatherer.context
 					.getSystemService(Context.ACTIVITY_SERVICE);
-			 String deviceConfig = activityManager.getDeviceConfigurationInfo().toString();
-			 BaseInfoGatherer.baseInfo.deviceConfig = deviceConfig;
+			 BaseInfoGatherer.baseInfo.deviceConfig = activityManager.getDeviceConfigurationInfo().toString();
 			// 可用内存大小
 			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 			activityManager.getMemoryInfo(memoryInfo);
-			long availableMemory = memoryInfo.availMem;
-			BaseInfoGatherer.baseInfo.availMemory = availableMemory;
+			BaseInfoGatherer.baseInfo.availMemory = memoryInfo.availMem;
 			//Android版本号
-			String version = DeviceUtils.getOsVersion();
-			BaseInfoGatherer.baseInfo.osVersion = version;
+			BaseInfoGatherer.baseInfo.osVersion = DeviceUtils.getOsVersion();
 			// 语言
 			Locale locale = Locale.getDefault();
-			String language = locale.getLanguage();
-			BaseInfoGatherer.baseInfo.language = language;
+			BaseInfoGatherer.baseInfo.language = locale.getLanguage();
 			// 手机品牌和型号
-			String deviceModel = DeviceUtils.getDeviceModel();
-			BaseInfoGatherer.baseInfo.deviceModel = deviceModel;
+			BaseInfoGatherer.baseInfo.deviceModel = DeviceUtils.getDeviceModel();
 			// 用户代理
-			String userAgent = UserAgentHelper
+			BaseInfoGatherer.baseInfo.userAgent = UserAgentHelper
 					.getUserAgent(gatherer.context);
-			BaseInfoGatherer.baseInfo.userAgent = userAgent;
 			// CPU信息
 			BaseInfoGatherer.getCpuInfo();
 			//运营商信息
-			String carrierInfo = DeviceUtils.getCarrierInfo(gatherer.context);
-			BaseInfoGatherer.baseInfo.carrierInfo = carrierInfo;
+			BaseInfoGatherer.baseInfo.carrierInfo = DeviceUtils.getCarrierInfo(gatherer.context);
 			Logger.endTimer("BaseInfoGatherer", "BaseInfo Expend Time ：",
 					start);
 		} catch (Exception e) {

@@ -25,7 +25,7 @@ public final class BatteryReceiver extends BroadcastReceiver {
 	public BatteryReceiver(Context context) {
 		this.context = context;
 		this.prefs = this.context.getApplicationContext()
-				.getSharedPreferences("fm_shared", 0);
+				.getSharedPreferences("fm_shared", Context.MODE_PRIVATE);
 		this.editor = prefs.edit();
 	}
 
