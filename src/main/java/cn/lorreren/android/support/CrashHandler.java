@@ -27,9 +27,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		StringBuilder buf = new StringBuilder();
 		buf.append(tr.toString()).append("\r\n");
 		final StackTraceElement[] stackTraceElements = tr.getStackTrace();
-		final int lens_ = 50;
-		final int framesCount = (stackTraceElements.length <= lens_) ? stackTraceElements.length
-				: lens_;
+		final int maxFrames = 50;
+		final int framesCount = (stackTraceElements.length <= maxFrames) ? stackTraceElements.length
+				: maxFrames;
 		for (int i = 0; i < framesCount; ++i) {
 			buf.append("\t")
 					.append(stackTraceElements[i])
@@ -52,8 +52,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			m--;
 			n--;
 		}
-		final int lens_ = 50;
-		m = m > lens_ ? lens_ : m;
+		final int maxFrames = 50;
+		m = m > maxFrames ? maxFrames : m;
 		buf.append("Caused by : ").append(cause).append("\r\n");
 		for (int i = 0; i <= m; i++) {
 			buf.append("\t").append(stack[i]).append("\r\n");

@@ -132,12 +132,12 @@ public final class FileUtil {
 	}
 
 	public static boolean hasRoot() {
-		boolean suExists1 = new File("/system/bin/su").exists();
-		boolean suExists = (suExists1) && (isSuExecutable("/system/bin/su"));
+		boolean binSuExists = new File("/system/bin/su").exists();
+		boolean binSuUsable = (binSuExists) && (isSuExecutable("/system/bin/su"));
 
-		boolean suExists3 = new File("/system/xbin/su").exists();
-		boolean suExists4 = (suExists3) && (isSuExecutable("/system/xbin/su"));
-		return (suExists4) || (suExists);
+		boolean xbinSuExists = new File("/system/xbin/su").exists();
+		boolean xbinSuUsable = (xbinSuExists) && (isSuExecutable("/system/xbin/su"));
+		return (xbinSuUsable) || (binSuUsable);
 	}
 
 	public static String execShell(String command) {
@@ -146,19 +146,19 @@ public final class FileUtil {
 		if (!(DeviceUtil.isEmpty(command))) {
 
 			InputStream shellStream = null;
-			InputStreamReader fileReader = null;
+			InputStreamReader shellReader = null;
 			Process process = null;
 			try {
 				process = Runtime.getRuntime().exec(command);
 				shellStream = process.getInputStream();
-				fileReader = new InputStreamReader(shellStream);
-				BufferedReader bufReader = new BufferedReader(fileReader);
+				shellReader = new InputStreamReader(shellStream);
+				BufferedReader bufReader = new BufferedReader(shellReader);
 
-				String resultInfo = null;
+				String line = null;
 
-				while ((resultInfo = bufReader.readLine()) != null) {
-					if (!(DeviceUtil.isEmpty(resultInfo))) {
-						result.append(resultInfo);
+				while ((line = bufReader.readLine()) != null) {
+					if (!(DeviceUtil.isEmpty(line))) {
+						result.append(line);
 					}
 				}
 			} catch (IOException e) {
