@@ -70,7 +70,7 @@ public final class DeviceUtil {
         if (input != null) {
             try {
                 output = new String(android.util.Base64.encode(input.getBytes(),
-                        8),
+                        Base64.URL_SAFE),
                         "utf8");
                 output = output.replaceAll("\n", "");
                 output = output.replaceAll("\r", "");
@@ -86,7 +86,7 @@ public final class DeviceUtil {
     private static byte[] base64Decode(String data) {
         if (data == null)
             return null;
-        return Base64.decode(data, 0);
+        return Base64.decode(data, Base64.DEFAULT);
     }
 
     public static String hash(String input) {
@@ -129,7 +129,7 @@ public final class DeviceUtil {
         String host;
         int port;
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 host = System.getProperty("http.proxyHost");
                 String sport = System.getProperty("http.proxyPort");
                 port = Integer.parseInt(sport != null ? sport : "-1");
@@ -181,13 +181,13 @@ public final class DeviceUtil {
         return value + "%";
     }
 
-    public static String xorEncrypt(String input, String text) {
-        byte[] t_bytes = text.getBytes();
+    public static String xorEncrypt(String input, String key) {
+        byte[] keyBytes = key.getBytes();
 
-        // derive a seed from text, then XOR-chain each input byte with the previous output byte
+        // derive a seed from key, then XOR-chain each input byte with the previous output byte
         int v = 64222;
-        for (byte t_byte : t_bytes) {
-            v ^= t_byte + ((v << 8) + (v >>> 3));
+        for (byte keyByte : keyBytes) {
+            v ^= keyByte + ((v << 8) + (v >>> 3));
         }
         int k = v >> 3;
         byte[] output = input.getBytes();
@@ -213,7 +213,7 @@ public final class DeviceUtil {
 
             KeyGenerator kgen = KeyGenerator.getInstance(algorithm);
             SecureRandom sr = null;
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 sr = SecureRandom.getInstance("", "Crypto");
             } else {
                 sr = SecureRandom.getInstance("");
@@ -252,16 +252,16 @@ public final class DeviceUtil {
             if (input == null || key == null || algorithm == null)
                 return null;
 
-            byte[] output = base64Decode(key);
+            byte[] seed = base64Decode(key);
 
             KeyGenerator kgen = KeyGenerator.getInstance(algorithm);
             SecureRandom sr = null;
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 sr = SecureRandom.getInstance("", "Crypto");
             } else {
                 sr = SecureRandom.getInstance("");
             }
-            sr.setSeed(output);
+            sr.setSeed(seed);
             kgen.init(128, sr);
             SecretKey skey = kgen.generateKey();
 
@@ -297,8 +297,7 @@ public final class DeviceUtil {
                     parcel.unmarshall(data, 0, data.length);
                     parcel.setDataPosition(0);
                     st = com.android.internal.os.BatteryStatsImpl.CREATOR.createFromParcel(parcel);
-                    int sdkint = Build.VERSION.SDK_INT;
-                    if (sdkint >= 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         st.distributeWorkLocked(0);
                     }
                 }

@@ -18,7 +18,7 @@ public final class UserAgentHelper {
 	static {
 		userAgentMethod = getMethod(WebSettings.class, "getDefaultUserAgent",
 				new Class[] { Context.class });
-		if (userAgentMethod == null && Build.VERSION.SDK_INT >= 17) {
+		if (userAgentMethod == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Logger.d("UaGetter", "Failed to find expected function: getDefaultUserAgent");
 		}
 
@@ -71,7 +71,7 @@ public final class UserAgentHelper {
 	private static String getUserAgentString() {
 		try {
 			String WEBKIT_VERSION = "534.30+";
-			if (Build.VERSION.SDK_INT <= 8) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 				WEBKIT_VERSION = "unknown";
 			} else if (sdkWebkitVersions
 					.containsKey(Integer.valueOf(Build.VERSION.SDK_INT))) {
@@ -109,7 +109,7 @@ public final class UserAgentHelper {
 					new Object[] { context });
 
 			if (userAgent == null || userAgent.length() == 0) {
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 					try {
 						userAgent = WebSettings.getDefaultUserAgent(context);
