@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +103,7 @@ public final class CollectorServer implements HttpHandler {
 		byte[] body = (ok ? "{\"code\":\"000\",\"result\":\"success\"}" : "{\"code\":\"400\",\"result\":\"bad request\"}")
 				.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(ok ? 200 : 400, body.length);
+		exchange.sendResponseHeaders(ok ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_BAD_REQUEST, body.length);
 		OutputStream os = exchange.getResponseBody();
 		os.write(body);
 		os.close();
