@@ -30,14 +30,12 @@ public class OrderPlacedListManager {
 	}
 
 	public OrderOrderMetas loadNew(String type, String status, String size) throws HttpException, DataParserException {
-		OrderOrderMetas orderOrderMetas = api.getOrderOrders(type, status, "0", size);
-		return orderOrderMetas;
+		return api.getOrderOrders(type, status, "0", size);
 	}
 
 	public ProductReviewMetas getReviews(String id, String offset, boolean isProductId) throws HttpException,
 			DataParserException {
-		ProductReviewMetas reviewMetas = api.getReviews(id, offset, isProductId);
-		return reviewMetas;
+		return api.getReviews(id, offset, isProductId);
 	}
 
 	public ProductReviewMetas getMoreReviews(String id, ProductReviewMetas reviews, boolean isProductId)
@@ -52,13 +50,11 @@ public class OrderPlacedListManager {
 
 	public OrderOrderMeta confirmOrder(String orderId) throws HttpException, DataParserException {
 
-		OrderOrderMeta orderOrderMeta = api.orderConfirm(orderId);
-		return orderOrderMeta;
+		return api.orderConfirm(orderId);
 	}
 
 	public ActionMessage finishOrder(String orderId) throws HttpException, DataParserException {
-		ActionMessage orderOrderMeta = api.finishOrder(orderId);
-		return orderOrderMeta;
+		return api.finishOrder(orderId);
 	}
 
 	public OrderOrderMeta previewOrder(String orderNum) throws HttpException, DataParserException {
@@ -66,35 +62,29 @@ public class OrderPlacedListManager {
 	}
 
 	public ActionMessage postOrder(String orderId) throws HttpException, DataParserException {
-		ActionMessage orderOrderMeta = api.postOrder(orderId);
-		return orderOrderMeta;
+		return api.postOrder(orderId);
 	}
 
 	public ActionMessage refundApply(String orderId) throws HttpException, DataParserException {
-		ActionMessage orderOrderMeta = api.refundApply(orderId);
-		return orderOrderMeta;
+		return api.refundApply(orderId);
 	}
 
 	public ActionMessage refundComplain(String orderId, String reason) throws HttpException, DataParserException {
-		ActionMessage orderOrderMeta = api.refundComplain(orderId, reason);
-		return orderOrderMeta;
+		return api.refundComplain(orderId, reason);
 	}
 
 	public ActionMessage refundConfirm(String orderId) throws HttpException, DataParserException {
-		ActionMessage orderOrderMeta = api.refundConfirm(orderId);
-		return orderOrderMeta;
+		return api.refundConfirm(orderId);
 	}
 
 	public ActionMessage refundDeny(String orderId) throws HttpException, DataParserException {
-		ActionMessage orderOrderMeta = api.refundDeny(orderId);
-		return orderOrderMeta;
+		return api.refundDeny(orderId);
 	}
 
 	public ActionMessage orderCancel(String orderId, String reason, String remark) throws HttpException,
 			DataParserException {
 
-		ActionMessage orderOrderMeta = api.orderCancel(orderId, reason, remark);
-		return orderOrderMeta;
+		return api.orderCancel(orderId, reason, remark);
 	}
 
 	public List<String> getCancelReasons() throws HttpException, DataParserException {
@@ -104,14 +94,12 @@ public class OrderPlacedListManager {
 
 	public ActionMessage addReview(String productId, String orderId, String review, String images, int rate)
 			throws HttpException, DataParserException {
-		ActionMessage orderOrderMeta = api.addReview(productId, orderId, review, images, rate);
-		return orderOrderMeta;
+		return api.addReview(productId, orderId, review, images, rate);
 	}
 
 	public ActionMessage removeReview(String productId, String reviewId) throws HttpException, DataParserException {
 
-		ActionMessage orderOrderMeta = api.removeReview(productId, reviewId);
-		return orderOrderMeta;
+		return api.removeReview(productId, reviewId);
 	}
 
 	public void removeItem(String type, String status, String orderId) {
@@ -142,8 +130,7 @@ public class OrderPlacedListManager {
 	}
 
 	public OrderOrderMetas orderGroupOrders(String orderId, String status) throws HttpException, DataParserException {
-		OrderOrderMetas orderOrderMetas = api.orderGroupOrders(orderId, status);
-		return orderOrderMetas;
+		return api.orderGroupOrders(orderId, status);
 	}
 
 }
