@@ -89,11 +89,11 @@ public class OrderProductManager {
 		return actionMessage;
 	}
 
-	public ActionMessage productBatchPin(Map<String, String> deletedInfo, String list, boolean pin)
+	public ActionMessage productBatchPin(Map<String, String> productShops, String list, boolean pin)
 			throws HttpException, DataParserException {
 		ActionMessage actionMessage = api.productBatchPin(list, pin);
 		if (actionMessage != null && actionMessage.getCode() == 0) {
-			for (Map.Entry<String, String> entry : deletedInfo.entrySet()) {
+			for (Map.Entry<String, String> entry : productShops.entrySet()) {
 				String productId = entry.getKey();
 				String shopId = entry.getValue();
 				if (pin) {
@@ -147,11 +147,11 @@ public class OrderProductManager {
 		return actionMessage;
 	}
 
-	public ActionMessage productBatchOnline(Map<String, String> deletedInfo, String list, boolean off)
+	public ActionMessage productBatchOnline(Map<String, String> productShops, String list, boolean off)
 			throws HttpException, DataParserException {
 		ActionMessage actionMessage = api.productBatchOnline(list, off);
 		if (actionMessage != null && actionMessage.getCode() == 0) {
-			for (Map.Entry<String, String> entry : deletedInfo.entrySet()) {
+			for (Map.Entry<String, String> entry : productShops.entrySet()) {
 				String productId = entry.getKey();
 				String shopId = entry.getValue();
 				if (off) {
@@ -174,15 +174,12 @@ public class OrderProductManager {
 
 	public ProductListClipsMeta productListClips(String productId, boolean all) throws HttpException,
 			DataParserException {
-		ProductListClipsMeta listClips = api.productListClips(productId, all);
-
-		return listClips;
+		return api.productListClips(productId, all);
 	}
 
 	public ActionMessage productApplyClip(String productIdList, String clipId) throws HttpException,
 			DataParserException {
-		ActionMessage actionMessage = api.productApplyClip(productIdList, clipId);
-		return actionMessage;
+		return api.productApplyClip(productIdList, clipId);
 	}
 
 	public List<ClipMeta> loadProductClips() throws HttpException, DataParserException {
@@ -303,8 +300,8 @@ public class OrderProductManager {
 			String type, String status) throws HttpException, DataParserException {
 		OrderProductMetas products = getItems(itemId);
 		if (products == null) {
-			OrderProductMetas newHandler = loadNew(userId, itemId, deleted, size, order, asc, type, status);
-			return newHandler != null ? newHandler.size() : 0;
+			OrderProductMetas newProducts = loadNew(userId, itemId, deleted, size, order, asc, type, status);
+			return newProducts != null ? newProducts.size() : 0;
 		} else if (products.getLongNext() <= 0)
 			return 0;
 		OrderProductMetas orderProductMetas = api.productList(userId, itemId, deleted, products.getNext(), size,
