@@ -60,8 +60,8 @@ public class DeliveryProvider {
 			}
 
 			@Override
-			protected void storeContent(String items) throws IOException {
-				deliveryStorage.storageDelivery(items, itemId);
+			protected void storeContent(String content) throws IOException {
+				deliveryStorage.storageDelivery(content, itemId);
 			}
 
 			@Override
