@@ -42,8 +42,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		switch (baseReq.getType()) {
 		case 4: // show-message request coming from WeChat
 			WXMediaMessage wxMsg = ((ShowMessageFromWX.Req) baseReq).message;
-			WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;
-			String articleId = obj.extInfo;
+			WXAppExtendObject extendObject = (WXAppExtendObject) wxMsg.mediaObject;
+			String articleId = extendObject.extInfo;
 			new ArticleJumper(this).gotoArticleAction(articleId);
 			finish();
 			break;
@@ -59,8 +59,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		switch (baseResp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
 			baseResp.toBundle(bundle);
-			SendAuth.Resp sp = new SendAuth.Resp(bundle);
-			String token = sp.code;
+			SendAuth.Resp authResp = new SendAuth.Resp(bundle);
+			String token = authResp.code;
 			ZhiyueModel zhiyueModel = ((ZhiyueApplication) getApplication()).getZhiyueModel();
 			zhiyueModel.getUserManager().setWeiXinToken(token);
 			break;
