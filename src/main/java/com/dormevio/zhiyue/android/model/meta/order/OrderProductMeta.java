@@ -400,14 +400,14 @@ public class OrderProductMeta implements Serializable {
         long currentTime = System.currentTimeMillis();
         int ret = 0;
 
-        if (type == 2 || type == 1) {
+        if (type == PRODUCT_TYPE_GROUP || type == PRODUCT_TYPE_RUSH) {
             // 如果时间已到或服务端说已关闭，则显示已关闭
-            if (groupStatus == 3 || currentTime >= clientEndTime) {
-                ret = 3;
-            } else if (groupStatus == 2 || (currentTime >= clientStartTime && currentTime < clientEndTime)) {
-                ret = 2;
-            } else if (groupStatus == 1 || currentTime < clientStartTime) {
-                ret = 1;
+            if (groupStatus == PRODUCT_GROUP_STATUS_CLOSED || currentTime >= clientEndTime) {
+                ret = PRODUCT_GROUP_STATUS_CLOSED;
+            } else if (groupStatus == PRODUCT_GROUP_STATUS_DOING || (currentTime >= clientStartTime && currentTime < clientEndTime)) {
+                ret = PRODUCT_GROUP_STATUS_DOING;
+            } else if (groupStatus == PRODUCT_GROUP_STATUS_WAITING || currentTime < clientStartTime) {
+                ret = PRODUCT_GROUP_STATUS_WAITING;
             }
         }
         return ret;
