@@ -98,8 +98,7 @@ public class UserClickCommiter {
         if (application.isDebugPush()) {
             new CommiterBase("MessageNotify", "" + result.ordinal(), noticeId, msg) {
                 public ActionMessage query() throws Exception {
-                    ActionMessage actionMessage = zhiyueModel.commitUserClick(type, num, articleId, imageId);
-                    return actionMessage;
+                    return zhiyueModel.commitUserClick(type, num, articleId, imageId);
                 }
             }.execute();
         }
@@ -137,8 +136,7 @@ public class UserClickCommiter {
         new CommiterBase("sp", phone, itemId, "") {
             @Override
             public ActionMessage query() throws Exception {
-                ActionMessage actionMessage = zhiyueModel.commitUserClick(type, num, articleId, imageId);
-                return actionMessage;
+                return zhiyueModel.commitUserClick(type, num, articleId, imageId);
             }
         }.setCallback(callback).execute();
     }
