@@ -119,7 +119,7 @@ public class ForumHeaderView {
 			ZhiyueScopedImageFetcher imageFetcher, final OrderProductMeta orderProductMeta) {
 		DisplayMetrics displayMetrics = ((ZhiyueApplication) activity.getApplication()).getDisplayMetrics();
 		int layout_width = displayMetrics.widthPixels - DensityUtil.dp2px(activity, 25);
-		float layout_height = (float) layout_width * 0.2547993F;
+		float layout_height = layout_width * 0.2547993F;
 		ViewGroup.LayoutParams lp = layout_owner_group_product.getLayoutParams();
 		lp.height = (int) layout_height;
 		lp.width = layout_width;
