@@ -175,11 +175,10 @@ public class CuttDialog {
         });
 
         if(!isOnlyAlert){
-            final ConfirmCallback callback = confirmCallback;
             view.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callback.onClick(v);
+                    confirmCallback.onClick(v);
                     dialog.dismiss();
                 }
             });
