@@ -56,8 +56,7 @@ public class RegionLocationController {
 
 		if (enable) {
 			// 优先使用最后一次更新的定位
-			AMapLocation location = lm.getLastKnownLocation("lbs");
-			tryUpdateLocation(location);
+			tryUpdateLocation(lm.getLastKnownLocation("lbs"));
 		}
 
 		// 如果已经有定位了，这里可以慢点
