@@ -159,8 +159,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
 			stopPost();
 		}
 
-		View view =findViewById(R.id.order_detail_list);
-		ImageWorker.recycleImageViewChilds(view);
+		ImageWorker.recycleImageViewChilds(findViewById(R.id.order_detail_list));
 		
 		ImageWorker.recycleImageViewChilds(findViewById(R.id.qrcode_order));
 		
@@ -346,7 +345,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
     orderProductCountMetaList = meta.getProducts();
     if (orderProductCountMetaList != null) {
       
-    	ImageWorker.recycleImageViewChilds((View)findViewById(R.id.order_detail_list));
+    	ImageWorker.recycleImageViewChilds(findViewById(R.id.order_detail_list));
     	((LinearLayout) findViewById(R.id.order_detail_list)).removeAllViewsInLayout();
       for (int i = 0; i < orderProductCountMetaList.size(); i++) {
         countItem = orderProductCountMetaList.get(i);
@@ -699,7 +698,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
 							orderBitmap.recycle();
 							}else
 							{
-								ImageWorker.recycleImageViewChilds((View)findViewById(R.id.qrcode_order));
+								ImageWorker.recycleImageViewChilds(findViewById(R.id.qrcode_order));
 							findViewById(R.id.qrcode_order).setVisibility(View.VISIBLE);
 													((ImageView)findViewById(R.id.qrcode)).setImageBitmap(orderBitmap);
 													if ((meta.getType()==1
@@ -918,21 +917,21 @@ public class OrderPlacedDetailActivity extends FrameActivity {
       					public void handle(Exception ex, ProductReviewMetas result, int totalCount, boolean hasMore) {
       						findViewById(R.id.header_progress).setVisibility(View.GONE);
       						if (ex == null&&result!=null) {
-      							final ProductReviewMeta meta;
+      							final ProductReviewMeta review;
       							
       							if (result.getItems()!=null&&result.getItems().size()!=0) {
       								btnCancelOrder.setText(R.string.product_comment_details_title);
-      								meta=result.getItems().get(0);
+      								review=result.getItems().get(0);
       							}else{
       								btnCancelOrder.setText(R.string.product_commnet_goto);
-      								meta=null;
+      								review=null;
       							}
       							
       							btnCancelOrder.setOnClickListener(new View.OnClickListener() {
       								@Override
       								public void onClick(View v) {
       					  		  ProductCommentCustomerActivity.start(getActivity(),
-      					  				  countItem, meta, orderId, REQUEST_REVIEW_DETAIL);
+      					  				  countItem, review, orderId, REQUEST_REVIEW_DETAIL);
       					  	  	}
       							});
       						} else {
@@ -1056,8 +1055,8 @@ public class OrderPlacedDetailActivity extends FrameActivity {
 			  }
 
 			  CuttDialog.createShareDialog((ZhiyueApplication) getActivity().getApplication(),
-					  getActivity(), getLayoutInflater(), getActivity().getString(R.string.title_share_group_dialog), (String) meta.getData().get("shareText"), (String) meta.getData().get("shareDesc"),
-					  (String) meta.getData().get("shareName"), (String) meta.getData().get("shareCode"), (String) meta.getData().get("shareUrl"), bitmap);
+					  getActivity(), getLayoutInflater(), getActivity().getString(R.string.title_share_group_dialog), meta.getData().get("shareText"), meta.getData().get("shareDesc"),
+					  meta.getData().get("shareName"), meta.getData().get("shareCode"), meta.getData().get("shareUrl"), bitmap);
 
 
 		  }
@@ -1384,11 +1383,11 @@ public class OrderPlacedDetailActivity extends FrameActivity {
   /**
    * 团购剩余时间 (day / hour / minute / second)
    */
-  private void toTransRemain(long centerTime){
-  	long serverTime = System.currentTimeMillis();
+  private void toTransRemain(long closeTime){
+  	long now = System.currentTimeMillis();
   	long remainTime = 0;
-  	if(centerTime>serverTime){
-  		remainTime = centerTime-serverTime;
+  	if(closeTime>now){
+  		remainTime = closeTime-now;
   	}
 
   	long remainSecond =  remainTime / 1000;
