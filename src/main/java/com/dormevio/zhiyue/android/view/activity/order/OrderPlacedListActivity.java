@@ -116,7 +116,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 				OrderPlacedListActivity.this.status = status;
 				OrderPlacedListActivity.this.tagName = tagName;
 				currentTransactionId++;
-				destroy_2();
+				stopLoading();
 				listView.setNoMoreData();
 				adapter.setList(null, 0, "", false);
 				listView.setRefreshing(false);
@@ -134,7 +134,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (isDataLoading()) {
-					destroy_2();
+					stopLoading();
 				} else {
 					listView.setNoMoreData();
 					reloadOrders();
@@ -213,7 +213,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 			listView.onRefreshComplete();
 	}
 
-	private void destroy_2() {
+	private void stopLoading() {
 		destoryLoading();
 	}
 
@@ -311,8 +311,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 
 		private OrderOrderMeta getOrderMetaFromView(View view) {
 			if (view.getTag() instanceof OrderOrderMeta) {
-				OrderOrderMeta meta = (OrderOrderMeta) view.getTag();
-				return meta;
+				return (OrderOrderMeta) view.getTag();
 			}
 			return null;
 		}
@@ -526,20 +525,20 @@ public class OrderPlacedListActivity extends FrameActivity {
 							}
 
 							@Override
-							public void handle(Exception e, OrderOrderMeta message) {
+							public void handle(Exception e, OrderOrderMeta result) {
 								findViewById(R.id.header_progress).setVisibility(View.GONE);
 								view.setEnabled(true);
 								if (loadingDialog != null) {
 									loadingDialog.dismiss();
 								}
-								if (e == null && message != null && message.getCode() == 0) {
+								if (e == null && result != null && result.getCode() == 0) {
 									currentTransactionId++;
 									reloadOrders();
 									notice(R.string.order_confirmed_shop_text);
 								} else {
 									String errorMsg = getString(R.string.action_fail)
 											+ ((e != null) ? e.getMessage() : "")
-											+ ((message != null) ? message.getMessage() : "");
+											+ ((result != null) ? result.getMessage() : "");
 									notice(errorMsg);
 								}
 							}
@@ -1057,9 +1056,9 @@ public class OrderPlacedListActivity extends FrameActivity {
 				int otherItemHeight = (int) (200 * ((ZhiyueApplication) getApplication()).getDisplayMetrics().density + 0.5);
 				int emptyViewHeight = ((ZhiyueApplication) getApplication()).getDisplayMetrics().heightPixels
 						- headerHeight - otherItemHeight;
-				AbsListView.LayoutParams relativeLayout = new AbsListView.LayoutParams(
+				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(
 						AbsListView.LayoutParams.MATCH_PARENT, emptyViewHeight);
-				emptyView.setLayoutParams(relativeLayout);
+				emptyView.setLayoutParams(layoutParams);
 			}
 			return emptyView;
 		}
