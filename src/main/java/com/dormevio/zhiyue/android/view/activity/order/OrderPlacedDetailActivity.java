@@ -38,6 +38,7 @@ import com.dormevio.zhiyue.android.view.ayncio.OrderAsyncTask;
 import com.dormevio.zhiyue.android.view.widget.CuttDialog;
 import com.dormevio.zhiyue.android.view.widget.CuttListDialog;
 import com.dormevio.zhiyue.android.view.widget.NLPullRefreshView;
+import com.dormevio.zhiyue.android.view.widget.SlidingMenu;
 
 import java.util.List;
 
@@ -124,7 +125,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.order_detail_layout);
     super.initSlidingMenu();
-		menu.setTouchModeAbove(0);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
     Intent intent = getIntent();
     orderId = intent.getStringExtra(OrderId);
     type = intent.getStringExtra(Type);
@@ -294,7 +295,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
     }
     
     //团购信息
-    if (meta.getType()==2&&meta.getGroup()!=null) {
+    if (meta.getType()==OrderOrderMeta.ORDER_GROUP_TYPE&&meta.getGroup()!=null) {
     	findViewById(R.id.group_buy_info).setVisibility(View.VISIBLE);
   
     	((TextView) findViewById(R.id.group_buying_time_begin)).setText(DateUtils.format(meta.getGroup().getStartTime()));
@@ -418,7 +419,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
         buttonView.setVisibility(View.VISIBLE);
         btnApplyOrder.setVisibility(View.GONE);
         btnCancelOrder.setVisibility(View.VISIBLE);
-        if(meta.getType()==2){
+        if(meta.getType()==OrderOrderMeta.ORDER_GROUP_TYPE){
         	btnConfirmOrder.setVisibility(View.GONE);
         }else{
         	btnConfirmOrder.setVisibility(View.VISIBLE);
@@ -461,7 +462,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
       
       case 1:
         buttonView.setVisibility(View.VISIBLE);
-        if (1 == meta.getPay().getType()) {
+        if (OrderOrderMeta.TYPE_ONLINE_PAY == meta.getPay().getType()) {
           btnApplyOrder.setVisibility(View.VISIBLE);
           btnApplyOrder.setText(R.string.order_refund);
           btnCancelOrder.setVisibility(View.GONE);
@@ -656,7 +657,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
 			
 			
 			if (meta.getStatus() == 2 && meta.getPay() != null &&
-					1 == meta.getPay().getType()) {
+					OrderOrderMeta.TYPE_ONLINE_PAY == meta.getPay().getType()) {
 				
 				((TextView) findViewById(R.id.text_order_notice)).setText(meta.getNotice());
 				((TextView) findViewById(R.id.text_order_notice)).setVisibility(View.VISIBLE);
@@ -666,8 +667,8 @@ public class OrderPlacedDetailActivity extends FrameActivity {
 				findViewById(R.id.lay_order_notice).setVisibility(View.GONE);
 			}
 
-			if (meta.getType() == 1
-					|| meta.getType() == 2) {
+			if (meta.getType() == OrderOrderMeta.ORDER_RUSH_TYPE
+					|| meta.getType() == OrderOrderMeta.ORDER_GROUP_TYPE) {
 				
 				int width;
 				boolean isCreate = true;
@@ -701,8 +702,8 @@ public class OrderPlacedDetailActivity extends FrameActivity {
 								ImageWorker.recycleImageViewChilds(findViewById(R.id.qrcode_order));
 							findViewById(R.id.qrcode_order).setVisibility(View.VISIBLE);
 													((ImageView)findViewById(R.id.qrcode)).setImageBitmap(orderBitmap);
-													if ((meta.getType()==1
-													|| meta.getType() == 2)&&
+													if ((meta.getType()==OrderOrderMeta.ORDER_RUSH_TYPE
+													|| meta.getType() == OrderOrderMeta.ORDER_GROUP_TYPE)&&
 													(meta.getStatus() == 3 || meta.getStatus() == 1)) {
 	
 											notLoop=false;
@@ -751,7 +752,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
       
       case 1:
         buttonView.setVisibility(View.VISIBLE);
-        if (1 == meta.getPay().getType()) {
+        if (OrderOrderMeta.TYPE_ONLINE_PAY == meta.getPay().getType()) {
           btnApplyOrder.setVisibility(View.VISIBLE);
           btnCancelOrder.setVisibility(View.GONE);
           btnConfirmOrder.setVisibility(View.VISIBLE);
@@ -1111,8 +1112,8 @@ public class OrderPlacedDetailActivity extends FrameActivity {
                   
                   if (ex == null && result != null) {
                     meta = result;
-                    if ((meta.getType()==1
-                        || meta.getType() == 2)&&
+                    if ((meta.getType()==OrderOrderMeta.ORDER_RUSH_TYPE
+                        || meta.getType() == OrderOrderMeta.ORDER_GROUP_TYPE)&&
                         meta.getStatus()==14
                         ) {
                       CuttDialog.createAlertDialog(getActivity(), getLayoutInflater(), getString(R.string.order_uesed_payed), "", getString(R.string.street_add_group_alert_btn), false, false,  null);

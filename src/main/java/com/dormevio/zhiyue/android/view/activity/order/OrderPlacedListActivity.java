@@ -44,6 +44,7 @@ import com.dormevio.zhiyue.android.view.badge.BadgeBroadcast;
 import com.dormevio.zhiyue.android.view.commen.LoadMoreListView;
 import com.dormevio.zhiyue.android.view.widget.CuttDialog;
 import com.dormevio.zhiyue.android.view.widget.CuttListDialog;
+import com.dormevio.zhiyue.android.view.widget.SlidingMenu;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 		setContentView(R.layout.pay_order_custormer_order_list);
 
 		super.initSlidingMenu();
-		menu.setTouchModeAbove(0);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
 		type = getIntent().getStringExtra(Type);
 		this.listTagView = new OrderPlacedListTagView(getActivity(), new OrderPlacedListTagView.TagChangeCallback() {
@@ -1217,7 +1218,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 				if (isReceivedOrder(type)) {
 					// 我接受的商店订单不显示商店信息
 					lay_shop_info.setVisibility(View.GONE);
-					if (item.getType() == 2) {
+					if (item.getType() == OrderOrderMeta.ORDER_GROUP_TYPE) {
 						img_shop_order.setVisibility(View.VISIBLE);
 					} else {
 						img_shop_order.setVisibility(View.GONE);
@@ -1302,7 +1303,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 						}
 					});
 
-					if (item.getType() == 2) {
+					if (item.getType() == OrderOrderMeta.ORDER_GROUP_TYPE) {
 						img_order_group.setVisibility(View.VISIBLE);
 					} else {
 						img_order_group.setVisibility(View.GONE);
@@ -1320,17 +1321,17 @@ public class OrderPlacedListActivity extends FrameActivity {
 				}
 				// pay type 0 is cash, 1 is online
 				if (isReceivedOrder(type)) {
-					if (item.getPay().getType() == 0) {
+					if (item.getPay().getType() == OrderOrderMeta.TYPE_CASH) {
 						optionMap = optionMapForShoperCash;
-					} else if (item.getPay().getType() == 1) {
+					} else if (item.getPay().getType() == OrderOrderMeta.TYPE_ONLINE_PAY) {
 						optionMap = optionMapForShoperOnline;
 					} else {
 						optionMap = null;
 					}
 				} else {
-					if (item.getPay().getType() == 0) {
+					if (item.getPay().getType() == OrderOrderMeta.TYPE_CASH) {
 						optionMap = optionMapForCustomerCash;
-					} else if (item.getPay().getType() == 1) {
+					} else if (item.getPay().getType() == OrderOrderMeta.TYPE_ONLINE_PAY) {
 						optionMap = optionMapForCustomerOnline;
 					} else {
 						optionMap = null;
