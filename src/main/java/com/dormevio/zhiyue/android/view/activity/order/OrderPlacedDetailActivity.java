@@ -21,6 +21,7 @@ import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.api.io.net.ZhiyueUrl;
 import com.dormevio.zhiyue.android.api.model.meta.ActionMessage;
 import com.dormevio.zhiyue.android.model.meta.order.OrderOrderMeta;
+import com.dormevio.zhiyue.android.model.meta.order.OrderOrderMeta.OrderOrderMetaStatus;
 import com.dormevio.zhiyue.android.model.meta.order.OrderProductCountMeta;
 import com.dormevio.zhiyue.android.model.meta.order.ProductReviewMeta;
 import com.dormevio.zhiyue.android.model.meta.order.ProductReviewMetas;
@@ -414,8 +415,8 @@ public class OrderPlacedDetailActivity extends FrameActivity {
     	}
     	
       switch (meta.getStatus()) {
-			case 0:
-      case 3:
+			case OrderOrderMetaStatus.USER_OFFLINE:
+      case OrderOrderMetaStatus.SHOP_UNCONFIRM:
         buttonView.setVisibility(View.VISIBLE);
         btnApplyOrder.setVisibility(View.GONE);
         btnCancelOrder.setVisibility(View.VISIBLE);
@@ -460,7 +461,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
         });
         break;
       
-      case 1:
+      case OrderOrderMetaStatus.SHOP_CONFIRMED:
         buttonView.setVisibility(View.VISIBLE);
         if (OrderOrderMeta.TYPE_ONLINE_PAY == meta.getPay().getType()) {
           btnApplyOrder.setVisibility(View.VISIBLE);
@@ -514,25 +515,25 @@ public class OrderPlacedDetailActivity extends FrameActivity {
         }
         
         break;
-			case 2:
+			case OrderOrderMetaStatus.USER_ONLINE:
 				buttonView.setVisibility(View.GONE);
 				break;
 
-			case 10:
-			case 11:
+			case OrderOrderMetaStatus.USER_CONFIRMED:
+			case OrderOrderMetaStatus.ORDER_DONE:
 				buttonView.setVisibility(View.GONE);
         break;
 
-			case 12:
+			case OrderOrderMetaStatus.USER_CANCEL:
 				buttonView.setVisibility(View.GONE);
         break;
 
-			case 13:
+			case OrderOrderMetaStatus.SHOP_CANCEL:
 				buttonView.setVisibility(View.GONE);
         break;
 
-			case 14:
-			case 15:
+			case OrderOrderMetaStatus.USER_UNREVIEW:
+			case OrderOrderMetaStatus.USER_REVIEWED:
         buttonView.setVisibility(View.VISIBLE);
         btnApplyOrder.setVisibility(View.GONE);
         btnCancelOrder.setVisibility(View.VISIBLE);
@@ -551,7 +552,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
         
         break;
 
-			case 20:
+			case OrderOrderMetaStatus.REFUNDING:
         buttonView.setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.order_status)).setTextColor(getActivity().getResources().getColor(R.color.iOS7_f0) );
         btnApplyOrder.setVisibility(View.GONE);
@@ -604,28 +605,28 @@ public class OrderPlacedDetailActivity extends FrameActivity {
         });
         break;
 
-			case 21:
+			case OrderOrderMetaStatus.SHOP_REFUND:
 				buttonView.setVisibility(View.GONE);
         break;
 
-			case 22:
+			case OrderOrderMetaStatus.SHOP_UNREFUND:
 				buttonView.setVisibility(View.GONE);
         break;
 
-			case 23:
+			case OrderOrderMetaStatus.REFUNDED:
 				buttonView.setVisibility(View.GONE);
         break;
 
-			case 24:
-			case 25:
+			case OrderOrderMetaStatus.USER_COMPLAIN:
+			case OrderOrderMetaStatus.FREEZED:
 				buttonView.setVisibility(View.GONE);
         break;
 
-			case 26:
+			case OrderOrderMetaStatus.REMIT_DONE:
 				buttonView.setVisibility(View.GONE);
         break;
 
-              case 10003:
+              case OrderOrderMetaStatus.UNGROUP_BUYING:
             	  buttonView.setVisibility(View.VISIBLE);
             	  btnApplyOrder.setVisibility(View.GONE);
             	  btnCancelOrder.setVisibility(View.VISIBLE);
@@ -656,7 +657,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
 			((ImageView) customerTel.findViewById(R.id.img_call)).setVisibility(View.GONE);
 			
 			
-			if (meta.getStatus() == 2 && meta.getPay() != null &&
+			if (meta.getStatus() == OrderOrderMetaStatus.USER_ONLINE && meta.getPay() != null &&
 					OrderOrderMeta.TYPE_ONLINE_PAY == meta.getPay().getType()) {
 				
 				((TextView) findViewById(R.id.text_order_notice)).setText(meta.getNotice());
@@ -694,7 +695,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
 						if (orderBitmap == null) {
 							findViewById(R.id.qrcode_order).setVisibility(View.GONE);
 						}else {
-							if (meta.getStatus()==2) {
+							if (meta.getStatus()==OrderOrderMetaStatus.USER_ONLINE) {
 							findViewById(R.id.qrcode_order).setVisibility(View.GONE);
 							orderBitmap.recycle();
 							}else
@@ -704,7 +705,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
 													((ImageView)findViewById(R.id.qrcode)).setImageBitmap(orderBitmap);
 													if ((meta.getType()==OrderOrderMeta.ORDER_RUSH_TYPE
 													|| meta.getType() == OrderOrderMeta.ORDER_GROUP_TYPE)&&
-													(meta.getStatus() == 3 || meta.getStatus() == 1)) {
+													(meta.getStatus() == OrderOrderMetaStatus.SHOP_UNCONFIRM || meta.getStatus() == OrderOrderMetaStatus.SHOP_CONFIRMED)) {
 	
 											notLoop=false;
 											needLoop = true;
@@ -722,8 +723,8 @@ public class OrderPlacedDetailActivity extends FrameActivity {
 				((TextView) sellerMemo.findViewById(R.id.menu_name)).setText(R.string.order_shop_message);
 			}
       switch (meta.getStatus()) {
-			case 0:
-      case 3:
+			case OrderOrderMetaStatus.USER_OFFLINE:
+      case OrderOrderMetaStatus.SHOP_UNCONFIRM:
         buttonView.setVisibility(View.VISIBLE);
         btnApplyOrder.setVisibility(View.GONE);
         btnCancelOrder.setVisibility(View.VISIBLE);
@@ -750,7 +751,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
         });
         break;
       
-      case 1:
+      case OrderOrderMetaStatus.SHOP_CONFIRMED:
         buttonView.setVisibility(View.VISIBLE);
         if (OrderOrderMeta.TYPE_ONLINE_PAY == meta.getPay().getType()) {
           btnApplyOrder.setVisibility(View.VISIBLE);
@@ -844,7 +845,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
         
         break;
 
-			case 2:
+			case OrderOrderMetaStatus.USER_ONLINE:
         buttonView.setVisibility(View.VISIBLE);
         btnApplyOrder.setVisibility(View.GONE);
         btnCancelOrder.setVisibility(View.VISIBLE);
@@ -888,21 +889,21 @@ public class OrderPlacedDetailActivity extends FrameActivity {
         });
         break;
 
-			case 10:
-			case 11:
+			case OrderOrderMetaStatus.USER_CONFIRMED:
+			case OrderOrderMetaStatus.ORDER_DONE:
         buttonView.setVisibility(View.GONE);
         break;
 
-			case 12:
+			case OrderOrderMetaStatus.USER_CANCEL:
         buttonView.setVisibility(View.GONE);
         break;
 
-			case 13:
+			case OrderOrderMetaStatus.SHOP_CANCEL:
         buttonView.setVisibility(View.GONE);
         break;
       
-			case 14:
-			case 15:
+			case OrderOrderMetaStatus.USER_UNREVIEW:
+			case OrderOrderMetaStatus.USER_REVIEWED:
         buttonView.setVisibility(View.VISIBLE);
           btnApplyOrder.setVisibility(View.GONE);
           btnCancelOrder.setVisibility(View.VISIBLE);
@@ -952,16 +953,16 @@ public class OrderPlacedDetailActivity extends FrameActivity {
           }
         break;
       
-        case 20:
+        case OrderOrderMetaStatus.REFUNDING:
           ((TextView) findViewById(R.id.order_status)).setTextColor(getActivity().getResources().getColor(R.color.iOS7_f0) );
       		buttonView.setVisibility(View.GONE);
       		break;
 
-			case 21:
+			case OrderOrderMetaStatus.SHOP_REFUND:
         buttonView.setVisibility(View.GONE);
         break;
 
-			case 22:
+			case OrderOrderMetaStatus.SHOP_UNREFUND:
         buttonView.setVisibility(View.VISIBLE);
         btnApplyOrder.setVisibility(View.VISIBLE);
         btnCancelOrder.setVisibility(View.GONE);
@@ -985,16 +986,16 @@ public class OrderPlacedDetailActivity extends FrameActivity {
         
         break;
 
-			case 23:
+			case OrderOrderMetaStatus.REFUNDED:
         buttonView.setVisibility(View.GONE);
         break;
 
-			case 24:
-			case 25:
+			case OrderOrderMetaStatus.USER_COMPLAIN:
+			case OrderOrderMetaStatus.FREEZED:
         buttonView.setVisibility(View.GONE);
         break;
 
-			case 10003:
+			case OrderOrderMetaStatus.UNGROUP_BUYING:
         buttonView.setVisibility(View.VISIBLE);
         btnApplyOrder.setVisibility(View.GONE);
         btnCancelOrder.setVisibility(View.VISIBLE);
@@ -1114,7 +1115,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
                     meta = result;
                     if ((meta.getType()==OrderOrderMeta.ORDER_RUSH_TYPE
                         || meta.getType() == OrderOrderMeta.ORDER_GROUP_TYPE)&&
-                        meta.getStatus()==14
+                        meta.getStatus()==OrderOrderMetaStatus.USER_UNREVIEW
                         ) {
                       CuttDialog.createAlertDialog(getActivity(), getLayoutInflater(), getString(R.string.order_uesed_payed), "", getString(R.string.street_add_group_alert_btn), false, false,  null);
                       needLoop = false; // the order is used: no more checks on resume

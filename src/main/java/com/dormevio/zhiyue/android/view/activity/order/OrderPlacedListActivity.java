@@ -25,6 +25,7 @@ import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.api.io.net.ZhiyueUrl;
 import com.dormevio.zhiyue.android.api.model.meta.ActionMessage;
 import com.dormevio.zhiyue.android.model.meta.order.OrderOrderMeta;
+import com.dormevio.zhiyue.android.model.meta.order.OrderOrderMeta.OrderOrderMetaStatus;
 import com.dormevio.zhiyue.android.model.meta.order.OrderOrderMetas;
 import com.dormevio.zhiyue.android.model.meta.order.OrderProductCountMeta;
 import com.dormevio.zhiyue.android.model.meta.order.OrderProductMeta;
@@ -168,7 +169,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 	private String getStatusQueryParam() {
 		String status = "";
 		// -99 stands for the "all" tag, which sends no status filter
-		if (this.status != -99) {
+		if (this.status != OrderOrderMetaStatus.QUERY_CUSTOMER_ALL) {
 			status = "" + this.status;
 		}
 		return status;
@@ -927,66 +928,66 @@ public class OrderPlacedListActivity extends FrameActivity {
 				}
 			};
 
-			this.optionMapForShoperOnline.put(1, new OrderButtonsOptionItem(null,
+			this.optionMapForShoperOnline.put(OrderOrderMetaStatus.SHOP_CONFIRMED, new OrderButtonsOptionItem(null,
 					new ButtonOptionItem(R.string.order_refund, shopRefundAndCloseListener), null));
-			this.optionMapForShoperOnline.put(3, new OrderButtonsOptionItem(
+			this.optionMapForShoperOnline.put(OrderOrderMetaStatus.SHOP_UNCONFIRM, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.oreder_close_text, shopOrderCloseListener), null,
 					new ButtonOptionItem(R.string.order_shop_confirm_text, shopConfrimListener)));
 
-			this.optionMapForShoperOnline.put(20, new OrderButtonsOptionItem(
+			this.optionMapForShoperOnline.put(OrderOrderMetaStatus.REFUNDING, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.order_refuse_refund, shopRefundDenyListener), new ButtonOptionItem(
 							R.string.order_refund_to_customer, shopRefundConfirmListener), null));
 
-			this.optionMapForShoperOnline.put(14, new OrderButtonsOptionItem(
+			this.optionMapForShoperOnline.put(OrderOrderMetaStatus.USER_UNREVIEW, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.order_reivewed_text, shopShowReviewListener), null, null));
 
-			this.optionMapForShoperOnline.put(15, new OrderButtonsOptionItem(
+			this.optionMapForShoperOnline.put(OrderOrderMetaStatus.USER_REVIEWED, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.order_reivewed_text, shopShowReviewListener), null, null));
 
-			this.optionMapForShoperOnline.put(10003, new OrderButtonsOptionItem(
+			this.optionMapForShoperOnline.put(OrderOrderMetaStatus.UNGROUP_BUYING, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.oreder_close_text, shopRefundAndCloseListener), null, null));
 
-			this.optionMapForShoperCash.put(0, new OrderButtonsOptionItem(
+			this.optionMapForShoperCash.put(OrderOrderMetaStatus.USER_OFFLINE, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.oreder_close_text, shopOrderCloseListener), null, new ButtonOptionItem(
 							R.string.order_shop_confirm_text, shopConfrimListener)));
 
-			this.optionMapForShoperCash.put(1, new OrderButtonsOptionItem(
+			this.optionMapForShoperCash.put(OrderOrderMetaStatus.SHOP_CONFIRMED, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.oreder_close_text, shopOrderCloseListener), null, null));
 
-			this.optionMapForCustomerOnline.put(1, new OrderButtonsOptionItem(null,
+			this.optionMapForCustomerOnline.put(OrderOrderMetaStatus.SHOP_CONFIRMED, new OrderButtonsOptionItem(null,
 					new ButtonOptionItem(R.string.order_refund_text, customRefundApplyListener), new ButtonOptionItem(
 							R.string.order_confirm_text, customPayAndOrderCloseListener)));
 
-			this.optionMapForCustomerOnline.put(2, new OrderButtonsOptionItem(
+			this.optionMapForCustomerOnline.put(OrderOrderMetaStatus.USER_ONLINE, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.order_cancel_text, customOrderCancelListener), null,
 					new ButtonOptionItem(R.string.order_pay_again, customPayOrderListener)));
 
-			this.optionMapForCustomerOnline.put(3, new OrderButtonsOptionItem(
+			this.optionMapForCustomerOnline.put(OrderOrderMetaStatus.SHOP_UNCONFIRM, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.order_cancel_text, customOrderCancelListener), null, null));
 
-			this.optionMapForCustomerOnline.put(14, new OrderButtonsOptionItem(
+			this.optionMapForCustomerOnline.put(OrderOrderMetaStatus.USER_UNREVIEW, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.order_reivew_text, customReviewListener), null, null));
 
-			this.optionMapForCustomerOnline.put(15, new OrderButtonsOptionItem(
+			this.optionMapForCustomerOnline.put(OrderOrderMetaStatus.USER_REVIEWED, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.order_reivewed_text, customShowReviewListener), null, null));
 
-			this.optionMapForCustomerOnline.put(10003, new OrderButtonsOptionItem(
+			this.optionMapForCustomerOnline.put(OrderOrderMetaStatus.UNGROUP_BUYING, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.order_cancel_text, customOrderCancelListener), null, null));
 
-			this.optionMapForCustomerOnline.put(22, new OrderButtonsOptionItem(null,
+			this.optionMapForCustomerOnline.put(OrderOrderMetaStatus.SHOP_UNREFUND, new OrderButtonsOptionItem(null,
 					new ButtonOptionItem(R.string.order_appeal_text, customAppealListener), null));
 
-			this.optionMapForCustomerCash.put(0, new OrderButtonsOptionItem(
+			this.optionMapForCustomerCash.put(OrderOrderMetaStatus.USER_OFFLINE, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.order_cancel_text, customOrderCancelListener), null, null));
 
-			this.optionMapForCustomerCash.put(1, new OrderButtonsOptionItem(null,
+			this.optionMapForCustomerCash.put(OrderOrderMetaStatus.SHOP_CONFIRMED, new OrderButtonsOptionItem(null,
 					new ButtonOptionItem(R.string.order_apply_colse, customCloseApplyListener), new ButtonOptionItem(
 							R.string.order_confirm_done, customFinishOrderListener)));
 
-			this.optionMapForCustomerCash.put(14, new OrderButtonsOptionItem(
+			this.optionMapForCustomerCash.put(OrderOrderMetaStatus.USER_UNREVIEW, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.order_reivew_text, customReviewListener), null, null));
 
-			this.optionMapForCustomerCash.put(15, new OrderButtonsOptionItem(
+			this.optionMapForCustomerCash.put(OrderOrderMetaStatus.USER_REVIEWED, new OrderButtonsOptionItem(
 					new ButtonOptionItem(R.string.order_reivewed_text, customShowReviewListener), null, null));
 
 		}
