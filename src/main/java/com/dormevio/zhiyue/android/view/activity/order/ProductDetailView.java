@@ -155,7 +155,7 @@ public class ProductDetailView {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						showComments(true, reviews, reviewList, comments,
 								commentsList, fromStreet);
 					}
@@ -164,7 +164,7 @@ public class ProductDetailView {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						showComments(false, reviews, reviewList, comments,
 								commentsList, fromStreet);
 					}
@@ -459,7 +459,7 @@ public class ProductDetailView {
 						new OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								ProductCommentListActivity.start(activity,
 										productId, 10);
 							}
@@ -511,7 +511,7 @@ public class ProductDetailView {
 						.setOnClickListener(new OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								ProductMessageListActivity.start(activity,
 										productId, true); // 留言
 							}
@@ -520,7 +520,7 @@ public class ProductDetailView {
 						.setOnClickListener(new OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								ProductMessageListActivity.start(activity,
 										productId, false); // 查看留言
 							}
@@ -540,7 +540,7 @@ public class ProductDetailView {
 						.setOnClickListener(new OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								ProductMessageListActivity.start(activity,
 										productId, true); // 去写第一个评论
 							}
@@ -958,7 +958,7 @@ public class ProductDetailView {
 	}
 
 	// 加载商品的图片
-	private void initProductImageView(final LinearLayout imageView,
+	private void initProductImageView(final LinearLayout imagesRoot,
 			final List<ImageDraftImpl> imageDraftList, int needWidth,
 			int needHeight) {
 		PagerImages pagerImages = new PagerImages(
@@ -992,7 +992,7 @@ public class ProductDetailView {
 					}
 				}, false);
 		pagerImages.setData(imageDraftList);
-		imageView.addView(pagerImages.getView());
+		imagesRoot.addView(pagerImages.getView());
 	}
 
 	private List<ImageDraftImpl> toImageDraft(List<ImageInfo> images) {
