@@ -213,7 +213,7 @@ public class ProductDetailView {
 						displayMetrics.widthPixels, imageHeight);
 				((ImageView) activity.findViewById(R.id.img_share_step))
 						.setLayoutParams(params);
-				if (type == 2 && (status == 1 || status == 2)) {
+				if (type == OrderProductMeta.PRODUCT_TYPE_GROUP && (status == OrderProductMeta.PRODUCT_GROUP_STATUS_WAITING || status == OrderProductMeta.PRODUCT_GROUP_STATUS_DOING)) {
 					activity.findViewById(R.id.lay_share_step).setVisibility(
 							View.VISIBLE);
 					activity.findViewById(R.id.lay_share_step).setOnClickListener(
@@ -252,7 +252,7 @@ public class ProductDetailView {
 			String commitment = data.get("commitment");
 			if (StringUtils.isNotBlank(commitment)) {
 				String[] commit = data.get("commitment").split(";");
-				if (commit.length > 0 && (status == 1 || status == 2)) {
+				if (commit.length > 0 && (status == OrderProductMeta.PRODUCT_GROUP_STATUS_WAITING || status == OrderProductMeta.PRODUCT_GROUP_STATUS_DOING)) {
 					activity.findViewById(R.id.lay_assure_shop).setVisibility(
 							View.VISIBLE);
 					for (String content : commit) {
@@ -316,8 +316,8 @@ public class ProductDetailView {
 			}
 		}
 		// 2: 团购, 1: 抢购
-		if (type == 2
-				|| type == 1) {
+		if (type == OrderProductMeta.PRODUCT_TYPE_GROUP
+				|| type == OrderProductMeta.PRODUCT_TYPE_RUSH) {
 			if (showAsNormalProduct) {
 				if (price.contains(".")) {
 					int index = price.indexOf(".");
@@ -586,7 +586,7 @@ public class ProductDetailView {
 				View.VISIBLE);
 		long currentTime = System.currentTimeMillis();
 		// 1: 等待中
-		if (status == 1) {
+		if (status == OrderProductMeta.PRODUCT_GROUP_STATUS_WAITING) {
 			activity.findViewById(R.id.lay_group_waiting).setVisibility(
 					View.VISIBLE);
 			activity.findViewById(R.id.lay_product_normal_info).setVisibility(
@@ -622,7 +622,7 @@ public class ProductDetailView {
 						.setText(groupPrice);
 			}
 
-			if (type == 1) {
+			if (type == OrderProductMeta.PRODUCT_TYPE_RUSH) {
 				((TextView) activity
 						.findViewById(R.id.group_state_watting_title))
 						.setText(activity.getString(R.string.rush_state_watting_title));
@@ -675,7 +675,7 @@ public class ProductDetailView {
 		}
 
 		// 2: 进行中
-		if (status == 2) {
+		if (status == OrderProductMeta.PRODUCT_GROUP_STATUS_DOING) {
 			activity.findViewById(R.id.lay_group_doing)
 					.setVisibility(View.VISIBLE);
 			activity.findViewById(R.id.lay_product_normal_info).setVisibility(
@@ -687,7 +687,7 @@ public class ProductDetailView {
 									.getString(R.string.group_state_short_amount),
 									sellAmount + ""));
 
-			if (type == 2) {
+			if (type == OrderProductMeta.PRODUCT_TYPE_GROUP) {
 				((TextView) activity.findViewById(R.id.text_sell_amount_product))
 						.setText(activity.getString(R.string.text_group_sell_amount));
 				if (sellAmount >= groupMinAmount) {
@@ -772,7 +772,7 @@ public class ProductDetailView {
 						.setText(groupPrice);
 			}
 
-			if (type == 1) {
+			if (type == OrderProductMeta.PRODUCT_TYPE_RUSH) {
 				((TextView) activity
 						.findViewById(R.id.group_state_doing_title)).setText(activity.getString(R.string.rush_state_watting_doing));
 				((TextView) activity.findViewById(R.id.text_sell_amount_product))
@@ -844,7 +844,7 @@ public class ProductDetailView {
 		}
 
 		// 3: 已结束
-		if (status == 3) {
+		if (status == OrderProductMeta.PRODUCT_GROUP_STATUS_CLOSED) {
 			activity.findViewById(R.id.lay_group_closed).setVisibility(
 					View.VISIBLE);
 			activity.findViewById(R.id.lay_product_normal_info).setVisibility(
@@ -1162,31 +1162,31 @@ public class ProductDetailView {
 					.getCurrentGroupStatus();
 			if (orderProductMeta.getProductTypeGroup()) {
 				view.findViewById(R.id.image_tag).setVisibility(View.VISIBLE);
-				if (currentGroupStatus == 1) {
+				if (currentGroupStatus == OrderProductMeta.PRODUCT_GROUP_STATUS_WAITING) {
 					((ImageView) view.findViewById(R.id.image_tag))
 							.setImageResource(R.drawable.img_group_wait);
 				}
-				if (currentGroupStatus == 3) {
+				if (currentGroupStatus == OrderProductMeta.PRODUCT_GROUP_STATUS_CLOSED) {
 					((ImageView) view.findViewById(R.id.image_tag))
 							.setImageResource(R.drawable.img_group_over);
 				}
-				if (currentGroupStatus == 2) {
+				if (currentGroupStatus == OrderProductMeta.PRODUCT_GROUP_STATUS_DOING) {
 					((ImageView) view.findViewById(R.id.image_tag))
 							.setImageResource(R.drawable.img_group_selling);
 				}
 			} else if (orderProductMeta.getProductTypeRush()) {
 				view.findViewById(R.id.image_tag).setVisibility(View.VISIBLE);
 				// 等待中
-				if (currentGroupStatus == 1) {
+				if (currentGroupStatus == OrderProductMeta.PRODUCT_RUSH_STATUS_WAITING) {
 					((ImageView) view.findViewById(R.id.image_tag))
 							.setImageResource(R.drawable.img_rush_wait);
 				}
 				// 售卖
-				if (currentGroupStatus == 2) {
+				if (currentGroupStatus == OrderProductMeta.PRODUCT_RUSH_STATUS_DOING) {
 					((ImageView) view.findViewById(R.id.image_tag))
 							.setImageResource(R.drawable.img_rush_selling);
 				}
-				if (currentGroupStatus == 3) {
+				if (currentGroupStatus == OrderProductMeta.PRODUCT_RUSH_STATUS_CLOSED) {
 					((ImageView) view.findViewById(R.id.image_tag))
 							.setImageResource(R.drawable.img_group_over);
 				}
