@@ -48,6 +48,7 @@ import com.dormevio.zhiyue.android.view.ayncio.GenericAsyncTask;
 import com.dormevio.zhiyue.android.view.ayncio.OrderAsyncTask;
 import com.dormevio.zhiyue.android.view.widget.AutoHideSoftInputEditView;
 import com.dormevio.zhiyue.android.view.widget.CuttDialog;
+import com.dormevio.zhiyue.android.view.widget.SlidingMenu;
 
 import java.io.File;
 import java.sql.Date;
@@ -92,7 +93,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
     static final int TAKE_PICTURE_FLAG = 1;
     static final int PEEK_PICTURE_FLAG = 2;
     static final int REQUEST_CODE_CLIP_PRODUCT = 3;
-    static final int REQUEST_CODE_CHANGE_AVATAR = 4;
+    static final int REQUEST_CODE_CROP_IMAGE = 4;
     static final int REQUEST_SHOP_SET_PAY_MODE = 5;
     static final int product_Name_Max_Length = 30;
     static final int product_Desc_Max_Length = 150;
@@ -325,7 +326,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
 
             imageCropController = new ImageCropController(imageController.getImageInfos(), null);
             imageCropController.goOn();
-        } else if (requestCode == REQUEST_CODE_CHANGE_AVATAR) {
+        } else if (requestCode == REQUEST_CODE_CROP_IMAGE) {
             if (imageCropController != null) {
                 imageCropController.onCroped(data);
             }
@@ -433,7 +434,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
 
         setContentView(R.layout.order_product_detail_edit);
         super.initSlidingMenu();
-        menu.setTouchModeAbove(0);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
         zhiyueModel = ((ZhiyueApplication) getApplication()).getZhiyueModel();
 
@@ -519,7 +520,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
         imageController = new DraftImageController(this, ((ZhiyueApplication) getApplication()).getSystemManager(),
                 ((ZhiyueApplication) getApplication()).createScopedImageFetcher(),
                 (LinearLayout) findViewById(R.id.post_img_holder), findViewById(R.id.btn_add_img),
-                1, 2, false, 8,
+                TAKE_PICTURE_FLAG, PEEK_PICTURE_FLAG, false, 8,
                 new ImageUploadControllerBase.ImageChangeCallback() {
 
                     @Override
@@ -1584,7 +1585,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                 longNotice(String.format(getString(R.string.msg_crop_images), context.getIndex() + 1));
 
                 ImageCrop.cropImageUri(getActivity(), Uri.fromFile(new File(context.getCurImage().getPath())),
-                        Uri.fromFile(new File(context.getCropedFileName())), need, need, 4);
+                        Uri.fromFile(new File(context.getCropedFileName())), need, need, REQUEST_CODE_CROP_IMAGE);
 
                 return;
             }
