@@ -717,7 +717,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
         calender.add(Calendar.MONTH, 1);
 
         textProductName.setText(title);
-        if(groupStatus==3){	   	
+        if(groupStatus==OrderProductMeta.PRODUCT_GROUP_STATUS_CLOSED){	   	
 	    	textProductName.setEnabled(false);
 	    }
         ((TextView) findViewById(R.id.text_product_original_price)).setText(price);
@@ -888,7 +888,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                     double originalPriceVirtual;
 
                     double groupPrice = 0;
-                    int amountType = 0;
+                    int amountType = OrderProductMeta.PRODUCT_TYPE_NORMAL;
                     int groupMinAmount = 0;
                     String groupStart = "";
                     String groupClose = "";
@@ -899,7 +899,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                         groupPrice = (StringUtils.isNotBlank(((TextView) findViewById(R.id.text_group_price)).getText().toString()))
                                 ? Double.valueOf(((TextView) findViewById(R.id.text_group_price)).getText().toString()) :
                                 originalPriceVirtual;
-                        amountType = 2;
+                        amountType = OrderProductMeta.PRODUCT_TYPE_GROUP;
                         groupMinAmount = (StringUtils
                                 .isNotBlank(((TextView) findViewById(R.id.text_group_min_amount)).getText().toString()))
                                 ? Integer.valueOf(((TextView) findViewById(R.id.text_group_min_amount)).getText().toString())
@@ -911,7 +911,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                         originalPrice = Double.valueOf(((TextView) findViewById(R.id.text_order_product_original_price)).getText().toString());
                         originalPriceVirtual = originalPrice;
                         if (checkRush.isChecked()) {
-                            amountType = 1;
+                            amountType = OrderProductMeta.PRODUCT_TYPE_RUSH;
                             groupPrice = StringUtils
                                     .isNotBlank(((TextView) findViewById(R.id.text_rush_price)).getText().toString())
                                     ? Double
@@ -955,7 +955,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                     double originalPrice = 0;
                     double originalPriceVirtual = 0;
                     double groupPrice = 0;
-                    int amountType = 0;
+                    int amountType = OrderProductMeta.PRODUCT_TYPE_NORMAL;
                     int groupMaxAmount = 0;
                     int groupLimit = 0;
                     int groupMinAmount = 0;
@@ -971,7 +971,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                                 ? Double
                                 .valueOf(((TextView) findViewById(R.id.text_group_price)).getText().toString())
                                 : originalPriceVirtual;
-                        amountType = 2;
+                        amountType = OrderProductMeta.PRODUCT_TYPE_GROUP;
                         groupMinAmount = (StringUtils
                                 .isNotBlank(((TextView) findViewById(R.id.text_group_min_amount)).getText().toString()))
                                 ? Integer
@@ -1002,7 +1002,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                                 ((TextView) findViewById(R.id.text_order_product_stock)).getText().toString());
 
                         if (checkRush.isChecked()) {
-                            amountType = 1;
+                            amountType = OrderProductMeta.PRODUCT_TYPE_RUSH;
                             groupPrice = StringUtils
                                     .isNotBlank(((TextView) findViewById(R.id.text_rush_price)).getText().toString())
                                     ? Double
