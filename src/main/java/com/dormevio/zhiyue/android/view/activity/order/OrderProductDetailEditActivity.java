@@ -480,8 +480,7 @@ public class OrderProductDetailEditActivity extends FrameActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        View v = findViewById(R.id.post_img_holder);
-        ImageWorker.recycleImageViewChilds(v);
+        ImageWorker.recycleImageViewChilds(findViewById(R.id.post_img_holder));
     }
 
     private void initActivityView() {
@@ -1549,13 +1548,11 @@ public class OrderProductDetailEditActivity extends FrameActivity {
                 context = new ImageCropContext();
                 context.setIndex(0);
 
-                int[] cancelList = new int[this.imageDraftList.size()];
-                context.setCanceledList(cancelList);
+                context.setCanceledList(new int[this.imageDraftList.size()]);
             }
 
             if (context.getCanceledList() == null) {
-                int[] cancelList = new int[this.imageDraftList.size()];
-                context.setCanceledList(cancelList);
+                context.setCanceledList(new int[this.imageDraftList.size()]);
             }
         }
 
