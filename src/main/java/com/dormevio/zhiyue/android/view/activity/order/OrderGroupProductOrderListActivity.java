@@ -98,7 +98,7 @@ public class OrderGroupProductOrderListActivity extends FrameActivityBase {
 									.setText(data.getBuyer() != null ? data
 											.getBuyer().getName() : "");
 
-							String memo = (String) data.getData().get("memo");
+							String memo = data.getData().get("memo");
 							if (StringUtils.isNotBlank(memo)) {
 								((TextView) item
 										.findViewById(R.id.text_customer_name))
@@ -116,7 +116,7 @@ public class OrderGroupProductOrderListActivity extends FrameActivityBase {
 
 							((TextView) item
 									.findViewById(R.id.text_customer_address))
-									.setText((CharSequence) data.getData().get(
+									.setText(data.getData().get(
 											"addr"));
 
 							Float productPrice = new Float(0);
@@ -138,7 +138,7 @@ public class OrderGroupProductOrderListActivity extends FrameActivityBase {
 											+ data.getProducts().get(0)
 													.getNum());
 
-							if (StringUtils.isNotBlank((String) data.getData()
+							if (StringUtils.isNotBlank(data.getData()
 									.get("tel"))) {
 								item.findViewById(R.id.lay_call_custmer)
 										.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class OrderGroupProductOrderListActivity extends FrameActivityBase {
 																		OrderGroupProductOrderListActivity.this
 																				.getActivity(),
 																		"tel:"
-																				+ (String) data
+																				+ data
 																						.getData()
 																						.get("tel"));
 													}
