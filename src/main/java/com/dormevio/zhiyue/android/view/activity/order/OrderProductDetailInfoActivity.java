@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.api.model.meta.ActionMessage;
-import com.dormevio.zhiyue.android.api.model.meta.ImageInfo;
 import com.dormevio.zhiyue.android.model.meta.order.OrderItemMeta;
 import com.dormevio.zhiyue.android.model.meta.order.OrderProductMeta;
 import com.dormevio.zhiyue.android.model.meta.order.ShareInfoMeta;
@@ -40,6 +39,7 @@ import com.dormevio.zhiyue.android.view.ayncio.OrderAsyncTask;
 import com.dormevio.zhiyue.android.view.widget.CuttDialog;
 import com.dormevio.zhiyue.android.view.widget.IncreaseDecreaseCountView;
 import com.dormevio.zhiyue.android.view.widget.NLPullRefreshView;
+import com.dormevio.zhiyue.android.view.widget.SlidingMenu;
 
 import java.util.TreeMap;
 
@@ -115,7 +115,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.product_detail_info);
         super.initSlidingMenu();
-        menu.setTouchModeAbove(0);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
         Intent intent = getIntent();
         productId = intent.getStringExtra(ProductId);
@@ -210,7 +210,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
             finish();
         }
         if (requestCode == REQUEST_LOGIN_FOR_CONFIRM
-                && resultCode == 1) {
+                && resultCode == VipLoginActivity.RESULT_LOGINED) {
             dialog.dismiss();
 
             TreeMap<String, ShopCartItem> shopCartProductInfo = new TreeMap<String, ShopCartItem>();
@@ -226,21 +226,21 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                     orderItemMeta.getItemId(), orderItemMeta.getRev(), orderItemMeta.getTitle(),
                     orderItemMeta.getOwnerName(),
                     orderItemMeta.canPay(),
-                    (String) orderItemMeta.getParams().get(SELF),
+                    orderItemMeta.getParams().get(SELF),
                     orderItemMeta.getParams().get(ADDRESS) == null ? orderItemMeta
-                            .getOwner().getAddress() : (String) orderItemMeta.getParams()
-                            .get(ADDRESS), (String) orderItemMeta.getParams().get(TO_HOME),
+                            .getOwner().getAddress() : orderItemMeta.getParams()
+                            .get(ADDRESS), orderItemMeta.getParams().get(TO_HOME),
                     StringUtils.isNotBlank(productMeta.getDeliveryArea()) ? productMeta.getDeliveryArea() : orderItemMeta.getParamArea(),
-                    (String) orderItemMeta.getParams().get(MINAMOUNT),
+                    orderItemMeta.getParams().get(MINAMOUNT),
                     shopCartProductInfo,
                     REQUEST_PLACE);
         }
         if (requestCode == REQUEST_LOGIN_FOR_NOTICE
-                && resultCode == 1) {
+                && resultCode == VipLoginActivity.RESULT_LOGINED) {
             doRequestNotice();
         }
         if (requestCode == REQUEST_LOGIN_FOR_SHARE
-                && resultCode == 1) {
+                && resultCode == VipLoginActivity.RESULT_LOGINED) {
             showShareDialog();
         }
     }
@@ -285,7 +285,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
             productDetailView
                     .setShopInfoListener(new android.view.View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (fromShop) {
                                 finish();
                             } else {
@@ -299,7 +299,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                 @Override
                 public void onClick(View view) {
                     if (productMeta.getStock() > 0) {
-                        dialog = new OrderProductDetailPlaceDialog(getActivity(), productMeta, orderItemMeta, REQUEST_PLACE, 0);
+                        dialog = new OrderProductDetailPlaceDialog(getActivity(), productMeta, orderItemMeta, REQUEST_PLACE, REQUEST_LOGIN_FOR_CONFIRM);
                         dialog.createDialog(getActivity().getLayoutInflater(), imageFetcher, buyCount, new IncreaseDecreaseCountView.CountViewCallback() {
                             @Override
                             public void handle(int count) {
@@ -330,10 +330,10 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                         }
                     });
 
-            if (NumberUtils.getHaveFlag(productMeta.getStatus(), 1)) {
+            if (NumberUtils.getHaveFlag(productMeta.getStatus(), OrderProductMeta.PRODUCT_STATUS_OFFLINE_FLAG)) {
                 showImageShade(getString(R.string.product_del_text));
             }
-            if (productMeta.getProductTypeGroupOrRush() && productMeta.getCurrentGroupStatus() == 3) {
+            if (productMeta.getProductTypeGroupOrRush() && productMeta.getCurrentGroupStatus() == OrderProductMeta.PRODUCT_GROUP_STATUS_CLOSED) {
                 if (productMeta.getProductTypeGroup()) {
                     showImageShade(getString(R.string.product_group_end));
                 }
@@ -345,7 +345,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                 showImageShade(getString(R.string.product_sell_out));
             }
 
-            if (NumberUtils.getHaveFlag(productMeta.getStatus(), 1) || productMeta.isSellOut()) {
+            if (NumberUtils.getHaveFlag(productMeta.getStatus(), OrderProductMeta.PRODUCT_STATUS_OFFLINE_FLAG) || productMeta.isSellOut()) {
                 productDetailView.initOffView(productMeta.getRelatedProducts());
             }
 
@@ -444,7 +444,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
 
             } else {
                 int status = productMeta.getCurrentGroupStatus();
-                if (status == 1) {
+                if (status == OrderProductMeta.PRODUCT_GROUP_STATUS_WAITING) {
                     productDetailView.initGroupStatusInfo(status, productMeta.getGroupWantAmount(),
                             productMeta.getGroupSellAmount(),
                             productMeta.getClientStartTime(), productMeta.getClientEndTime(),
@@ -454,7 +454,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                             productMeta.getGroupPrice(), productMeta.getStock(), productMeta.getRelatedProducts());
                     productDetailView.setBuyButtonListener(new android.view.View.OnClickListener() {
                         @Override
-                        public void onClick(View paramView) {
+                        public void onClick(View v) {
                             User user = ((ZhiyueApplication) getApplication())
                                     .getZhiyueModel().getUser();
                             if (user == null || user.isAnonymous()) {
@@ -486,7 +486,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                         productDetailView.setBuyButtonText(getString(R.string.group_notice_ask));
                     }
 
-                    if (StringUtils.equals((String) productMeta.getData().get("shareDiscount"), "1")) {
+                    if (StringUtils.equals(productMeta.getData().get("shareDiscount"), "1")) {
                         findViewById(R.id.btn_share_group_product).setVisibility(View.VISIBLE);
                         findViewById(R.id.btn_share_group_product).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -515,7 +515,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                             }
                         });
                     }
-                } else if (status == 2) {
+                } else if (status == OrderProductMeta.PRODUCT_GROUP_STATUS_DOING) {
                     productDetailView.initGroupStatusInfo(status, productMeta.getGroupWantAmount(),
                             productMeta.getGroupSellAmount(),
                             productMeta.getClientStartTime(), productMeta.getClientEndTime(),
@@ -525,9 +525,9 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                             productMeta.getGroupPrice(), productMeta.getStock(), productMeta.getRelatedProducts());
                     productDetailView.setBuyButtonListener(new android.view.View.OnClickListener() {
                         @Override
-                        public void onClick(View paramView) {
+                        public void onClick(View v) {
                             if (productMeta.getStock() > 0) {
-                                dialog = new OrderProductDetailPlaceDialog(getActivity(), productMeta, orderItemMeta, REQUEST_PLACE, 0);
+                                dialog = new OrderProductDetailPlaceDialog(getActivity(), productMeta, orderItemMeta, REQUEST_PLACE, REQUEST_LOGIN_FOR_CONFIRM);
                                 dialog.createDialog(getActivity().getLayoutInflater(), imageFetcher, buyCount, new IncreaseDecreaseCountView.CountViewCallback() {
                                     @Override
                                     public void handle(int count) {
@@ -554,7 +554,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                     if (productMeta.getProductTypeRush()) {
                         productDetailView.setBuyButtonText(getString(R.string.text_rush_buy_product));
                     }
-                    if (StringUtils.equals((String) productMeta.getData().get("shareDiscount"), "1")) {
+                    if (StringUtils.equals(productMeta.getData().get("shareDiscount"), "1")) {
                         findViewById(R.id.btn_share_group_product).setVisibility(View.VISIBLE);
                         findViewById(R.id.btn_share_group_product).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -583,7 +583,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                             }
                         });
                     }
-                } else if (status == 3) {
+                } else if (status == OrderProductMeta.PRODUCT_GROUP_STATUS_CLOSED) {
                     productDetailView.initGroupStatusInfo(status, productMeta.getGroupWantAmount(),
                             productMeta.getGroupSellAmount(),
                             productMeta.getClientStartTime(), productMeta.getClientEndTime(),
@@ -595,7 +595,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                     if (productMeta.getProductTypeRush()) {
                         productDetailView.setBuyButtonListener(new android.view.View.OnClickListener() {
                             @Override
-                            public void onClick(View paramView) {
+                            public void onClick(View v) {
                                 if (StringUtils.isNotBlank(productMeta.getRefId())) {
                                     start(getActivity(), productMeta.getRefId(), fromShop, true, false);
                                     finish();
@@ -720,7 +720,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                                 String productImageId = "";
                                 if (productMeta.getImages() != null
                                         && productMeta.getImages().size() > 0) {
-                                    productImageId = ((ImageInfo) productMeta.getImages().get(0))
+                                    productImageId = productMeta.getImages().get(0)
                                             .getImageId();
                                 }
 
@@ -745,15 +745,15 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                                                         getLayoutInflater(),
                                                         getActivity()
                                                                 .getString(R.string.title_share_group_dialog),
-                                                        (String) result.getData()
+                                                        result.getData()
                                                                 .get("shareText"),
-                                                        (String) result.getData()
+                                                        result.getData()
                                                                 .get("shareDesc"),
-                                                        (String) result.getData()
+                                                        result.getData()
                                                                 .get("shareName"),
-                                                        (String) result.getData()
+                                                        result.getData()
                                                                 .get("shareCode"),
-                                                        (String) result.getData()
+                                                        result.getData()
                                                                 .get("shareUrl"),
                                                         bitmap);
                                             }
