@@ -29,6 +29,7 @@ import com.dormevio.zhiyue.android.view.activity.FrameActivity;
 import com.dormevio.zhiyue.android.view.ayncio.GenericAsyncTask;
 import com.dormevio.zhiyue.android.view.ayncio.OrderAsyncTask;
 import com.dormevio.zhiyue.android.view.widget.CuttDialog;
+import com.dormevio.zhiyue.android.view.widget.SlidingMenu;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -94,7 +95,7 @@ public class OrderProductPlaceConfirmActivity extends FrameActivity {
         setContentView(R.layout.pay_order_custormer_confirm_order);
 
         super.initSlidingMenu();
-        menu.setTouchModeAbove(0);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
         ((TextView) findViewById(R.id.header_title))
                 .setText(R.string.order_place_confirm);
@@ -181,7 +182,7 @@ public class OrderProductPlaceConfirmActivity extends FrameActivity {
                             }
 
                             @Override
-                            public void handle(Exception e, DiscountMeta message, int handleId) {
+                            public void handle(Exception e, DiscountMeta message, int totalCount) {
                                 if (loadingDialog != null)
                                     loadingDialog.dismiss();
                                 if (e != null) {
@@ -356,9 +357,9 @@ public class OrderProductPlaceConfirmActivity extends FrameActivity {
         Iterator<Map.Entry<String, ShopCartItem>> iter = productInfo.entrySet().iterator();
         boolean haveGroupProduct = false;
         while (iter.hasNext()) {
-            Map.Entry<String, ShopCartItem> tmp = iter.next();
-            OrderProductMeta meta = tmp.getValue().getOrderProductMeta();
-            Integer number = tmp.getValue().getProductCount();
+            Map.Entry<String, ShopCartItem> entry = iter.next();
+            OrderProductMeta meta = entry.getValue().getOrderProductMeta();
+            Integer number = entry.getValue().getProductCount();
             meta.getCurrentGroupStatus();
             int type = meta.getType();
             if (meta.getProductTypeGroup()) haveGroupProduct = true;
@@ -387,7 +388,7 @@ public class OrderProductPlaceConfirmActivity extends FrameActivity {
                         findViewById(R.id.header_progress).setVisibility(
                                 View.INVISIBLE);
                         if (ex == null && orderMeta != null && orderMeta.getCode() == 0) {
-                            if (orderMeta.getPay() != null && orderMeta.getPay().getType() == 1){
+                            if (orderMeta.getPay() != null && orderMeta.getPay().getType() == OrderOrderMeta.TYPE_ONLINE_PAY){
                                 OrderPayActivity.startForResult(getActivity(), orderMeta.getOrderId(), Float.valueOf(orderMeta.getAmount()),
                                         Float.valueOf(orderMeta.getTurnover()), Float.valueOf(orderMeta.getDiscount()),orderMeta.getIsShareDiscount(), true, REQUEST_PAY_ORDER);
                             } else {
@@ -417,30 +418,30 @@ public class OrderProductPlaceConfirmActivity extends FrameActivity {
         boolean groupOrRush = false;
         Iterator<Map.Entry<String, ShopCartItem>> iter = productInfo.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, ShopCartItem> tmp = iter.next();
-            insertProduct(tmp.getValue().getOrderProductMeta(), tmp.getValue().getProductCount());
-            productCount += tmp.getValue().getProductCount();
-            int groupLimit = tmp.getValue().getOrderProductMeta().getGroupLimit();
-            if (tmp.getValue().getOrderProductMeta().getProductTypeGroupOrRush() && !isOutLimit && groupLimit > 0 && tmp.getValue().getProductCount() > groupLimit){
+            Map.Entry<String, ShopCartItem> entry = iter.next();
+            insertProduct(entry.getValue().getOrderProductMeta(), entry.getValue().getProductCount());
+            productCount += entry.getValue().getProductCount();
+            int groupLimit = entry.getValue().getOrderProductMeta().getGroupLimit();
+            if (entry.getValue().getOrderProductMeta().getProductTypeGroupOrRush() && !isOutLimit && groupLimit > 0 && entry.getValue().getProductCount() > groupLimit){
                 isOutLimit = true;
                 productLimit = groupLimit;
             }
 
-            if (tmp.getValue().getOrderProductMeta().getProductTypeGroupOrRush()) {
-                amount += tmp.getValue().getProductCount() * Double.valueOf(tmp.getValue().getOrderProductMeta().getGroupPrice());
+            if (entry.getValue().getOrderProductMeta().getProductTypeGroupOrRush()) {
+                amount += entry.getValue().getProductCount() * Double.valueOf(entry.getValue().getOrderProductMeta().getGroupPrice());
             } else {
-                amount += tmp.getValue().getProductCount() * tmp.getValue().getOrderProductMeta().getDoublePrice();
+                amount += entry.getValue().getProductCount() * entry.getValue().getOrderProductMeta().getDoublePrice();
             }
 
-            if (tmp.getValue().getOrderProductMeta().getProductTypeGroup() ||
-                    tmp.getValue().getOrderProductMeta().getProductTypeRush()) {
+            if (entry.getValue().getOrderProductMeta().getProductTypeGroup() ||
+                    entry.getValue().getOrderProductMeta().getProductTypeRush()) {
                 groupOrRush = true;
             }
 
-            if (tmp.getValue().getOrderProductMeta().getIsShareDiscount()) {
+            if (entry.getValue().getOrderProductMeta().getIsShareDiscount()) {
                 isShareDiscountProduct = true;
-                productId = tmp.getValue().getOrderProductMeta().getId();
-                productAmount = tmp.getValue().getProductCount();
+                productId = entry.getValue().getOrderProductMeta().getId();
+                productAmount = entry.getValue().getProductCount();
             }
         }
         if (groupOrRush) {
@@ -496,7 +497,7 @@ public class OrderProductPlaceConfirmActivity extends FrameActivity {
                 }
 
                 @Override
-                public void handle(Exception ex, ShareStatMeta message, int handleId) {
+                public void handle(Exception ex, ShareStatMeta message, int totalCount) {
                     findViewById(R.id.header_progress).setVisibility(
                             View.INVISIBLE);
                     if (ex != null) {
