@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
-import com.dormevio.zhiyue.android.api.model.meta.ImageInfo;
 import com.dormevio.zhiyue.android.model.meta.order.OrderProductMeta;
 import com.dormevio.zhiyue.android.model.meta.order.OrderProductMetas;
 import com.dormevio.zhiyue.android.utils.bitmap.ImageWorker;
@@ -150,7 +149,7 @@ public class OrderGroupListActivity extends FrameActivity {
                                 view.findViewById(R.id.image_product).setVisibility(View.VISIBLE);
                                 view.findViewById(R.id.image_loading).setVisibility(View.GONE);
                                 view.findViewById(R.id.image_null).setVisibility(View.GONE);
-                                imageFetcher.loadImage(((ImageInfo) orderProductMeta.getImages().get(0)).getImageId(), 150, 150, (ImageView) view.findViewById(R.id.image_product),
+                                imageFetcher.loadImage(orderProductMeta.getImages().get(0).getImageId(), 150, 150, (ImageView) view.findViewById(R.id.image_product),
                                         new ImageWorker.ImageQuery.Callback() {
                                             @Override
                                             public void handle(ImageWorker.ImageQuery query, Bitmap bitmap) {
@@ -169,8 +168,8 @@ public class OrderGroupListActivity extends FrameActivity {
                                             shopName, shopSalesVolume, shopScore,
                                             shopCanPayOnline,shopCashPayEnable,orderProductMeta.getImages(), orderProductMeta.getName(),
                                             orderProductMeta.getDesc(), orderProductMeta.getPrice(), orderProductMeta.getRegularPrice(),
-                                            "" + orderProductMeta.getStock(), orderProductMeta.isProductPin(), orderProductMeta.getType() == 2,
-                                            orderProductMeta.getType() == 1, orderProductMeta.getGroupPrice(), orderProductMeta.getGroupMinAmount(),
+                                            "" + orderProductMeta.getStock(), orderProductMeta.isProductPin(), orderProductMeta.getType() == OrderProductMeta.PRODUCT_TYPE_GROUP,
+                                            orderProductMeta.getType() == OrderProductMeta.PRODUCT_TYPE_RUSH, orderProductMeta.getGroupPrice(), orderProductMeta.getGroupMinAmount(),
                                             orderProductMeta.getGroupMaxAmount(), orderProductMeta.getGroupLimit(), orderProductMeta.getGroupStartTime(),
                                             orderProductMeta.getGroupCloseTime(), orderProductMeta.getGroupNotice(), orderProductMeta.getDeliveryTime(),
                                             orderProductMeta.getDeliveryArea(), orderProductMeta.getGroupStatus(), orderProductMeta.isProductEditable(), true,REQUEST_CODE_EDIT_PRODUCT);
