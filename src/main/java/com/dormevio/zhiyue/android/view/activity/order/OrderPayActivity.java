@@ -376,8 +376,8 @@ public class OrderPayActivity extends FrameActivityBase {
 
     }
 
-    private void aplipay(OrderOrderMeta order, OrderPayParams v) {
-        final String payInfo = getOrderInfo(v);
+    private void aplipay(OrderOrderMeta order, OrderPayParams payParams) {
+        final String payInfo = getOrderInfo(payParams);
         Runnable payRunnable = new Runnable() {
 
             @Override
@@ -400,7 +400,7 @@ public class OrderPayActivity extends FrameActivityBase {
         payThread.start();
     }
 
-    private void wxpay(final String orderId, OrderPayParams v) {
+    private void wxpay(final String orderId, OrderPayParams payParams) {
         String appid = null;
         String partnerid = null;
         String noncestr = null;
@@ -408,7 +408,7 @@ public class OrderPayActivity extends FrameActivityBase {
         String packageValue = null;
         String timestamp = null;
         String sign = null;
-        for (OrderPayParam item : v.getQueryParams()) {
+        for (OrderPayParam item : payParams.getQueryParams()) {
             if ("appid".equals(item.getK())) {
                 appid = item.getV();
             } else if ("noncestr".equals(item.getK())) {
@@ -450,8 +450,8 @@ public class OrderPayActivity extends FrameActivityBase {
         return req;
     }
 
-    public String getOrderInfo(OrderPayParams v) {
-        List<OrderPayParam> qparam = v.getQueryParams();
+    public String getOrderInfo(OrderPayParams payParams) {
+        List<OrderPayParam> qparam = payParams.getQueryParams();
 
         String orderInfo = "";
         for (OrderPayParam nameValuePair : qparam) {
