@@ -103,8 +103,8 @@ public class DispatchingSettingActivity extends FrameActivityBase {
 //        配送至家
         dispatch_selector_1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b && !dispatch_selector_2.isChecked()) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked && !dispatch_selector_2.isChecked()) {
 //                    两种方式至少选中一种
                     notice(getString(R.string.dispatch_setting_notice));
                     dispatch_selector_1.setChecked(true);
@@ -117,8 +117,8 @@ public class DispatchingSettingActivity extends FrameActivityBase {
 //        到店自提
         dispatch_selector_2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b && !dispatch_selector_1.isChecked()) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked && !dispatch_selector_1.isChecked()) {
 //                    两种方式至少选中一种
                     notice(getString(R.string.dispatch_setting_notice));
                     dispatch_selector_2.setChecked(true);
@@ -180,7 +180,6 @@ public class DispatchingSettingActivity extends FrameActivityBase {
                             Notice.noticeException(getActivity(), ex);
                             back();
                         } else {
-                            String message = null;
                             if (result != null) {
                                 switch (result.getCode()) {
                                     case 0:
@@ -190,8 +189,7 @@ public class DispatchingSettingActivity extends FrameActivityBase {
                                     default:
                                         break;
                                 }
-                                message = result.getMessage();
-                                notice(message);
+                                notice(result.getMessage());
                             }
                             back();
                         }
