@@ -31,7 +31,7 @@ public class ProductCommentViewHolder {
 
 	Activity activity;
 
-	public ProductCommentViewHolder(View convertView, Activity Activity) {
+	public ProductCommentViewHolder(View convertView, Activity activity) {
 		avatar = (ImageView) convertView.findViewById(R.id.avatar_user);
 		userName = (TextView) convertView.findViewById(R.id.ueser_name);
 		score = (RatingBar) convertView.findViewById(R.id.product_comment_score);
@@ -39,7 +39,7 @@ public class ProductCommentViewHolder {
 		reviewText = (TextView) convertView.findViewById(R.id.product_comment_text);
 		reviewImgs = convertView.findViewById(R.id.comment_pic);
 
-		this.activity = Activity;
+		this.activity = activity;
 	}
 
 	public void setItemView(ProductReviewMeta reviewMeta, final ZhiyueScopedImageFetcher imageFetcher, Activity mContext) {
