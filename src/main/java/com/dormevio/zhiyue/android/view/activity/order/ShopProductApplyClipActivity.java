@@ -36,9 +36,9 @@ public class ShopProductApplyClipActivity extends FrameActivityBase {
 		activity.startActivityForResult(i, requestCode);
 	}
 	
-	static public void start(Activity activity, List<String> productId, boolean canPay, int requestCode) {
+	static public void start(Activity activity, List<String> productIdList, boolean canPay, int requestCode) {
 		Intent i = new Intent(activity, ShopProductApplyClipActivity.class);
-		i.putExtra(ProductIdList, (Serializable)productId);
+		i.putExtra(ProductIdList, (Serializable)productIdList);
 		i.putExtra(CanPay, canPay);
 		activity.startActivityForResult(i, requestCode);
 	}
@@ -317,10 +317,10 @@ public class ShopProductApplyClipActivity extends FrameActivityBase {
 			}
 		});
 	}
-	private boolean isThroughThreshold(long applyTimeDelay) { // true 允许多次提交
+	private boolean isThroughThreshold(long applyTime) { // true 允许多次提交
 		long currentTime = System.currentTimeMillis();
 
-		if (currentTime > (APPLY_THRESHOLD + applyTimeDelay)) { // 超过一周
+		if (currentTime > (APPLY_THRESHOLD + applyTime)) { // 超过一周
 			return true;
 		} else {
 			return false;
