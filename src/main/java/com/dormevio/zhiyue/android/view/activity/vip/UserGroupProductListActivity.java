@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
-import com.dormevio.zhiyue.android.api.model.meta.ImageInfo;
 import com.dormevio.zhiyue.android.model.ZhiyueModel;
 import com.dormevio.zhiyue.android.model.meta.order.OrderProductMeta;
 import com.dormevio.zhiyue.android.model.meta.order.OrderProductMetas;
@@ -67,7 +66,7 @@ public class UserGroupProductListActivity extends FrameActivityBase {
 					public void setData(View convertView, OrderProductMeta data) {
 						UserGroupProductViewHolder viewHolder = new UserGroupProductViewHolder(
 								convertView, imageFetcher);
-						viewHolder.setDate(data);
+						viewHolder.setData(data);
 					}
 				}, new GenericLoadMoreListController.LoadCallBack() {
 					@Override
@@ -94,7 +93,7 @@ public class UserGroupProductListActivity extends FrameActivityBase {
 			}
 
 			@Override
-			public void handle(Exception ex, OrderProductMetas result, int pos) {
+			public void handle(Exception ex, OrderProductMetas result, int count) {
 				findViewById(R.id.header_progress)
 				.setVisibility(View.GONE);
 				groupProuductListController.destoryLoading();
@@ -138,7 +137,7 @@ public class UserGroupProductListActivity extends FrameActivityBase {
 					.findViewById(R.id.text_group_product_group_price);
 		}
 		
-		public void setDate(final OrderProductMeta orderProductMeta) {
+		public void setData(final OrderProductMeta orderProductMeta) {
 			if (orderProductMeta != null) {
 				text_group_product_name.setText(orderProductMeta.getName());
 				text_group_product_price.setText(String.format(
@@ -153,7 +152,7 @@ public class UserGroupProductListActivity extends FrameActivityBase {
 					view.findViewById(R.id.image_product).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.image_loading).setVisibility(View.GONE);
 					view.findViewById(R.id.image_null).setVisibility(View.GONE);
-					imageFetcher.loadImage(((ImageInfo) orderProductMeta.getImages().get(0)).getImageId(), 183, 183,
+					imageFetcher.loadImage(orderProductMeta.getImages().get(0).getImageId(), 183, 183,
 							(ImageView)view.findViewById(R.id.image_product), new ImageWorker.ImageQuery.Callback() {
 								@Override
 								public void handle(ImageWorker.ImageQuery iq, Bitmap bitmap) {
@@ -188,7 +187,7 @@ public class UserGroupProductListActivity extends FrameActivityBase {
 				
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						OrderProductDetailInfoActivity.start(getActivity(), orderProductMeta.getId(),
 								false, false);
 					}
