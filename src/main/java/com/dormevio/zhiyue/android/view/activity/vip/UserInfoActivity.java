@@ -81,7 +81,7 @@ public class UserInfoActivity extends FrameActivityBase {
 		findViewById(R.id.btn_header_left).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 				});
@@ -115,7 +115,7 @@ public class UserInfoActivity extends FrameActivityBase {
 					@Override
 					public void setData(View view, OrderProductMeta item) {
 						UserGroupProductViewHolder holder = new UserGroupProductViewHolder(view);
-						holder.setDate(item);
+						holder.setData(item);
 
 					}
 				});
@@ -141,7 +141,7 @@ public class UserInfoActivity extends FrameActivityBase {
 			text_group_product_price = (TextView) view.findViewById(R.id.text_group_product_price);
 		}
 
-		public void setDate(final OrderProductMeta orderProductMeta) {
+		public void setData(final OrderProductMeta orderProductMeta) {
 			if (orderProductMeta != null) {
 				text_group_product_name.setText(orderProductMeta.getName());
 				text_group_product_price.setText(String.format(
@@ -526,7 +526,7 @@ public class UserInfoActivity extends FrameActivityBase {
 		}
 
 		@Override
-		public void handle(Exception e, OrderItemMetas result, int serialNo) {
+		public void handle(Exception e, OrderItemMetas result, int count) {
 			findViewById(R.id.header_progress).setVisibility(View.GONE);
 			if (result != null) {
 				if (result.size() == 0) {
