@@ -28,6 +28,7 @@ import com.dormevio.zhiyue.android.view.ayncio.GenericAsyncTask;
 import com.dormevio.zhiyue.android.view.ayncio.MemberAsyncTask;
 import com.dormevio.zhiyue.android.view.widget.AutoHideSoftInputEditView;
 import com.dormevio.zhiyue.android.view.widget.CuttDialog;
+import com.dormevio.zhiyue.android.view.widget.SlidingMenu;
 
 import java.util.Calendar;
 
@@ -72,7 +73,7 @@ public class VipSnsLoginBindPhoneVerifyActivity extends FrameActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vip_sns_login_bind_phone_verify);
 		super.initSlidingMenu();
-		menu.setTouchModeAbove(0);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
 		application = (ZhiyueApplication) getApplication();
 		imageFetcher = application.createScopedImageFetcher();
@@ -140,7 +141,7 @@ public class VipSnsLoginBindPhoneVerifyActivity extends FrameActivity {
 								}
 
 								@Override
-								public void handle(Exception ex, VoSendSmsResult res, int from) {
+								public void handle(Exception ex, VoSendSmsResult res, int count) {
 									findViewById(R.id.header_progress).setVisibility(View.INVISIBLE);
 									findViewById(R.id.lay_verify_send).setClickable(true);
 									if (ex == null && res != null
@@ -297,13 +298,13 @@ public class VipSnsLoginBindPhoneVerifyActivity extends FrameActivity {
 	}
 
 	protected boolean checkCodeResend(String phone) {
-		boolean doNotInvoke = false;
+		boolean canResend = false;
 		long now = Calendar.getInstance().getTimeInMillis();
 		long last = ((ZhiyueApplication) getApplication()).getUserSettings().getLastSms(phone);
 
 		// 距上次发送超过280秒才允许重发
 		if (now - last > 280 * 1000) {
-			doNotInvoke = true;
+			canResend = true;
 		} else {
 			// 这里表示还在5分钟内
 			int remain = (int) ((300 * 1000 - (now - last)) / 1000);
@@ -311,7 +312,7 @@ public class VipSnsLoginBindPhoneVerifyActivity extends FrameActivity {
 			startCodeResendWait(remain);
 		}
 
-		return doNotInvoke;
+		return canResend;
 	}
 
 	protected void startCodeResendWait(int seconds) {
