@@ -34,7 +34,7 @@ public class ShareFriendDialog {
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		View root = View.inflate((Activity) context,
+		View root = View.inflate(context,
 				R.layout.dialog_share_friend, null);
 		((TextView) root.findViewById(R.id.text_code)).setText(shareCoode);
 
