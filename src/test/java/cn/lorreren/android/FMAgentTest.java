@@ -114,7 +114,7 @@ public class FMAgentTest {
 				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80));
 		shadowOf(Looper.getMainLooper()).idle();
-		SharedPreferences prefs = context.getSharedPreferences("fm_shared", 0);
+		SharedPreferences prefs = context.getSharedPreferences("fm_shared", Context.MODE_PRIVATE);
 		assertEquals("charging", prefs.getString("BatteyStatus", ""));
 		assertEquals(80, prefs.getInt("BatteyLevel", 0));
 		for (int i = 0; i < 100 && !prefs.contains("isBatteryUsage"); i++) {

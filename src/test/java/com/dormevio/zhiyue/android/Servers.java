@@ -86,7 +86,7 @@ public final class Servers {
 		HttpURLConnection notice = (HttpURLConnection) new URL(System.getProperty("zhiyue.server")
 				+ "/api/order/pay/notify?orderId=" + orderId).openConnection();
 		notice.setRequestMethod("POST");
-		assertEquals(200, notice.getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_OK, notice.getResponseCode());
 	}
 
 	public static File png(int width, int height) throws Exception {

@@ -31,6 +31,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -262,7 +263,7 @@ public class BackendTest {
 		}
 		HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		bad.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 5);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 5);
 			exchange.getResponseBody().write("{oops".getBytes(StandardCharsets.UTF_8));
 			exchange.close();
 		});

@@ -44,7 +44,7 @@ public class BuyerOrderFlowTest {
 	@Test
 	public void buyerBuysTwoWithAFriendsCodeAndAlipayAnswersUnpaid() throws Exception {
 		OrderProductMeta product = sell("12.50", 5, 0, null, 0);
-		String code = (String) api("bee-friend").getShareInfo(product.getId()).getData().get("shareCode");
+		String code = api("bee-friend").getShareInfo(product.getId()).getData().get("shareCode");
 		ZhiyueApplication app = Servers.signIn("bee-buyer");
 		Activity page = open(OrderProductDetailInfoActivity.buildIntent(app, product.getId(), false, false, false));
 		assertEquals("山蜂蜜", text(page, R.id.text_title_product));

@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.Servers;
@@ -80,7 +79,7 @@ public class OrderPlacedListActivityTest {
 		row(seller, 0).findViewById(R.id.btn_black).performClick();
 		settle();
 		AlertDialog closing = (AlertDialog) ShadowDialog.getLatestDialog();
-		((TextView) find(closing.getWindow().getDecorView(), "关闭原因")).setText("sold out");
+		find(closing.getWindow().getDecorView(), "关闭原因").setText("sold out");
 		closing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals("商家已关闭", text(row(seller, 0), R.id.order_state_shop_text));
@@ -104,7 +103,7 @@ public class OrderPlacedListActivityTest {
 		ActivityController<ProductCommentCustomerActivity> comment = Robolectric.buildActivity(
 				ProductCommentCustomerActivity.class, review).setup();
 		View page = comment.get().getWindow().getDecorView();
-		((TextView) find(page, "说说你对商品的评价")).setText("good tea");
+		find(page, "说说你对商品的评价").setText("good tea");
 		find(page, "提交评价").performClick();
 		settle();
 		assertTrue(comment.get().isFinishing());
@@ -153,7 +152,7 @@ public class OrderPlacedListActivityTest {
 		ActivityController<OrderCustomerAppealActivity> appealing = Robolectric.buildActivity(
 				OrderCustomerAppealActivity.class, appeal).setup();
 		View page = appealing.get().getWindow().getDecorView();
-		((TextView) find(page, "申诉理由")).setText("the tea never came");
+		find(page, "申诉理由").setText("the tea never came");
 		find(page, "提交申诉").performClick();
 		settle();
 		assertEquals(Activity.RESULT_OK, shadowOf(appealing.get()).getResultCode());
