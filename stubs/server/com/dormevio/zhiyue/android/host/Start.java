@@ -228,8 +228,7 @@ public class Start {
 				} catch (InterruptedException e) {
 					return;
 				}
-				ShadowActivity shadow = shadowOf(current());
-				Intent next = shadow.getNextStartedActivity();
+				Intent next = shadowOf(current()).getNextStartedActivity();
 				if (next != null) {
 					if ("com.android.camera.action.CROP".equals(next.getAction())) {
 						crop(next);
