@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -90,7 +91,7 @@ public class BackendServer {
 	}
 
 	void handle(HttpExchange ex) throws IOException {
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		String type = "application/json; charset=utf-8";
 		byte[] out;
 		try {
@@ -118,7 +119,7 @@ public class BackendServer {
 					if (now != null && !Arrays.equals(now, saved))
 						Files.write(file.toPath(), saved = now);
 				} else {
-					throw new Fail(404, "no page " + path);
+					throw new Fail(HttpURLConnection.HTTP_NOT_FOUND, "no page " + path);
 				}
 			}
 		} catch (Fail f) {
@@ -126,7 +127,7 @@ public class BackendServer {
 			out = f.getMessage().getBytes(UTF_8);
 			type = "text/plain; charset=utf-8";
 		} catch (Exception e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			out = String.valueOf(e).getBytes(UTF_8);
 			type = "text/plain; charset=utf-8";
 		}
@@ -208,7 +209,7 @@ public class BackendServer {
 		case "stat/click" -> count("click/" + p("type") + "/" + p("articleId"));
 		case "stat/view" -> count("view/" + (blank(p("productId")) ? p("articleId") : p("productId")));
 		case "stat/sms" -> count("sms/" + p("process") + "/" + p("step"));
-		default -> throw new Fail(404, "no call " + path);
+		default -> throw new Fail(HttpURLConnection.HTTP_NOT_FOUND, "no call " + path);
 		};
 	}
 
@@ -282,7 +283,7 @@ public class BackendServer {
 	Map<String, Object> visibleOrder() {
 		Map<String, Object> o = find("orders", p("orderId"));
 		if (!me().equals(o.get("_buyer")) && !me().equals(owner(o)))
-			throw new Fail(403, "not your order");
+			throw new Fail(HttpURLConnection.HTTP_FORBIDDEN, "not your order");
 		return o;
 	}
 
@@ -519,7 +520,7 @@ public class BackendServer {
 	Object productInfo() {
 		Map<String, Object> pr = find("products", p("productId"));
 		if (pr.get("_deleted") != null && !isOwner(s(pr, "itemId")))
-			throw new Fail(404, "product removed");
+			throw new Fail(HttpURLConnection.HTTP_NOT_FOUND, "product removed");
 		Map<String, Object> v = productView(pr, true);
 		v.put("code", 0);
 		return v;
@@ -538,7 +539,7 @@ public class BackendServer {
 		} else {
 			pr = find("products", id);
 			if (!p("itemId").equals(pr.get("itemId")))
-				throw new Fail(403, "product of another shop");
+				throw new Fail(HttpURLConnection.HTTP_FORBIDDEN, "product of another shop");
 		}
 		List<String> images = ids("imageId");
 		pr.put("images", images.stream().map(this::imageInfo).collect(Collectors.toList()));
@@ -693,11 +694,11 @@ public class BackendServer {
 	/** the caller's shop; a shop is opened by its first product or setting */
 	Map<String, Object> ownShop(String itemId) {
 		if (blank(itemId))
-			throw new Fail(400, "no shop id");
+			throw new Fail(HttpURLConnection.HTTP_BAD_REQUEST, "no shop id");
 		Map<String, Object> shop = map(table("shops").computeIfAbsent(itemId, k -> m("itemId", k, "title", k,
 				"createTime", stamp(), "params", m("cash", "1", "pay", "1"), "_owner", me(), "_delivery", m())));
 		if (!me().equals(shop.get("_owner")))
-			throw new Fail(403, "not your shop");
+			throw new Fail(HttpURLConnection.HTTP_FORBIDDEN, "not your shop");
 		return shop;
 	}
 
@@ -774,7 +775,7 @@ public class BackendServer {
 	Object memberBindPhone() throws Exception {
 		Map<String, Object> bind = find("binds", p("targetId"));
 		if (!smsChecked())
-			throw new Fail(400, "wrong verification code");
+			throw new Fail(HttpURLConnection.HTTP_BAD_REQUEST, "wrong verification code");
 		Map<String, Object> u = rows("users", r -> p("phone").equals(r.get("_phone"))).stream().findFirst().orElse(null);
 		if (u == null) {
 			String id = newId();
@@ -790,7 +791,7 @@ public class BackendServer {
 	Object memberLogin() {
 		Map<String, Object> u = rows("users", r -> p("phone").equals(r.get("_phone"))
 				&& p("password").equalsIgnoreCase(s(r, "_password"))).stream().findFirst()
-				.orElseThrow(() -> new Fail(401, "wrong phone or password"));
+				.orElseThrow(() -> new Fail(HttpURLConnection.HTTP_UNAUTHORIZED, "wrong phone or password"));
 		return m("user", vo(s(u, "userId")));
 	}
 
@@ -826,7 +827,7 @@ public class BackendServer {
 		javax.imageio.stream.ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(body));
 		var readers = ImageIO.getImageReaders(in);
 		if (!readers.hasNext())
-			throw new Fail(400, "not an image");
+			throw new Fail(HttpURLConnection.HTTP_BAD_REQUEST, "not an image");
 		var reader = readers.next();
 		reader.setInput(in);
 		BufferedImage image = reader.read(0);
@@ -855,7 +856,7 @@ public class BackendServer {
 
 	String me() {
 		if (blank(user))
-			throw new Fail(401, "sign in first");
+			throw new Fail(HttpURLConnection.HTTP_UNAUTHORIZED, "sign in first");
 		table("users").putIfAbsent(user, m("userId", user, "name", user));
 		return user;
 	}
@@ -899,7 +900,7 @@ public class BackendServer {
 	Map<String, Object> find(String name, String id) {
 		Object row = id == null ? null : table(name).get(id);
 		if (row == null)
-			throw new Fail(404, "no " + name + " " + id);
+			throw new Fail(HttpURLConnection.HTTP_NOT_FOUND, "no " + name + " " + id);
 		return map(row);
 	}
 
@@ -935,7 +936,7 @@ public class BackendServer {
 			return text.length() <= 10 ? new SimpleDateFormat("yyyy-MM-dd").parse(text).getTime() + (end ? 86399999 : 0)
 					: new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text).getTime();
 		} catch (Exception e) {
-			throw new Fail(400, "bad time " + text);
+			throw new Fail(HttpURLConnection.HTTP_BAD_REQUEST, "bad time " + text);
 		}
 	}
 
