@@ -111,7 +111,7 @@ public class ZhiyueApplication extends Application {
 		return Boolean.parseBoolean(meta("zhiyue.debug_push"));
 	}
 
-	public String getDeviceId_2() {
+	public String getAndroidId() {
 		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 

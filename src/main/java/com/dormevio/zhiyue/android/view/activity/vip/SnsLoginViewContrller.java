@@ -81,7 +81,7 @@ public class SnsLoginViewContrller {
 								.getApplication();
 						String url = ZhiyueUrl.getSnsLoginUrl(target,
 								application.getAppId(),
-								application.getDeviceId_2());
+								application.getAndroidId());
 						InternalBrowserFactory.startForResult(activity, title,
 								url, requestCode, needCookie);
 					}

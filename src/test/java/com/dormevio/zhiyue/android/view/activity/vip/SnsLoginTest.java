@@ -52,7 +52,7 @@ public class SnsLoginTest {
 		Servers.find(login.getWindow().getDecorView(), "使用新浪微博登录").performClick();
 		Intent browser = shadowOf(login).getNextStartedActivity();
 		assertEquals(InternalBrowserActivity.class.getName(), browser.getComponent().getClassName());
-		assertEquals(ZhiyueUrl.getSnsLoginUrl("sina", "768269", application.getDeviceId_2()),
+		assertEquals(ZhiyueUrl.getSnsLoginUrl("sina", "768269", application.getAndroidId()),
 				browser.getStringExtra("url"));
 
 		login.onActivityResult(VipLoginActivity.REQUEST_CODE_SNS_BIND_PHONE, Activity.RESULT_OK, null);
