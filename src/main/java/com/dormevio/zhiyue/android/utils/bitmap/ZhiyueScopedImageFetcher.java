@@ -85,7 +85,7 @@ public class ZhiyueScopedImageFetcher extends ImageWorker {
 			return ImageResizer.decodeSampledBitmapFromFile(source, query.width, query.height);
 		}
 		String url = source.startsWith("http://") || source.startsWith("https://") ? source
-				: ZhiyueUrl.genImageUrl0(source, query.width, query.height);
+				: ZhiyueUrl.genImageUrl(source, query.width, query.height);
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			try {

@@ -12,7 +12,7 @@ public class ZhiyueUrl {
 		return getServer() + "/api/" + path;
 	}
 
-	public static String genImageUrl0(String imageId, int width, int height) {
+	public static String genImageUrl(String imageId, int width, int height) {
 		return getServer() + "/img/" + Uri.encode(imageId) + "?w=" + width + "&h=" + height;
 	}
 

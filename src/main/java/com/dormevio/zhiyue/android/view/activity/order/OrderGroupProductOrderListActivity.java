@@ -299,7 +299,7 @@ public class OrderGroupProductOrderListActivity extends FrameActivityBase {
 		if (StringUtils.isBlank(imageId)) {
 			return;
 		}
-		String url = ZhiyueUrl.genImageUrl0(imageId, imageWidth, imageHeight);
+		String url = ZhiyueUrl.genImageUrl(imageId, imageWidth, imageHeight);
 		((ZhiyueApplication) getApplication()).createScopedImageFetcher()
 				.loadImageByUrl(url, imageView,
 						new ImageWorker.ImageQuery.Callback() {

@@ -369,7 +369,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
       return;
     }
     
-    String url = ZhiyueUrl.genImageUrl0(image, needWidth, needHeight);
+    String url = ZhiyueUrl.genImageUrl(image, needWidth, needHeight);
     ((ZhiyueApplication) getApplication()).createScopedImageFetcher().loadImageByUrl(
         url, imageView, new ImageWorker.ImageQuery.Callback() {
           

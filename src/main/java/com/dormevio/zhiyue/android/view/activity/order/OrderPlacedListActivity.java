@@ -1141,7 +1141,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 				if (StringUtils.isBlank(imageId))
 					return;
 
-				final String url = ZhiyueUrl.genImageUrl0(imageId, needWidth, needHeight);
+				final String url = ZhiyueUrl.genImageUrl(imageId, needWidth, needHeight);
 				((ZhiyueApplication) getApplication()).createScopedImageFetcher().loadImageByUrl(url, iv,
 						new ImageWorker.ImageQuery.Callback() {
 							@Override
@@ -1446,7 +1446,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 				if (StringUtils.isBlank(imageId))
 					return;
 
-				final String url = ZhiyueUrl.genImageUrl0(imageId, needWidth, needHeight);
+				final String url = ZhiyueUrl.genImageUrl(imageId, needWidth, needHeight);
 				((ZhiyueApplication) getApplication()).createScopedImageFetcher().loadImageByUrl(url, iv,
 						new ImageWorker.ImageQuery.Callback() {
 							@Override
