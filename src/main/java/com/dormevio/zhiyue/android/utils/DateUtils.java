@@ -9,7 +9,7 @@ public class DateUtils {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(millis));
 	}
 
-	public static String dateFormat1(long millis) {
+	public static String formatDate(long millis) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(millis));
 	}
 

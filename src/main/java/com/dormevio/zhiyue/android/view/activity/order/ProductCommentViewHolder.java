@@ -51,7 +51,7 @@ public class ProductCommentViewHolder {
         }
 
 		score.setRating(reviewMeta.getRating());
-		reviewTime.setText(DateUtils.dateFormat1(reviewMeta.getCreateTime()));
+		reviewTime.setText(DateUtils.formatDate(reviewMeta.getCreateTime()));
 
 		if (StringUtils.isBlank(reviewMeta.getReview()))
 			reviewText.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class ProductMessageListItemViewHolder {
 		}
 		userName.setText(StringUtils.equals(comment.getUser().getId(), zhiyueModel.getUserId()) ? "我"
 				: comment.getUser().getName());
-		time.setText(DateUtils.dateFormat1(comment.getCreateTime()));
+		time.setText(DateUtils.formatDate(comment.getCreateTime()));
 		text.setText(comment.getText());
 	}
 
