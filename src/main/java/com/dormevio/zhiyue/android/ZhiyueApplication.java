@@ -60,10 +60,6 @@ public class ZhiyueApplication extends Application {
 		return userSettings;
 	}
 
-	public AppParams getAppContext() {
-		return appParams;
-	}
-
 	public AppParams getAppParams() {
 		return appParams;
 	}

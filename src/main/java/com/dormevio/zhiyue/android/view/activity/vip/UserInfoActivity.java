@@ -180,7 +180,7 @@ public class UserInfoActivity extends FrameActivityBase {
 	}
 
 	private void initUserShopList(String userId) {
-		if (((ZhiyueApplication) getApplication()).getAppContext().isOrderEnabled()) {
+		if (((ZhiyueApplication) getApplication()).getAppParams().isOrderEnabled()) {
 			listController = new GenericListController<OrderItemMeta>(getActivity(),
 					R.layout.shop_list_item, null, null, (ListView) findViewById(R.id.list_user_shop),
 					new GenericListController.SetViewCallBack<OrderItemMeta>() {
