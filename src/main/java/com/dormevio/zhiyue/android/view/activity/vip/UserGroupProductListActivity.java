@@ -167,15 +167,15 @@ public class UserGroupProductListActivity extends FrameActivityBase {
 
 				view.findViewById(R.id.image_tag).setVisibility(View.VISIBLE);
 				switch (orderProductMeta.getCurrentGroupStatus()) {
-				case 1:
+				case OrderProductMeta.PRODUCT_GROUP_STATUS_WAITING:
 					((ImageView) view.findViewById(R.id.image_tag))
 							.setImageResource(R.drawable.img_group_wait);
 					break;
-				case 2:
+				case OrderProductMeta.PRODUCT_GROUP_STATUS_DOING:
 					((ImageView) view.findViewById(R.id.image_tag))
 							.setImageResource(R.drawable.img_group_selling);
 					break;
-				case 3:
+				case OrderProductMeta.PRODUCT_GROUP_STATUS_CLOSED:
 					((ImageView) view.findViewById(R.id.image_tag))
 							.setImageResource(R.drawable.img_group_over);
 					break;
