@@ -1053,7 +1053,7 @@ public class OrderPlacedDetailActivity extends FrameActivity {
 		  public void handle(ImageWorker.ImageQuery query, Bitmap bitmap) {
 			  if(bitmap == null){
 				  BitmapDrawable bd = (BitmapDrawable) getActivity().getResources().getDrawable(R.drawable.ic_launcher);
-				  bitmap = bd.getBitmap();
+				  bitmap = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 			  }
 
 			  CuttDialog.createShareDialog((ZhiyueApplication) getActivity().getApplication(),

@@ -1281,7 +1281,7 @@ public class OrderPlacedListActivity extends FrameActivity {
 												if (resultBmp == null) {
 													BitmapDrawable bd = (BitmapDrawable) getActivity().getResources()
 															.getDrawable(R.drawable.ic_launcher);
-													resultBmp = bd.getBitmap(); // 本地资源
+													resultBmp = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, false); // 本地资源
 												}
 												CuttDialog.createShareDialog(((ZhiyueApplication) getActivity()
 														.getApplication()), getActivity(), getLayoutInflater(), getActivity()

@@ -736,7 +736,7 @@ public class OrderProductDetailInfoActivity extends FrameActivity {
                                                 if (bitmap == null) {
                                                     BitmapDrawable bd = (BitmapDrawable) getActivity().getResources()
                                                             .getDrawable(R.drawable.ic_launcher);
-                                                    bitmap = bd.getBitmap();
+                                                    bitmap = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
                                                 }
                                                 CuttDialog.createShareDialog(
                                                         (ZhiyueApplication) getActivity()
